@@ -1,0 +1,28 @@
+package game;
+
+public class WorkerTask implements Runnable {
+    public GameScreen canvas;
+    public boolean running = true;
+    public boolean busy = false;
+
+    public WorkerTask(GameScreen screen) {
+        canvas = screen;
+    }
+
+    public void run() {
+        while (running) {
+            Thread.currentThread();
+            Thread.yield();
+        }
+    }
+
+    public boolean isBusy() {
+        return busy;
+    }
+
+    public void drawFrame(int frameId) {
+        busy = true;
+        canvas.findPageSlot(frameId);
+        busy = false;
+    }
+}
