@@ -12,7 +12,7 @@ public class GameMidlet extends MIDlet {
         display = Display.getDisplay(this);
         if (state == 1) {
             canvas = new GameScreen(this);
-            canvas.loadResources();
+            canvas.initialize();
             new Thread(canvas).start();
         }
     }

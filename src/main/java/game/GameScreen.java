@@ -1,9 +1,9 @@
 package game;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
-
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -25,20 +25,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public StringBuffer rightLabel = null;
 	public StringBuffer leftLabel = null;
 	public int dirtyStatus = 0;
-	public int prevKeys = 0;
+	public int startupCounter = 0;
 	public Graphics bufferGraphics;
 	public Graphics screenGraphics;
 	public int bgIndex = 0;
 	public int barPos = 0;
-	public int level = 1;
+	public int soundLevel = 1;
 	public byte currentTrack;
 	public byte lastKey = 0;
-	public byte mapFlagA;
+	public byte bankFlags;
 	public byte[] scriptBytes;
 	public byte mode;
-	public byte[] script;
+	public byte[] soundTypes;
 	public StringBuffer[] soundNames;
-	public short[] shortTable;
+	public short[] soundOffsets;
 	public int playedCount = 0;
 	public Player player;
 	public ByteArrayInputStream[] soundStreams;
@@ -55,8 +55,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public int keyIndex;
 	public int actorIndex;
 	public int keyStateHeld;
-	public int[] itemPositions;
-	public int[] cursorPath;
+	public int[] queueIds;
+	public int[] queueValues;
 	public int frameCounter2;
 	public int keyStatePrev;
 	public int keysPressed;
@@ -64,194 +64,194 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public int actorCount2;
 	public int cursorIndex;
 	public int[] activeTable;
-	public int[] altTable;
-	public int[] keyWeights;
+	public int[] keyTable;
+	public int[] keyTable2;
 	public Random random;
-	public int areaX;
-	public int areaY;
-	public int areaWidth;
-	public int areaHeight;
-	public int stepX;
-	public int stepY;
-	public int offset;
-	public int span;
-	public int phase;
-	public int x2;
-	public int y2;
-	public byte[] layerData;
-	public byte[] layerFlags;
-	public byte[] layerTiles;
-	public int tileCols;
-	public int tileRows;
-	public TiledLayer tiledLayer;
-	public Image mapImage;
-	public StringBuffer nameStr = null;
-	public StringBuffer mapStr = null;
-	public int percentBase = 100;
-	public int tsTime = 0;
+	public int cameraX;
+	public int cameraY;
+	public int alignX;
+	public int layerRows;
+	public int layerPixelWidth;
+	public int layerPixelHeight;
+	public int mapColumns;
+	public int mapRows;
+	public int mapPixelWidth;
+	public int mapPixelHeight;
+	public int mapCellCount;
+	public byte[] imageTable;
+	public byte[] mapCellMap;
+	public byte[] sceneBytes;
+	public int screenX;
+	public int screenY;
+	public TiledLayer tileLayer;
+	public Image tileImage;
+	public StringBuffer cachedSheet = null;
+	public StringBuffer cachedMap = null;
+	public int loadState = 100;
+	public int loadIndex = 0;
 	public int lives = 4;
 	public int currentLevel = 0;
-	public int capPress = 0;
-	public int x3;
-	public int y3;
-	public int w3;
-	public int h3;
+	public int frameCounter = 0;
+	public int scrollX;
+	public int cursorY;
+	public int mapX;
+	public int mapY;
 	public int minScrollX = 0;
-	public int upgradeId = 0;
+	public int endIndex = 0;
 	public int[] levelRefs;
-	public boolean enabled = true;
-	public boolean finished = false;
-	public int bar;
+	public boolean autoScroll = true;
+	public boolean arrived = false;
+	public int offsetStep;
 	public int[] levelTimes;
 	public int counter = 0;
-	public boolean flagged = false;
-	public boolean busy = false;
+	public boolean paused = false;
+	public boolean dirty = false;
 	public int animState;
 	public int activeObject;
-	public int cellW;
-	public int cellH;
+	public int sectionCount;
+	public int animDir;
 	public int flags = 0;
 	public int lastUiFlags = -1;
 	public int eventCode;
 	public int menuY;
 	public int aimDir;
 	public int[] actorData;
-	public byte[] counters;
+	public byte[] stats;
 	public int activeSide = 0;
 	public int animFlags = 0;
 	public int cooldown = 0;
-	public int[] colEnds;
-	public int eventCount2;
-	public int eventData;
-	public byte animFrame;
+	public int[] actorSlots;
+	public int moveX;
+	public int moveY;
+	public byte moveSpeed;
 	public int[] cursorPos;
 	public int[] animFrames;
 	public int[] dataB;
 	public int[] dataC;
 	public int[] dataD;
 	public int[] dataE;
-	public int[] dataF;
-	public int[] colStarts;
-	public int[] blockIds;
+	public int[] flashFrames;
+	public int[] enemyFrames;
+	public int[] cursorFrames;
 	public int[] blockFlags;
-	public int[] blockCounts;
-	public int blockTotal;
-	public byte[] sData;
-	public byte sDataLen;
-	public byte sDataPos = 0;
-	public short[] actData;
-	public short[] actData2;
-	public short[] actData3;
-	public short[] actData4;
-	public byte[] actData5;
-	public byte[] actData6;
-	public byte[] actData7;
-	public byte[] actData145;
-	public byte[] actData8;
-	public short[] actData9;
-	public short[] actData10;
-	public byte[] actData11;
-	public byte[] actData12;
-	public byte actDataLen;
-	public short[] d2;
-	public short[] d3;
-	public short[] d4;
-	public short[] d5;
-	public byte[] act1;
-	public byte[] act2;
-	public byte[] act3;
-	public byte[] act4;
-	public byte[] act5;
-	public short[] ee1;
-	public short[] ee2;
-	public byte[] ee3;
-	public byte[] ee4;
-	public byte[] ee5;
-	public byte eeLen;
-	public byte[] ones;
-	public int[] gridA;
-	public int[] gridB;
-	public byte ff;
-	public int gg;
-	public byte x = 0;
-	public byte y = 0;
-	public byte x4 = 0;
-	public long lastTimeRotate = -1L;
-	public long lastTimeTemp = -1L;
-	public long lastTimeWindStrength = -1L;
-	public long lastTimeWind = -1L;
-	public int temp2 = -1;
+	public int[] menuActions;
+	public int messageId;
+	public byte[] eventScript;
+	public byte eventCount;
+	public byte rawC = 0;
+	public short[] savedX;
+	public short[] savedY;
+	public short[] savedHealth;
+	public short[] savedFrames;
+	public byte[] savedType;
+	public byte[] savedFlags;
+	public byte[] savedCounter;
+	public byte[] savedState;
+	public byte[] savedDir;
+	public short[] savedLink;
+	public short[] savedMode;
+	public byte[] savedGroup;
+	public byte[] savedAmmo;
+	public byte actorCount;
+	public short[] unitX;
+	public short[] unitY;
+	public short[] health;
+	public short[] actorFrames;
+	public byte[] unitType;
+	public byte[] unitFlags;
+	public byte[] actorCounter;
+	public byte[] actorState;
+	public byte[] actorDir;
+	public short[] actorLink;
+	public short[] actorMode;
+	public byte[] objectGroups;
+	public byte[] ammo;
+	public byte[] hitBoxes;
+	public byte activeCount;
+	public byte[] actionData;
+	public int[] levelData;
+	public int[] actionParams;
+	public byte actionFlag;
+	public int lastIndex;
+	public byte dirX = 0;
+	public byte savedDirX = 0;
+	public byte difficulty = 0;
+	public long animTimeA = -1L;
+	public long animTimeB = -1L;
+	public long animTimeC = -1L;
+	public long animTimeD = -1L;
+	public int bonusCounter = -1;
 	public int cellIndex;
-	public int temp3 = -1;
-	public boolean temp4;
-	public int temp5 = -1;
-	public int temp6 = -1;
-	public int windDir = -1;
-	public int temp10 = -1;
-	public int temp7 = 0;
-	public int temp8 = 0;
-	public int windDuration = 0;
-	public int windStrength = 0;
-	public int windTemperature = 0;
-	public int temp9 = 0;
-	public byte[] images;
-	public short[][] frameData;
-	public Image[] objectImages;
-	public int bgAnimation;
-	public int txtLines;
-	public int txtWidth;
-	public int txtHeight;
-	public int mrTxt = 0;
+	public int maskState = -1;
+	public boolean hasScript;
+	public int attackerIndex = -1;
+	public int savedSelection = -1;
+	public int activeUnit = -1;
+	public int lastIndexG = -1;
+	public int menuWidth = 0;
+	public int menuCount = 0;
+	public int maskTop = 0;
+	public int maskBottom = 0;
+	public int maskLeft = 0;
+	public int maskRight = 0;
+	public byte[] bankSlots;
+	public short[][] slotFrames;
+	public Image[] slotImages;
+	public int viewX;
+	public int viewY;
+	public int viewWidth;
+	public int viewHeight;
+	public int bankLoadIndex = 0;
 	public byte columnIndex;
-	public byte[] fontMap;
-	public StringBuffer[][] theText;
-	public int mrTxt1 = 0;
-	public int[][] textBounds;
+	public byte[] textSlots;
+	public StringBuffer[][] textBanks;
+	public int textLoadIndex = 0;
+	public int[][] textLists;
 	public WorkerTask callback;
 	public Thread thread;
-	public byte threadFlag = 0;
-	public int[] resourceIds = { 0x160000, 0x160001, 0x160002 };
-	public long savedTime;
-	public Random rnd;
-	public byte gameState = 1;
-	public byte subState = 0;
-	public byte nextState = 1;
-	public byte soundVolume;
-	public int soundFlags = 1;
-	public byte bVibrate = 0;
-	public byte fxVolume = 0;
-	public byte hintChecked = 0;
-	public int selHintWaitForBlock = 0;
-	public int ship = 0;
-	public int shipsMatrix = 0;
-	public byte volumeLevel = 0;
-	public int mrLeftFont = 1;
-	public int selHint = 1;
-	public int viewOffset = 0;
-	public int stepCount = 0;
-	public int[] optionValues;
-	public int[] optionLimits;
-	public Image[] optionsICONS;
-	public int[] optionX;
-	public int[] optionY;
-	public int selectedMask = 0;
-	public int pageIndex = 0;
+	public byte step = 0;
+	public int[] splashSprites = { 0x160000, 0x160001, 0x160002 };
+	public long messageStartTime;
+	public Random rand;
+	public byte currentScreen = 1;
+	public byte currentState = 0;
+	public byte nextScreen = 1;
+	public byte previousState;
+	public int newGameFlag = 1;
+	public byte menuPhase = 0;
+	public byte menuBuildState = 0;
+	public byte language = 0;
+	public int stateFrames = 0;
+	public int textPage = 0;
+	public int menuResult = 0;
+	public byte fadeLevel = 0;
+	public int focusIndex = 1;
+	public int lastFocus = 1;
+	public int menuTop = 0;
+	public int menuItemCount = 0;
+	public int[] itemPositions;
+	public int[] itemDrawPositions;
+	public Image[] itemImages;
+	public int[] itemSizes;
+	public int[] menuCursors;
+	public int selectableMask = 0;
+	public int confirmMenu = 0;
 	public int pageCount = 0;
-	public int visibleRows = 3;
-	public int[] rowHeights;
-	public int rowOffset;
-	public int rowCount;
-	public boolean deathSkipPause;
-	public int vel = 0;
-	public int[] scoreTable;
-	public byte kk = 0;
-	public byte kk1 = 0;
-	public byte kk2 = 0;
-	public int selectedItem = -1;
-	public int eventTimer;
+	public int scrollSpeed = 3;
+	public int[] itemBrightness;
+	public int scrollOffset;
+	public int scrollTarget;
+	public boolean showScrollArrows;
+	public int menuFlags = 0;
+	public int[] stateFlagTable;
+	public byte unlockedLevels = 0;
+	public byte selectedLevel = 0;
+	public byte levelCompleted = 0;
+	public int settingsState = -1;
+	public int cursorFrame;
 	private GameMidlet midlet;
-	public boolean repaintPending = false;
-	public int ticks = 0;
+	public boolean hiddenOnce = false;
+	public int hideCount = 0;
 
 	public void run() {
 		setFullScreenMode(true);
@@ -289,9 +289,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 	public void setScene(int v) {
 		if (columnIndex != v) {
-			clearTextCache();
+			clearTextBanks();
 			columnIndex = (byte) v;
-			reloadTexts();
+			reloadTextBanks();
 		}
 	}
 
@@ -321,8 +321,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		InputStream dinputstream;
 		try {
 			dinputstream = getClass().getResourceAsStream("S" + j);
-			dinputstream.skip(shortTable[ (int) chunkId << 1]);
-			loadPlayer( (int) chunkId, dinputstream, shortTable[ 1 + ( (int) chunkId << 1)]);
+			dinputstream.skip(soundOffsets[ (int) chunkId << 1]);
+			loadPlayer( (int) chunkId, dinputstream, soundOffsets[ 1 + ( (int) chunkId << 1)]);
 			playedCount++;
 		} catch (Exception ex) {}
 		return playedCount == getEntryCount();
@@ -334,7 +334,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		if (currentTrack == track) {
 			return;
 		}
-		if (track >= mapFlagA) {
+		if (track >= bankFlags) {
 			return;
 		}
 		if (currentTrack != -1) {
@@ -348,8 +348,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				chunkId = scriptBytes[i++];
 				InputStream dinputstream;
 				dinputstream = getClass().getResourceAsStream("S" + j);
-				dinputstream.skip(shortTable[ (int) chunkId << 1]);
-				loadPlayer( (int) chunkId, dinputstream, shortTable[ 1 + ( (int) chunkId << 1)]);
+				dinputstream.skip(soundOffsets[ (int) chunkId << 1]);
+				loadPlayer( (int) chunkId, dinputstream, soundOffsets[ 1 + ( (int) chunkId << 1)]);
 			}
 
 		} catch (Exception ex) {}
@@ -396,7 +396,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			stream.read(b, 0, size);
 			soundData[index] = b;
 			soundStreams[index] = new ByteArrayInputStream(b);
-			player = Manager.createPlayer(soundStreams[index], soundNames[script[index]].toString());
+			player = Manager.createPlayer(soundStreams[index], soundNames[soundTypes[index]].toString());
 		}
 	}
 
@@ -418,7 +418,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				soundStreams[index] = new ByteArrayInputStream(soundData[index]);
 			}
 			soundStreams[index].reset();
-			player = Manager.createPlayer(soundStreams[index], soundNames[script[index]].toString());
+			player = Manager.createPlayer(soundStreams[index], soundNames[soundTypes[index]].toString());
 			player.realize();
 			while (player.getState() != player.REALIZED) {
 				Thread.currentThread().yield();
@@ -880,7 +880,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		if (paused1) {
 			return;
 		}
-		actorCount2 = prevKeys;
+		actorCount2 = startupCounter;
 		if (lastKey2 == keyCode) {
 			cursorIndex++;
 		} else {
@@ -895,13 +895,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 	public void pressKeyBits(int keyCode) {
 		actorIndex |= keyCode;
-		itemPositions[keyIndex++] |= keyCode;
+		queueIds[keyIndex++] |= keyCode;
 		keyIndex = keyIndex & 0xf;
 	}
 
 	public void releaseKeyBits(int keyCode) {
 		actorIndex &= ( -1 - keyCode);
-		cursorPath[keyIndex++] |= keyCode;
+		queueValues[keyIndex++] |= keyCode;
 		keyIndex = keyIndex & 0xf;
 	}
 
@@ -912,9 +912,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	}
 
 	public void advanceKeyBuffer() {
-		keyStateHeld &= ( -1 - cursorPath[gridWidth]);
-		keyStateHeld |= itemPositions[gridWidth];
-		cursorPath[gridWidth] = itemPositions[gridWidth] = 0;
+		keyStateHeld &= ( -1 - queueValues[gridWidth]);
+		keyStateHeld |= queueIds[gridWidth];
+		queueValues[gridWidth] = queueIds[gridWidth] = 0;
 		if (gridWidth != keyIndex) {
 			gridWidth = (gridWidth + 1) & 0xf;
 		}
@@ -924,15 +924,4844 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	}
 
 	public void resetKeys() {
-		prevKeys = 0;
-		while (prevKeys < 16) {
-			cursorPath[prevKeys] = itemPositions[prevKeys] = 0;
-			prevKeys++;
+		startupCounter = 0;
+		while (startupCounter < 16) {
+			queueValues[startupCounter] = queueIds[startupCounter] = 0;
+			startupCounter++;
 		}
 		cursorIndex = actorCount2 = lastKey2 = keysPressed = keyStatePrev =
 				frameCounter2 = keyStateHeld = actorIndex = keyIndex = 0;
 		gridWidth = 15;
 	}
 
+    public void initTileLayer() {
+        alignX = 9;
+        ++alignX;
+        layerPixelWidth = alignX * 16;
+        screenX = 0;
+        layerRows = 10;
+        ++layerRows;
+        layerPixelHeight = layerRows * 16;
+        screenY = 0;
+        tileLayer = new TiledLayer(alignX, layerRows, tileImage, 16, 16);
+    }
 
+    public void releaseResources() {
+        cachedSheet = null;
+        cachedMap = null;
+        tileLayer = null;
+        tileImage = null;
+        System.gc();
+    }
+
+    public void loadLevel(final StringBuffer mapName, final int memAddr) {
+        final InputStream input = getResource(mapName.toString());
+        skipBytes(input, memAddr);
+        mapColumns = readByte(input);
+        mapRows = readByte(input);
+        mapCellCount = mapColumns * mapRows;
+        mapCellMap = new byte[mapCellCount];
+        readBytes(input, mapCellMap, 0, mapCellCount);
+        readObjects(input, 0);
+        closeStream(input);
+        mapPixelWidth = mapColumns * 4 * 16;
+        mapPixelHeight = mapRows * 4 * 16;
+        cameraY = (cameraX = 0);
+    }
+
+    // Loads the tile sheet and tile table in steps; returns the progress in percent.
+    public int loadAssets(final StringBuffer sheetName, final StringBuffer mapName, final int offset) {
+        if (cachedSheet != null && cachedMap != null && sheetName.toString().compareTo(cachedSheet.toString()) == 0 && mapName.toString().compareTo(cachedMap.toString()) == 0) {
+            return 100;
+        }
+        if (loadState == 100) {
+            releaseResources();
+            if (tileImage != null) {
+                tileImage = null;
+                System.gc();
+                return 0;
+            }
+            tileImage = loadImage(sheetName.toString());
+            loadState = 20;
+            return loadState;
+        }
+        if (loadState == 20) {
+            final InputStream input = getResource(mapName.toString());
+            skipBytes(input, offset);
+            int rowCount = readByte(input);
+            if (rowCount < 0) {
+                rowCount += 256;
+            }
+            imageTable = new byte[rowCount * 4 * 4];
+            for (int row = 0; row < rowCount; ++row) {
+                readBytes(input, imageTable, row * 4 * 4, 16);
+            }
+            int count = toUnsigned(readByte(input)) + 1;
+            sceneBytes = new byte[count];
+            readBytes(input, sceneBytes, 0, count);
+            closeStream(input);
+            loadState = 40;
+            return loadState;
+        }
+        cachedSheet = sheetName;
+        cachedMap = mapName;
+        initTileLayer();
+        loadState = 100;
+        return loadState;
+    }
+
+    // The map is made of a left and a right half; the view is kept inside one of them.
+    public void clampScroll(int scrollX, int scrollY) {
+        scrollX -= 66;
+        scrollY -= 130;
+        if (scrollX > mapPixelWidth >> 1) {
+            if (scrollX > mapPixelWidth - 132) {
+                scrollX = mapPixelWidth - 132;
+            }
+        } else {
+            if (scrollX > (mapPixelWidth >> 1) - 132) {
+                scrollX = (mapPixelWidth >> 1) - 132;
+            }
+            if (scrollX < 0) {
+                scrollX = 0;
+            }
+        }
+        if (scrollY > mapPixelHeight - 157) {
+            scrollY = mapPixelHeight - 157;
+        }
+        if (scrollY < 0) {
+            scrollY = 0;
+        }
+        cameraX = scrollX;
+        cameraY = scrollY;
+        redrawAll();
+    }
+
+    public boolean scrollView(final int viewX, final int viewY, final int step, final int smooth) {
+        int targetX = viewX - 66;
+        if (viewX > mapPixelWidth >> 1 && targetX <= mapPixelWidth >> 1) {
+            targetX = (mapPixelWidth >> 1) + 1;
+        }
+        return moveView(targetX, viewY - 78 - 52, step, smooth);
+    }
+
+    // Moves the camera towards the target by at most panX/panY pixels and redraws the newly exposed edges.
+    public boolean moveView(int targetX, int targetY, final int panX, final int panY) {
+        boolean scrolled = true;
+        if (targetX > mapPixelWidth >> 1) {
+            if (targetX > mapPixelWidth - 132) {
+                targetX = mapPixelWidth - 132;
+            }
+        } else {
+            if (targetX < 0) {
+                targetX = 0;
+            }
+            if (targetX > (mapPixelWidth >> 1) - 132) {
+                targetX = (mapPixelWidth >> 1) - 132;
+            }
+        }
+        if (targetY < 0) {
+            targetY = 0;
+        }
+        if (targetY > mapPixelHeight - 157) {
+            targetY = mapPixelHeight - 157;
+        }
+        if (cameraX == targetX && cameraY == targetY) {
+            scrolled = false;
+        }
+        int nextX;
+        if (cameraX <= targetX) {
+            if (cameraX + panX < targetX) {
+                targetX = cameraX + panX;
+            }
+            nextX = targetX + 132;
+        } else {
+            if (cameraX - panX > targetX) {
+                targetX = cameraX - panX;
+            }
+            nextX = targetX;
+        }
+        cameraX = targetX;
+        int nextY;
+        if (cameraY <= targetY) {
+            if (cameraY + panY < targetY) {
+                targetY = cameraY + panY;
+            }
+            nextY = targetY + 157;
+        } else {
+            if (cameraY - panY > targetY) {
+                targetY = cameraY - panY;
+            }
+            nextY = targetY;
+        }
+        cameraY = targetY;
+        drawColumn(nextX, cameraY);
+        drawRow(cameraX, nextY, -1);
+        return scrolled;
+    }
+
+    public void redrawAll() {
+        for (int i = 0; i < layerRows; ++i) {
+            drawRow(cameraX, cameraY + (i << 4), -1);
+        }
+    }
+
+    // Map cells are 4x4 blocks of 16-pixel tiles; the tile layer wraps around.
+    public void drawColumn(int worldX, int worldY) {
+        if (worldX < 0) {
+            worldX = -worldX;
+        }
+        if (worldY < 0) {
+            worldY = -worldY;
+        }
+        if (worldX >= mapPixelWidth) {
+            worldX = mapPixelWidth - 1;
+        }
+        final int colCell = worldX >> 4;
+        final int col = colCell % alignX;
+        final int rowCell = worldY >> 4;
+        int row = rowCell % layerRows;
+        final int colImg = colCell & 0x3;
+        int startRow = rowCell & 0x3;
+        int cell = (colCell >> 2) + (rowCell >> 2) * mapColumns;
+        int val = mapCellMap[cell];
+        if (val < 0) {
+            val += 256;
+        }
+        int writePos = (val << 4) + colImg + (startRow << 2);
+        int lastRow = mapPixelHeight - 1 - worldY >> 4;
+        if (lastRow >= layerRows) {
+            lastRow = layerRows;
+        }
+        for (int i = 0; i < lastRow; ++i) {
+            setTile(col, row, imageTable[writePos]);
+            if (++row == layerRows) {
+                row = 0;
+            }
+            ++startRow;
+            if (startRow == 4) {
+                cell += mapColumns;
+                startRow = 0;
+                val = mapCellMap[cell];
+                if (val < 0) {
+                    val += 256;
+                }
+                writePos = (val << 4) + colImg + (startRow << 2);
+            } else {
+                writePos += 4;
+            }
+        }
+    }
+
+    public void drawRow(int worldX, int worldY, final int colCount) {
+        if (worldX < 0) {
+            worldX = -worldX;
+        }
+        if (worldY < 0) {
+            worldY = -worldY;
+        }
+        if (worldY >= mapPixelHeight) {
+            worldY = mapPixelHeight - 1;
+        }
+        final int colCell = worldX >> 4;
+        int col = colCell % alignX;
+        final int rowCell = worldY >> 4;
+        final int row = rowCell % layerRows;
+        int startCol = colCell & 0x3;
+        final int rowOfs = (rowCell & 0x3) << 2;
+        int cell = (colCell >> 2) + (rowCell >> 2) * mapColumns;
+        int val = mapCellMap[cell];
+        if (val < 0) {
+            val += 256;
+        }
+        int writePos = (val << 4) + startCol + rowOfs;
+        int colsToDraw;
+        if (colCount != -1) {
+            colsToDraw = colCount;
+        } else {
+            colsToDraw = mapPixelWidth - 1 - worldX >> 4;
+            if (colsToDraw >= alignX) {
+                colsToDraw = alignX;
+            }
+        }
+        for (int i = 0; i < colsToDraw; ++i) {
+            setTile(col, row, imageTable[writePos]);
+            if (++col == alignX) {
+                col = 0;
+            }
+            ++startCol;
+            if (startCol == 4) {
+                ++cell;
+                startCol = 0;
+                val = mapCellMap[cell];
+                if (val < 0) {
+                    val += 256;
+                }
+                writePos = (val << 4) + startCol + rowOfs;
+            } else {
+                ++writePos;
+            }
+        }
+    }
+
+    public void setTile(final int col, final int row, final int val) {
+        int tileId = val;
+        if (tileId < 0) {
+            tileId += 256;
+        }
+        tileLayer.setCell(col, row, tileId + 1);
+    }
+
+    public void paintLayers() {
+        bufferGraphics.setClip(screenX, screenY, 132, 157);
+        final int xEnd = cameraX % layerPixelWidth;
+        final int yEnd = cameraY % layerPixelHeight;
+        tileLayer.setPosition(screenX - xEnd, screenY - yEnd);
+        tileLayer.paint(bufferGraphics);
+        if (layerPixelWidth - xEnd < 132) {
+            tileLayer.setPosition(screenX - xEnd + layerPixelWidth, screenY - yEnd);
+            tileLayer.paint(bufferGraphics);
+        }
+        if (layerPixelHeight - yEnd < 157) {
+            tileLayer.setPosition(screenX - xEnd, screenY - yEnd + layerPixelHeight);
+            tileLayer.paint(bufferGraphics);
+            if (layerPixelWidth - xEnd < 132) {
+                tileLayer.setPosition(screenX - xEnd + layerPixelWidth, screenY - yEnd + layerPixelHeight);
+                tileLayer.paint(bufferGraphics);
+            }
+        }
+    }
+
+    public void loadLevelData(final int screen) {
+        dirty = true;
+        menuActions = new int[20];
+        final InputStream objStream = getResource("D12");
+        readInts(objStream, levelTimes = new int[35], 0, 35);
+        readInts(objStream, blockFlags = new int[15], 0, 15);
+        readInts(objStream, animFrames = new int[148], 0, 148);
+        readInts(objStream, dataB = new int[148], 0, 148);
+        readInts(objStream, dataC = new int[28], 0, 28);
+        readInts(objStream, dataD = new int[148], 0, 148);
+        readInts(objStream, dataE = new int[260], 0, 260);
+        readInts(objStream, flashFrames = new int[16], 0, 16);
+        readInts(objStream, enemyFrames = new int[6], 0, 6);
+        readInts(objStream, cursorFrames = new int[2], 0, 2);
+        readBytes(objStream, hitBoxes = new byte[372], 0, 372);
+        readInts(objStream, levelData = new int[28], 0, 28);
+        readInts(objStream, actionParams = new int[49], 0, 49);
+        closeStream(objStream);
+        loadIndex = 0;
+        actorData = new int[30];
+        stats = new byte[12];
+        actorSlots = new int[96];
+        cursorPos = new int[5];
+        currentLevel = screen;
+        animState = (activeObject = 0);
+        eventCode = levelData[(currentLevel << 2) + 1] - 1;
+        counter = 0;
+        flags = actionParams[currentLevel * 7 + 2];
+        nextScreen = 0;
+    }
+
+    public void unloadLevel(final boolean mask) {
+        dirty = false;
+        resetState(0, mask);
+        clearSpriteBanks();
+        unloadTextBank(lives);
+        actorData = null;
+        actorSlots = null;
+        menuActions = null;
+        cursorFrames = null;
+        enemyFrames = null;
+        flashFrames = null;
+        dataE = null;
+        dataD = null;
+        dataC = null;
+        dataB = null;
+        animFrames = null;
+        actionParams = null;
+        levelData = null;
+        cursorPos = null;
+        blockFlags = null;
+        levelTimes = null;
+        actorFrames = null;
+        health = null;
+        actorMode = null;
+        actorLink = null;
+        unitY = null;
+        unitX = null;
+        savedMode = null;
+        savedLink = null;
+        savedFrames = null;
+        savedHealth = null;
+        savedY = null;
+        savedX = null;
+        stats = null;
+        hitBoxes = null;
+        eventScript = null;
+        savedGroup = null;
+        objectGroups = null;
+        ammo = null;
+        actionData = null;
+        actorDir = null;
+        actorState = null;
+        actorCounter = null;
+        unitFlags = null;
+        unitType = null;
+        savedAmmo = null;
+        savedDir = null;
+        savedState = null;
+        savedCounter = null;
+        savedFlags = null;
+        savedType = null;
+        loadIndex = 0;
+        flags = 0;
+        System.gc();
+        if (!mask) {
+            currentScreen = (nextScreen = 14);
+        }
+    }
+
+    public void resetState(final int id, final boolean inv) {
+        activeSide = 0;
+        if (id != 0) {
+            dirX = savedDirX;
+            actorData[25] = actorData[26];
+            actorData[10] = actorData[11];
+            actorData[12] = actorData[13];
+            stats[1] = stats[7];
+            stats[4] = stats[9];
+            stats[3] = stats[8];
+            stats[2] = stats[10];
+            stats[0] = stats[6];
+            stats[5] = stats[11];
+        } else {
+            dirX = 0;
+            actorData[25] = 3;
+            actorData[10] = 5;
+            actorData[12] = actionParams[currentLevel * 7 + 4];
+            final byte[] counters = this.stats;
+            final byte zero = (this.stats[5] = 0);
+            counters[0] = (counters[2] = (counters[3] = (counters[4] = (counters[1] = zero))));
+        }
+        frameCounter2 = 0;
+        keysPressed = 0;
+        actorIndex = 0;
+        eventCode = 0;
+        if (inv) {
+            setText(null, getText(0));
+        }
+        activeObject = id;
+        animTimeD = (animTimeC = (animTimeB = (animTimeA = -1L)));
+        flags = (animFlags = 0);
+        flags = actionParams[currentLevel * 7 + 2];
+    }
+
+    // Switches to another section of the level; objects flagged with 0x2 keep their state across sections.
+    public void reloadLevel(final int memAddr) {
+        final InputStream levelObjs = getResource(new StringBuffer("D").append(levelRefs[currentLevel * 5]).toString());
+        skipBytes(levelObjs, levelRefs[currentLevel * 5 + 1]);
+        skipBytes(levelObjs, readByte(levelObjs) * readByte(levelObjs));
+        activeObject = memAddr;
+        if (memAddr == 0) {
+            savedMode = null;
+            savedLink = null;
+            savedFrames = null;
+            savedHealth = null;
+            savedY = null;
+            savedX = null;
+            savedAmmo = null;
+            savedGroup = null;
+            savedDir = null;
+            savedState = null;
+            savedCounter = null;
+            savedFlags = null;
+            savedType = null;
+        }
+        int j = 0;
+        if (memAddr > 0) {
+            for (int i = 0; i < actorCount; ++i) {
+                if ((unitFlags[i] & 2) != 0) {
+                    savedX[j] = unitX[i];
+                    savedY[j] = unitY[i];
+                    savedHealth[j] = health[i];
+                    savedFrames[j] = actorFrames[i];
+                    savedType[j] = unitType[i];
+                    savedFlags[j] = unitFlags[i];
+                    savedCounter[j] = actorCounter[i];
+                    savedState[j] = actorState[i];
+                    savedDir[j] = actorDir[i];
+                    savedLink[j] = actorLink[i];
+                    savedMode[j] = actorMode[i];
+                    savedGroup[j] = objectGroups[i];
+                    savedAmmo[j] = ammo[i];
+                    ++j;
+                }
+            }
+        }
+        unitX = null;
+        unitY = null;
+        health = null;
+        actorFrames = null;
+        unitType = null;
+        unitFlags = null;
+        actorCounter = null;
+        actorState = null;
+        actorDir = null;
+        actorLink = null;
+        actorMode = null;
+        objectGroups = null;
+        actionData = null;
+        ammo = null;
+        eventScript = null;
+        readObjects(levelObjs, memAddr);
+        if (memAddr > 0) {
+            int k = 0;
+            for (int l = 0; l < actorCount; ++l) {
+                int n = 0;
+                if ((unitFlags[l] & 2) != 0) {
+                    n = 1;
+                    if (unitType[l] == 29 && savedAmmo[k] == -1) {
+                        ++k;
+                        continue;
+                    }
+                    if (unitType[l] != 10) {
+                        if (24 > unitType[l] || unitType[l] > 29) {
+                            unitX[l] = savedX[k];
+                            unitY[l] = savedY[k];
+                            actorDir[l] = savedDir[k];
+                            actorLink[l] = savedLink[k];
+                            actorMode[l] = savedMode[k];
+                            health[l] = savedHealth[k];
+                        }
+                        actorFrames[l] = savedFrames[k];
+                        unitType[l] = savedType[k];
+                        unitFlags[l] = savedFlags[k];
+                        actorCounter[l] = savedCounter[k];
+                        actorState[l] = savedState[k];
+                        objectGroups[l] = savedGroup[k];
+                        ammo[l] = savedAmmo[k];
+                    }
+                    ++k;
+                }
+                if (n == 1 && unitType[l] == 10 && savedAmmo[k - 1] == 1) {
+                    unitFlags[l] &= ~0x10;
+                }
+            }
+        }
+        resetState(memAddr, true);
+        clampScroll(actorData[activeSide * 15 + 0], actorData[activeSide * 15 + 1]);
+        closeStream(levelObjs);
+    }
+
+    public void readObjects(final InputStream input, final int memAddr) {
+        sectionCount = readByte(input);
+        for (byte id = 0; id < sectionCount; ++id) {
+            if (id == activeObject) {
+                actorData[0] = readShort(input) & ~0xf;
+                actorData[1] = readShort(input) & ~0xf;
+                activeSide = 0;
+                snapSpriteEX(true);
+                actorData[15] = actorData[0];
+                actorData[16] = actorData[1];
+                actorData[25] = 3;
+                actorData[10] = 5;
+                actorData[12] = actionParams[currentLevel * 7 + 4];
+                actorData[27] = actionParams[currentLevel * 7 + 5];
+                final byte dir = (byte) readShort(input);
+                actorData[8] = dir;
+                actorData[23] = actorData[8];
+                int step = 1;
+                if (actorData[8] == 0) {
+                    step = -1;
+                }
+                actorData[14] = 6;
+                actorData[29] = 0;
+                actorData[19] = 0;
+                // Trail positions behind the player, three values each.
+                for (int i = 0; i < 6; ++i) {
+                    actorSlots[i * 3 + 0] = actorData[0] - (5 - i) * 4 * step;
+                    actorSlots[i * 3 + 1] = actorData[1];
+                    actorSlots[i * 3 + 2] = actorData[8];
+                }
+                actorData[15] = actorData[0] - 24 * step;
+            } else {
+                skipBytes(input, 6);
+            }
+        }
+        actorCount = readByte(input);
+        unitX = new short[actorCount];
+        unitY = new short[actorCount];
+        health = new short[actorCount];
+        actorFrames = new short[actorCount];
+        unitType = new byte[actorCount];
+        unitFlags = new byte[actorCount];
+        actorCounter = new byte[actorCount];
+        actorState = new byte[actorCount];
+        actorDir = new byte[actorCount];
+        actorLink = new short[actorCount];
+        actorMode = new short[actorCount];
+        objectGroups = new byte[actorCount];
+        actionData = new byte[actorCount];
+        ammo = new byte[actorCount];
+        actionFlag = -1;
+        for (byte i = 0; i < actorCount; ++i) {
+            unitType[i] = readByte(input);
+            unitFlags[i] = readByte(input);
+            actorCounter[i] = readByte(input);
+            actorState[i] = readByte(input);
+            unitX[i] = readShort(input);
+            unitY[i] = readShort(input);
+            health[i] = readShort(input);
+            actorFrames[i] = readShort(input);
+            actorDir[i] = readByte(input);
+            actorLink[i] = readShort(input);
+            actorMode[i] = readShort(input);
+            objectGroups[i] = readByte(input);
+            if (24 <= unitType[i] && unitType[i] <= 29) {
+                actorMode[i] = 0;
+                actorState[i] = 0;
+                actorCounter[i] = 0;
+                health[i] = 0;
+                ammo[i] = 2;
+                doSpriteEX(i);
+            } else if (unitType[i] == 2) {
+                actorMode[i] = 0;
+            } else if (unitType[i] == 10) {
+                ammo[i] = -1;
+            }
+            if ((unitFlags[i] & 2) != 0 && memAddr == 0) {
+                ++rawC;
+            }
+            if ((unitType[i] & 0x80) != 0 && actionFlag == -1) {
+                actionFlag = i;
+            }
+        }
+        if (memAddr == 0) {
+            savedX = new short[rawC];
+            savedY = new short[rawC];
+            savedHealth = new short[rawC];
+            savedFrames = new short[rawC];
+            savedType = new byte[rawC];
+            savedFlags = new byte[rawC];
+            savedCounter = new byte[rawC];
+            savedState = new byte[rawC];
+            savedDir = new byte[rawC];
+            savedLink = new short[rawC];
+            savedMode = new short[rawC];
+            savedGroup = new byte[rawC];
+            savedAmmo = new byte[rawC];
+        }
+        eventCount = readByte(input);
+        eventCount--;
+        eventScript = new byte[eventCount];
+        for (int i = 0; i < eventCount; ++i) {
+            final byte def = readByte(input);
+            eventScript[i] = def;
+        }
+        lastIndex = -1;
+    }
+
+    public void drawObject(final int index) {
+        final byte objTyp = unitType[index];
+        int bonusTexId = actorState[index] + levelData[currentLevel << 2];
+        if (objectGroups[index] == 0) {
+            bonusTexId = actorState[index] + 1179648;
+        }
+        if ((actorCounter[index] & 0x10) != 0x0) {
+            bonusTexId = actorState[index] + 1048576;
+        }
+        if (objTyp == 22 && (unitFlags[index] & 0x4) != 0x0) {
+            if (bonusCounter == -1) {
+                bonusCounter = 1048576;
+            } else {
+                ++bonusCounter;
+            }
+            if (bonusCounter < 1048578) {
+                bonusTexId = bonusCounter;
+            } else {
+                bonusTexId = -1;
+            }
+            unitY[index] = (short) actorData[1];
+        } else if (objTyp == 20) {
+            bonusTexId += (frameCounter & 0x1);
+        }
+        final int _x = unitX[index] - cameraX;
+        final int _y = unitY[index] - cameraY;
+        if (bonusTexId != -1) {
+            drawFrame(_x, _y, bonusTexId, bufferGraphics, screenGraphics);
+        }
+        bufferGraphics.setColor(16711680);
+        if ((objTyp == 12 || objTyp == 19 || objTyp == 21)) {
+            if (actorMode[index] == -1) {
+                bufferGraphics.drawLine(_x + 7, _y + 16, _x + 7, actorData[activeSide * 15 + 1] - cameraY + 4);
+            }
+        } else if (objTyp == 16 && (flags & 0x200) != 0x0) {
+            if ((flags & 0x400) == 0x0) {
+                drawFrame(_x + 6, _y + 40, 983040 + (frameCounter >> 1) % 2, bufferGraphics, screenGraphics);
+            }
+        } else if (objTyp == 18 && (flags & 0x200) != 0x0) {
+            if ((flags & 0x400) == 0x0 && actorLink[index] == -1) {
+                drawFrame(_x + 16, _y + 8, 983040 + (frameCounter >> 1) % 2, bufferGraphics, screenGraphics);
+                flags |= 0x1000;
+            }
+        } else if (objTyp == 17) {
+            drawFrame(_x + (getFrameWidth(bonusTexId) >> 1), actorData[activeSide * 15 + 1] - cameraY - 47, 851994 + ((frameCounter >> 1) & 0x3), bufferGraphics, screenGraphics);
+        }
+    }
+
+  // Tests whether unit i overlaps the active actor's body.
+  public int haveHit(int i)
+  {
+    int j = actorData[activeSide * 15 + 0];
+    int k = actorData[activeSide * 15 + 1] - 18;
+    if((unitType[i] & 0x80) == 0 && (24 > unitType[i] || unitType[i] > 29))
+    {
+      int i1 = actorState[i] + levelData[currentLevel << 2];
+      if(objectGroups[i] == 0)
+        i1 = actorState[i] + 1179648;
+      int l1 = actorState[i] << 2;
+      if(objectGroups[i] == 1)
+        l1 += 136;
+      else
+      if(objectGroups[i] == 2)
+        l1 += 280;
+      int l = unitX[i] - getFrameAnchorX(i1);
+      if(l - hitBoxes[l1 + 0] <= j && l + getFrameWidth(i1) + hitBoxes[l1 + 1] >= j)
+      {
+        int t = unitY[i] - getFrameAnchorY(i1);
+        if(t - hitBoxes[l1 + 2] <= k + 23 && t + getFrameHeight(i1) + hitBoxes[l1 + 3] >= k - 23)
+          return 1;
+      }
+    } else
+    {
+      short j1 = actorFrames[i];
+      short i2 = health[i];
+      int j2 = unitX[i];
+      if((unitType[i] & 0x80) == 0)
+      {
+        j1 = 52;
+        i2 = 52;
+        j2 = unitX[i] - 26;
+      }
+      if(j2 <= j && j2 + i2 >= j)
+      {
+        int k2 = unitY[i];
+        if((unitType[i] & 0x80) == 0)
+          k2 = unitY[i] - 26;
+        if(k2 <= k + 23 && k2 + j1 >= k - 23)
+          return 1;
+      }
+    }
+    return 0;
+  }
+
+  // Tests whether the point (j, k) lies inside unit i's hit box.
+  public int containsPoint(int i, int j, int k)
+  {
+    if((unitType[i] & 0x80) == 0)
+    {
+      int i1 = actorState[i] + levelData[currentLevel << 2];
+      if(objectGroups[i] == 0)
+        i1 = actorState[i] + 1179648;
+      int k1 = actorState[i] << 2;
+      if(objectGroups[i] == 1)
+        k1 += 136;
+      else
+      if(objectGroups[i] == 2)
+        k1 += 280;
+      int l = j - (unitX[i] - getFrameAnchorX(i1) - hitBoxes[k1 + 0]);
+      if(l >= 0 && l <= getFrameWidth(i1) + hitBoxes[k1 + 0] + hitBoxes[k1 + 1])
+      {
+        int m = k - (unitY[i] - getFrameAnchorY(i1) - hitBoxes[k1 + 2]);
+        if(m >= 0 && m <= getFrameHeight(i1) + hitBoxes[k1 + 2] + hitBoxes[k1 + 3])
+          return 1;
+      }
+    } else
+    {
+      int j1 = j - unitX[i];
+      if(j1 >= 0 && j1 <= health[i])
+      {
+        int k1 = k - unitY[i];
+        if(k1 >= 0 && k1 <= actorFrames[i])
+          return 1;
+      }
+    }
+    return 0;
+  }
+
+  // Tests whether the bounding boxes of units i and j overlap.
+  public int overlaps(int i, int j)
+  {
+    int offsetX1;
+    int offsetY1;
+    int width1;
+    int height1;
+    short posX1;
+    short posY1;
+    if(24 <= unitType[i] && unitType[i] <= 29)
+    {
+      if(actorMode[i] == 0)
+      {
+        offsetX1 = 21;
+        offsetY1 = 4;
+      } else
+      {
+        offsetX1 = 13;
+        offsetY1 = 11;
+      }
+      width1 = 26;
+      height1 = 26;
+      posX1 = unitX[i];
+      posY1 = unitY[i];
+    } else
+    if((unitType[i] & 0x80) != 0)
+    {
+      offsetY1 = 0;
+      offsetX1 = 0;
+      width1 = health[i];
+      height1 = actorFrames[i];
+      posX1 = unitX[i];
+      posY1 = unitY[i];
+    } else
+    {
+      int frame1 = actorState[i] + levelData[currentLevel << 2];
+      if(objectGroups[i] == 0)
+        frame1 = actorState[i] + 1179648;
+      offsetX1 = getFrameAnchorX(frame1);
+      offsetY1 = getFrameAnchorY(frame1);
+      width1 = getFrameWidth(frame1);
+      height1 = getFrameHeight(frame1);
+      posX1 = unitX[i];
+      posY1 = unitY[i];
+    }
+    int offsetX2;
+    int offsetY2;
+    int width2;
+    int height2;
+    short posX2;
+    short posY2;
+    if(24 <= unitType[j] && unitType[j] <= 29)
+    {
+      if(actorMode[j] == 0)
+      {
+        offsetX2 = 21;
+        offsetY2 = 4;
+      } else
+      {
+        offsetX2 = 13;
+        offsetY2 = 11;
+      }
+      width2 = 26;
+      height2 = 26;
+      posX2 = unitX[j];
+      posY2 = unitY[j];
+    } else
+    if((unitType[j] & 0x80) != 0)
+    {
+      offsetY2 = 0;
+      offsetX2 = 0;
+      width2 = health[j];
+      height2 = actorFrames[j];
+      posX2 = unitX[j];
+      posY2 = unitY[j];
+    } else
+    {
+      int frame2 = actorState[j] + levelData[currentLevel << 2];
+      if(objectGroups[j] == 0)
+        frame2 = actorState[j] + 1179648;
+      offsetX2 = getFrameAnchorX(frame2);
+      offsetY2 = getFrameAnchorY(frame2);
+      width2 = getFrameWidth(frame2);
+      height2 = getFrameHeight(frame2);
+      posX2 = unitX[j];
+      posY2 = unitY[j];
+    }
+    int left = posX1 - offsetX1;
+    if(left <= posX2 + (width2 - offsetX2) && left + width1 >= posX2 - offsetX2)
+    {
+      int top = posY1 - offsetY1;
+      if(top <= posY2 + (height2 - offsetY2) && top + height1 >= posY2 - offsetY2)
+        return 1;
+    }
+    return 0;
+  }
+
+  // Splits a pixel position into block index, cell within the block and offset within the cell.
+  public void toCellPos(int i, int j, int ai[])
+  {
+    int k = i >> 4;
+    int l = j >> 4;
+    int i1 = k & 3;
+    int j1 = l & 3;
+    int block = (k >> 2) + (l >> 2) * mapColumns;
+    int offsetX = i & 0xf;
+    int offsetY = j & 0xf;
+    ai[0] = block;
+    ai[1] = i1;
+    ai[2] = j1;
+    ai[3] = offsetX;
+    ai[4] = offsetY;
+  }
+
+  // Returns the collision bits of a cell; positions outside the map count as solid (4).
+  public byte tile(int i, int j, int k)
+  {
+    int outside = 4;
+    if(j < 0)
+    {
+      i--;
+      j = 4 + j;
+    } else
+    if(j >= 4)
+    {
+      i++;
+      j -= 4;
+    }
+    if(k < 0)
+    {
+      i -= mapColumns;
+      k = 4 + k;
+    } else
+    if(k >= 4)
+    {
+      i += mapColumns;
+      k -= 4;
+    }
+    if(i < 0)
+      return (byte)outside;
+    if(i >= mapCellCount)
+      return (byte)outside;
+    int l = mapCellMap[i];
+    if(l < 0)
+      l += 256;
+    return (byte)(sceneBytes[imageTable[(l << 4) + j + (k << 2)]] & 0xf);
+  }
+
+  public void drawSky()
+  {
+    int i = actionParams[currentLevel * 7 + 3];
+    bufferGraphics.setColor(6471934);
+    bufferGraphics.fillRect(0, 0, 132, i);
+    for(int j = 0; j < 132;)
+    {
+      drawFrame(j, i, 0xd0000, bufferGraphics, screenGraphics);
+      j += getFrameWidth(851968);
+    }
+
+  }
+
+  public int getUnitWidth(int i)
+  {
+    int j;
+    if(24 <= unitType[i] && unitType[i] <= 29)
+      j = 0;
+    else
+    {
+      int k = actorState[i] + levelData[currentLevel << 2];
+      if(objectGroups[i] == 0)
+        k = actorState[i] + 1179648;
+      j = getFrameWidth(k);
+    }
+    return j;
+  }
+
+  // Resolves the active actor's movement against the map and blocking units.
+  public int ladderTest()
+  {
+    toCellPos(actorData[activeSide * 15 + 0], actorData[activeSide * 15 + 1], cursorPos);
+    byte tileBits = tile(cursorPos[0], cursorPos[1], cursorPos[2]);
+    if((tileBits & 1) == 0 && actorData[activeSide * 15 + 2] != actorData[activeSide * 15 + 0])
+    {
+      actorData[activeSide * 15 + 0] = actorData[activeSide * 15 + 2];
+      return 0;
+    }
+    if((tileBits & 2) == 0 && actorData[activeSide * 15 + 3] != actorData[activeSide * 15 + 1])
+    {
+      actorData[activeSide * 15 + 1] = actorData[activeSide * 15 + 3];
+      return 0;
+    }
+    toCellPos(actorData[activeSide * 15 + 0], actorData[activeSide * 15 + 1] - 4, cursorPos);
+    if((tile(cursorPos[0], cursorPos[1], cursorPos[2]) & 2) == 0 && actorData[activeSide * 15 + 3] != actorData[activeSide * 15 + 1])
+    {
+      actorData[activeSide * 15 + 1] = actorData[activeSide * 15 + 3];
+      return 0;
+    }
+    toCellPos(actorData[activeSide * 15 + 0], actorData[activeSide * 15 + 1] + 8, cursorPos);
+    if((tile(cursorPos[0], cursorPos[1], cursorPos[2]) & 2) == 0 && actorData[activeSide * 15 + 3] != actorData[activeSide * 15 + 1])
+    {
+      actorData[activeSide * 15 + 1] = actorData[activeSide * 15 + 3];
+      return 0;
+    }
+    if((tileBits & 2) == 0)
+    {
+      int i;
+      if(actorData[activeSide * 15 + 8] == 2)
+        i = moveSpeed << 2;
+      else
+        i = -(moveSpeed << 2);
+      toCellPos(actorData[activeSide * 15 + 0] + i, actorData[activeSide * 15 + 1], cursorPos);
+      tileBits = tile(cursorPos[0], cursorPos[1], cursorPos[2]);
+      if((tileBits & 1) == 0)
+      {
+        actorData[activeSide * 15 + 0] = actorData[activeSide * 15 + 2];
+        return 0;
+      }
+    }
+    lastIndexG = -1;
+    for(int j = 0; j < activeCount; j++)
+    {
+      byte k = actionData[j];
+      if(unitType[k] == 10 && (unitFlags[k] & 1) == 0 && haveHit(k) != 0)
+      {
+        actorData[activeSide * 15 + 0] = actorData[activeSide * 15 + 2];
+        lastIndexG = k;
+        return 0;
+      }
+    }
+
+    if((tileBits & 1) != 0 && (tileBits & 2) == 0 && actorData[activeSide * 15 + 0] != actorData[activeSide * 15 + 2])
+      snapSpriteEX(false);
+    if((tileBits & 2) != 0 && (tileBits & 1) == 0)
+      snapSpriteX();
+    for(int l = 0; l < activeCount; l++)
+    {
+      byte i1 = actionData[l];
+      if(unitType[i1] == 10 && (unitFlags[i1] & 1) == 0)
+      {
+        if(containsPoint(i1, actorData[activeSide * 15 + 0] + moveSpeed, actorData[activeSide * 15 + 1]) != 0)
+        {
+          lastIndexG = i1;
+          return 1;
+        }
+        if(containsPoint(i1, actorData[activeSide * 15 + 0] - moveSpeed, actorData[activeSide * 15 + 1]) != 0)
+        {
+          lastIndexG = i1;
+          return 1;
+        }
+      }
+    }
+
+    return 1;
+  }
+
+  public void snapSpriteX()
+  {
+    int i = actorData[activeSide * 15 + 0] >> 4;
+    int j = i & 3;
+    int k = i >> 2;
+    toCellPos(actorData[activeSide * 15 + 0] - 16, actorData[activeSide * 15 + 1], cursorPos);
+    byte byte0 = tile(cursorPos[0], cursorPos[1], cursorPos[2]);
+    int l = actorData[activeSide * 15 + 0];
+    if((byte0 & 2) == 0)
+      l += 16;
+    l = l & 0xfffffff0;
+    if(actorData[activeSide * 15 + 0] < l)
+      actorData[activeSide * 15 + 0]++;
+    else
+    if(actorData[activeSide * 15 + 0] > l)
+      actorData[activeSide * 15 + 0]--;
+  }
+
+  public void snapSpriteEX(boolean flag)
+  {
+    int i = actorData[activeSide * 15 + 1];
+    int j = i >> 4;
+    int k = j & 3;
+    int l = j >> 2;
+    l = l << 6;
+    int j1 = (k << 4) + l + 4;
+    if(i != j1)
+      if(i < j1)
+        i++;
+      else
+        i--;
+    if(flag)
+      i = j1;
+    actorData[activeSide * 15 + 1] = i;
+  }
+
+  public void doSpriteEX(int i)
+  {
+    int j = unitY[i] >> 4;
+    int k = j & 3;
+    int l = j >> 2;
+    l = l << 6;
+    int i1 = (k << 4) + l + 4;
+    unitY[i] = (short)i1;
+  }
+
+  // Adds the visible units of group i to the active list.
+  public void enSide(int i)
+  {
+    int j = 0;
+    byte k = 0;
+    for(int l = 0; l < eventCount; l++)
+    {
+      if((eventScript[l] & 0x80) != 0 && i == (eventScript[l] & 0x7f))
+      {
+        k = eventScript[++l];
+        l++;
+        j = l;
+        break;
+      }
+    }
+
+    for(int i1 = j; i1 < j + k; i1++)
+    {
+      byte j1 = eventScript[i1];
+      byte type = unitType[j1];
+      if((type & 0x80) == 0)
+      {
+        if((unitFlags[j1] & 1) == 0)
+        {
+          if(24 <= type && type <= 29 || type == 19 || type == 21)
+            actionData[activeCount++] = j1;
+          else
+          {
+            int k3 = actorState[j1] + levelData[currentLevel << 2];
+            if(objectGroups[j1] == 0)
+              k3 = actorState[j1] + 1179648;
+            int left = unitX[j1] - getFrameAnchorX(k3);
+            if(left <= cameraX + layerPixelWidth && left + getFrameWidth(k3) >= cameraX)
+            {
+              int top = unitY[j1] - getFrameAnchorY(k3);
+              if(top <= cameraY + layerPixelHeight && top + getFrameHeight(k3) >= cameraY)
+                actionData[activeCount++] = j1;
+            }
+          }
+          if(type == 20 && (unitFlags[j1] & 0x80) != 0)
+            unitFlags[j1] |= 1;
+        } else
+        if(type == 2 || type == 20)
+          actionData[activeCount++] = j1;
+      } else
+      if((unitFlags[j1] & 1) == 0 && ((type & 0x7f) == 11 || (type & 0x7f) == 6))
+        actionData[activeCount++] = j1;
+    }
+
+  }
+
+  // Per-frame update of the units, the view and the player's input.
+  public void state()
+  {
+    byte i = 0;
+    if(animState == 0 || animState == 9)
+    {
+      int j = 0;
+      int k = 0;
+      activeCount = 0;
+      for(byte byte0 = 0; byte0 < actorCount; byte0++)
+      {
+        byte type = unitType[byte0];
+        if((type & 0x7f) == 3)
+        {
+          int hit;
+          if((flags & 1) != 0)
+            hit = containsPoint(byte0, actorData[activeSide * 15 + 0], actorData[activeSide * 15 + 1]);
+          else
+            hit = haveHit(byte0);
+          if(hit != 0)
+          {
+            i = byte0;
+            animDir = i;
+          }
+        } else
+        if(type != 2 && type != 5)
+        {
+          if(type == 17)
+          {
+            if(actorDir[byte0] != -1)
+              j++;
+          } else
+          if(24 <= type && type <= 29 && (unitFlags[byte0] & 1) == 0)
+            k++;
+        } else
+        {
+          int l = actorState[byte0] + levelData[currentLevel << 2];
+          if(objectGroups[byte0] == 0)
+            l = actorState[byte0] + 1179648;
+          int left = unitX[byte0] - getFrameAnchorX(l);
+          if(left <= cameraX + layerPixelWidth && left + getFrameWidth(l) >= cameraX)
+          {
+            int top = unitY[byte0] - getFrameAnchorY(l);
+            if(top <= cameraY + layerPixelHeight && top + getFrameHeight(l) >= cameraY)
+              actionData[activeCount++] = byte0;
+          }
+        }
+      }
+
+      if(stats[4] + stats[3] == actionParams[currentLevel * 7 + 0])
+        flags |= 0x2000;
+      if(j == 0 && currentLevel == 1
+              || stats[2] == 2 && currentLevel == 2
+              || stats[5] == 3 && currentLevel == 4
+              || stats[0] == 2 && currentLevel == 5
+              || stats[0] == 1 && currentLevel == 6 && stats[2] == 3)
+      {
+        flags |= 0x40;
+        animState = 8;
+        eventCode = 0x30001;
+      }
+      if(animState == 9)
+        return;
+      short i1;
+      for(i1 = i; (unitFlags[i1] & 4) != 0; i1 = actorLink[i1]) {}
+      enSide(i1);
+      while((unitFlags[i1] & 8) != 0)
+      {
+        i1 = actorMode[i1];
+        enSide(i1);
+      }
+
+      if((flags & 0x4000) != 0)
+        return;
+      updateUnits();
+      if((flags & 0x80) == 0 && (flags & 0x200) == 0 && (flags & 0x400) == 0)
+        updatePlayer();
+      else
+      if((flags & 0x80) != 0)
+        if((frameCounter2 & 2) != 0)
+        {
+          if(scrollX + 8 < endIndex)
+            scrollX += 8;
+        } else
+        if((frameCounter2 & 1) != 0 && scrollX - 8 > minScrollX)
+          scrollX -= 8;
+      if((flags & 1) == 0 && (flags & 0x200) == 0)
+      {
+        int l1 = actorData[activeSide * 15 + 0] - actorData[(activeSide + 1 & 1) * 15 + 0];
+        int i2 = actorData[activeSide * 15 + 1] - actorData[(activeSide + 1 & 1) * 15 + 1];
+        if(actorData[activeSide * 15 + 7] == 0)
+        {
+          if(Math.abs(l1) < 36 && Math.abs(i2) < 16)
+            updatePartner(0);
+          else
+            updatePartner(1);
+        } else
+        {
+          int j2 = 40;
+          if((animFlags & 0x60) != 0)
+            j2 = 16;
+          if(Math.abs(l1) < j2 && Math.abs(i2) < 32)
+            updatePartner(0);
+          else
+            updatePartner(1);
+        }
+      }
+      if((keysPressed & 0x90) != 0 && (flags & 0x81) != 0)
+      {
+        if((flags & 1) != 0)
+        {
+          flags &= -2;
+          actorData[activeSide * 15 + 0] = actorData[activeSide * 15 + 4];
+          actorData[activeSide * 15 + 1] = actorData[activeSide * 15 + 5];
+          actorData[activeSide * 15 + 8] = actorData[(activeSide + 1 & 1) * 15 + 8];
+          clampScroll(actorData[activeSide * 15 + 0], actorData[activeSide * 15 + 1]);
+          paintLayers();
+        } else
+        {
+          flags &= -129;
+          scrollX = mapX;
+          cursorY = mapY;
+          markNearbyUnits(activeUnit, false);
+          setText(getText(131087), getText(0));
+          clampScroll(scrollX, cursorY);
+        }
+      } else
+      if((keysPressed & 0x1000) != 0 && (flags & 1) == 0 && (flags & 0x80) == 0 && (flags & 0x200) == 0 && actorData[activeSide * 15 + 7] == 0 && actorData[(activeSide + 1 & 1) * 15 + 7] == 0 && (cooldown & 1) == 0)
+      {
+        // Swap the two actors, keeping position, slot 14 and facing with the previously active one.
+        int savedX = actorData[activeSide * 15 + 0];
+        int savedSlot = actorData[activeSide * 15 + 14];
+        int savedFacing = actorData[activeSide * 15 + 8];
+        actorData[activeSide * 15 + 0] = actorData[(activeSide + 1 & 1) * 15 + 0];
+        actorData[activeSide * 15 + 14] = actorData[(activeSide + 1 & 1) * 15 + 14];
+        actorData[activeSide * 15 + 8] = actorData[(activeSide + 1 & 1) * 15 + 8];
+        activeSide = activeSide + 1 & 1;
+        actorData[activeSide * 15 + 0] = savedX;
+        actorData[activeSide * 15 + 14] = savedSlot;
+        actorData[activeSide * 15 + 8] = savedFacing;
+        snapSpriteEX(true);
+      }
+      for(byte byte1 = 0; byte1 < activeCount; byte1++)
+      {
+        byte j4 = actionData[byte1];
+        if(24 <= unitType[j4] && unitType[j4] <= 29)
+          updateEnemy(j4);
+      }
+    }
+  }
+
+	public void drawBoard() {
+
+		int reticleX = -1;
+		short reticleY = -1;
+		byte reticleUnit = 0;
+
+		for (int idx = 0; idx < activeCount; idx++) {
+			byte unit = actionData[idx];
+
+			byte type = unitType[unit];
+			byte uf = unitFlags[unit];
+
+			if ((type & 128) == 0 && ((uf & 4) == 0)) {
+
+				if ((type == 2 || type == 20 || type == 5) && (uf & 128) != 0) {
+					reticleX = unitX[unit] + 16;
+					reticleY = unitY[unit];
+					reticleUnit = unit;
+				}
+				if (((uf & 1) == 0) && !(24 <= type && type <= 29)) {
+					drawObject(unit);
+				}
+
+			}
+		}
+
+		if ((flags & 1) == 0 && overlaps(animDir, reticleUnit) != 0 && reticleX != -1 && reticleY != -1) {
+			drawFrame(reticleX - cameraX, reticleY - 8 - cameraY,
+					851998 + ((frameCounter >> 1) & 3),
+					this.bufferGraphics, this.screenGraphics);
+		}
+
+		if (animState != 9) {
+
+			if ((flags & 1) == 0 && (flags & 512) == 0) {
+				toCellPos(this.actorData[(activeSide + 1 & 1) * 15 + 0],
+						this.actorData[(activeSide + 1 & 1) * 15 + 1] + 32, this.cursorPos);
+				if ((tile(cursorPos[0], cursorPos[1], cursorPos[2]) & 2) != 0 && (this.actorData[(activeSide + 1 & 1) * 15 + 7] == 3 || this.actorData[(activeSide + 1 & 1) * 15 + 7] == 4)) {
+					drawUnitsFrames(0 + this.activeSide);
+					drawUnitsFrames(0 + (activeSide + 1) & 1);
+				} else {
+					drawUnitsFrames(0 + (activeSide + 1) & 1);
+					drawUnitsFrames(0 + this.activeSide);
+				}
+			}
+
+
+			for (int idx = 0; idx < activeCount; idx++) {
+				byte unit = actionData[idx];
+
+				byte type = unitType[unit];
+
+				if (24 <= type && type <= 29) {
+					int i = type - 24 + 2;
+					drawUnitsSprite(unit, i);
+				}
+			}
+		}
+		if ((flags & (1024)) != 0 && (flags & (512 + 2)) != 0) {
+			byte dir = 1;
+			boolean advancing;
+			if (this.actorData[this.activeSide * 15 + 8] == 0) {
+				if (36 < this.menuY - this.cameraX) {
+					advancing = true;
+				} else {
+					advancing = false;
+				}
+				dir = -1;
+			} else {
+				if (this.menuY - this.cameraX < 96) {
+					advancing = true;
+				} else {
+					advancing = false;
+				}
+			}
+
+			if (advancing) {
+				drawFrame(this.menuY - this.cameraX, this.aimDir - this.cameraY, 851969, this.bufferGraphics, this.screenGraphics);
+				this.menuY += 6 * dir;
+			} else {
+				if (this.animTimeD == -1) {
+					this.animTimeD = this.frameCounter + 16;
+					if ((this.flags & 8) != 0) {
+						this.animTimeD = this.frameCounter + 16;
+					}
+				}
+				this.flags |= 4096;
+			}
+		}
+
+		if ((flags & 4096) != 0 && (flags & 1024) != 0 && (flags & 8) == 0) {
+			if (bonusCounter == -1) {
+				bonusCounter = 917504;
+			} else {
+				bonusCounter++;
+			}
+
+			if (bonusCounter <= 917504) {
+				drawFrame(this.menuY - cameraX, this.actorData[this.activeSide * 15 + 1] - cameraY, bonusCounter, this.bufferGraphics, this.screenGraphics);
+			} else {
+				drawFrame(this.menuY - cameraX, this.actorData[this.activeSide * 15 + 1] - cameraY, 917505 + (((frameCounter >> 1) % 2)), this.bufferGraphics, this.screenGraphics);
+			}
+		}
+
+		for (int idx = 0; idx < this.activeCount; idx++) {
+			byte unit = this.actionData[idx];
+
+			byte type = this.unitType[unit];
+
+			byte uf = this.unitFlags[unit];
+
+			if ((type & 128) == 0 && (uf & 4) != 0 && !(24 <= type && type <= 29)) {
+				drawObject(unit);
+			}
+		}
+		if ((this.flags & 128) == 0 && (this.flags & 512) == 0 && (this.flags & 1) == 0) {
+
+
+			if ((flags & 8192) != 0) {
+				dirX = 0;
+			} else {
+				drawFrame(2, 6, 851970, bufferGraphics, screenGraphics);
+			}
+			if (dirX < 100) {
+				drawFramePart(2, 6, 851971, bufferGraphics, screenGraphics, 0, 0, 51 * dirX / 100, 16);
+
+			} else if ((frameCounter & 3) == 0) {
+				drawFrame(2, 6, 851971, bufferGraphics, screenGraphics);
+
+			}
+
+			if (this.activeSide == 0 && this.actorData[12] > 0) {
+				drawFrame(4, 23, 851982, bufferGraphics, screenGraphics);
+				drawFrame(7, 26, this.actorData[27], bufferGraphics, screenGraphics);
+				int livesIndex = this.actorData[12] - 1;
+				if (livesIndex >= 0) {
+					drawFrame(26, 29, 851985 + livesIndex, bufferGraphics, screenGraphics);
+				}
+			}
+
+			int barY = 27;
+			if (this.activeSide == 0) {
+				barY = 8;
+			}
+
+			drawFrame(92, 8, 852008, bufferGraphics, screenGraphics);
+			drawFrame(92, 27, 852008, bufferGraphics, screenGraphics);
+
+
+			drawFramePart(92, 8, 852009, bufferGraphics, screenGraphics, 0, 0, 38 * (5 - this.actorData[10]) / 5, 11);
+			drawFramePart(92, 27, 852009, bufferGraphics, screenGraphics, 0, 0, 38 * (3 - this.actorData[25]) / 3, 11);
+
+			drawFrame(86, barY + 56 - 4, 393228, bufferGraphics, screenGraphics);
+		} else {
+			drawFrame(0, 0, 852010, bufferGraphics, screenGraphics);
+			drawFrame(0, 122, 852011, bufferGraphics, screenGraphics);
+			drawFrame(132, 0, 852012, bufferGraphics, screenGraphics);
+			drawFrame(132, 122, 852013, bufferGraphics, screenGraphics);
+		}
+
+		if ((this.flags & 4096) != 0 && (this.flags & 1024) != 0 && (this.flags & 8) != 0) {
+			this.bufferGraphics.setColor(16777215);
+			this.bufferGraphics.fillRect(0, 0, 132, 157);
+		}
+
+	}
+
+	public void updateTargetFlag(int actor, int isLocked) {
+		byte unit = unitType[actor];
+		byte unitFlag = unitFlags[actor];
+		if ((unitFlag & 1) == 0) {
+			if (isLocked != 0) {
+				if ((unitFlag & 64) != 0) {
+					this.flags |= 32;
+					if (activeSide == 0) {
+						if ((24 <= unit && unit <= 29) || unit == 13 || unit == 18 || unit == 23 || unit == 22 || unit == 17) {
+							this.flags &= -33;
+						}
+					} else {
+
+						if (unit == 22) {
+
+							if (this.actorDir[actor] != this.actorData[23]) {
+								if (this.actorDir[actor] == 2 && this.actorData[this.activeSide * 15 + 0] > this.unitX[actor]) {
+									this.flags &= -33;
+								}
+								if (this.actorDir[actor] == 0 && this.actorData[this.activeSide * 15 + 0] < this.unitX[actor]) {
+									this.flags &= -33;
+								}
+							}
+						}
+						if ((24 <= unit && unit < 29) && (this.ammo[actor] < 1 || this.actorState[actor] >= 8)) {
+							this.flags &= -33;
+						}
+					}
+				}
+			}
+		}
+	}
+
+	public void updateUnits() {
+		int isLocked = 0;
+		byte targetUnit = -1;
+		int inputBlocked = 1;
+		int hadCooldown = 0;
+
+
+		this.hasScript = false;
+		if ((this.cooldown & 1) != 0) {
+			hadCooldown = 1;
+		}
+		this.lastUiFlags = this.flags;
+
+		this.flags &= -33;
+		this.cooldown &= -2;
+
+		if ((this.flags & 512) == 0 && (this.flags & 1) == 0 && (this.flags & 128) == 0) {
+			inputBlocked = 0;
+		}
+
+		int actor;
+		byte unit;
+		if (this.activeSide == 1) {
+			byte unitFlag;
+			for (actor = 0; actor < this.activeCount; ++actor) {
+				unit = this.actionData[actor];
+				unitFlag = this.unitType[unit];
+				if (24 <= unitFlag && unitFlag < 29) {
+					unitFlag = this.unitFlags[unit];
+					if ((unitFlag & 64) != 0) {
+						isLocked = this.haveHit(unit);
+						if (isLocked != 0) {
+							targetUnit = (byte) unit;
+							this.flags |= 32;
+							break;
+						}
+					}
+				}
+			}
+		}
+
+		for (actor = 0; actor < this.activeCount; ++actor) {
+			unit = this.actionData[actor];
+			byte unitFlag1 = this.unitType[unit];
+			short unitPosX = this.unitX[unit];
+			byte unitDir = this.actorDir[unit];
+			byte unitState = this.actorState[unit];
+			byte unitFlagBits = this.unitFlags[unit];
+			short unitMode = this.actorMode[unit];
+			if ((unitFlag1 & 128) == 0) {
+				if (inputBlocked == 0) {
+					isLocked = this.haveHit(unit);
+
+					if (targetUnit == -1) {
+						updateTargetFlag(unit, isLocked);
+						if (this.lastIndexG != -1) {
+							this.updateTargetFlag(this.lastIndexG, 1);
+						}
+					}
+
+
+					if (this.activeSide == 0 && ((24 <= unitFlag1 && unitFlag1 <= 29 && unitState == 5 && (this.cooldown & 1) == 0) || unitFlag1 == 17)) {
+						this.activeSide = this.activeSide + 1 & 1;
+						if (this.haveHit(unit) != 0) {
+							this.cooldown |= 1;
+							this.flags &= -33;
+							this.activeUnit = unit;
+						}
+
+						this.activeSide = this.activeSide + 1 & 1;
+					}
+				}
+
+				if ((this.keysPressed & 32) != 0 && (this.flags & 32) != 0 && (this.flags & 2048) == 0 && inputBlocked == 0 && (this.cooldown & 1) == 0 && hadCooldown == 0) {
+					if (targetUnit != -1 && unit != targetUnit) {
+						continue;
+					}
+					setText(getText(3), getText(4));
+
+
+					this.animState = 6;
+					this.attackerIndex = -1;
+					this.activeUnit = unit;
+					if (this.lastIndexG != -1) {
+						this.activeUnit = this.lastIndexG;
+					}
+
+					this.keysPressed = 0;
+					this.actorIndex = 0;
+				} else {
+					if (inputBlocked == 0) {
+						if (unitFlag1 != 2 && unitFlag1 != 10 && unitFlag1 != 20 && (unitFlag1 != 5 || this.animState == 9)) {
+							if (unitFlag1 == 22) {
+								if (isLocked != 0) {
+									if (unitDir == 2 && this.actorData[this.activeSide * 15 + 0] > unitPosX - 7 || unitDir == 0 && this.actorData[this.activeSide * 15 + 0] < unitPosX + 7) {
+										this.flags |= 2304;
+
+										this.eventCode = 196613;
+
+										if (this.animTimeA == -1) {
+											this.animTimeA = this.frameCounter + 20;
+										}
+
+										if ((unitFlagBits & 4) == 0) {
+											this.bonusCounter = -1;
+										}
+
+										this.unitFlags[unit] = (byte) (this.unitFlags[unit] | 4);
+										this.unitFlags[unit] = (byte) (this.unitFlags[unit] & -65);
+										this.actorData[10] = 0;
+										this.actorData[25] = 0;
+									}
+								}
+							}
+						} else {
+							if ((unitFlagBits & 1) == 0 || unitFlag1 == 5) {
+
+
+								if (unitFlag1 != 20) {
+									this.updateUnitState(unit);
+								}
+							}
+
+							if (isLocked != 0 && unitFlag1 != 10) {
+								if ((this.keysPressed & 4) != 0 && (this.flags & 1) == 0) {
+									byte shouldUpdate = 1;
+									if ((unitFlagBits & 1) == 0) {
+										shouldUpdate = 0;
+									}
+
+									if (shouldUpdate != 0 && (this.flags & 2048) == 0 && inputBlocked == 0 && (this.cooldown & 1) == 0) {
+
+										if (hadCooldown == 0) {
+											if (unitFlag1 != 5 && this.dirX < 100) {
+												this.bufferGraphics.setClip(0, 0, 132, 157);
+												this.bufferGraphics.setColor(0);
+												this.bufferGraphics.fillRect(0, 0, 132, 157);
+											}
+
+											this.enterLink((int) unit);
+										}
+									}
+								}
+							}
+
+						}
+					}
+
+					if (unitFlag1 == 12 || unitFlag1 == 19 || unitFlag1 == 21) {
+						if (inputBlocked == 0) {
+							this.activeSide = this.activeSide + 1 & 1;
+							int otherHit = this.haveHit(unit);
+							this.activeSide = this.activeSide + 1 & 1;
+							if ((isLocked != 0 || otherHit != 0) && unitMode == -1) {
+								this.dirX = 100;
+							}
+						}
+						// moving units walk back and forth between their bounds
+						if (unitFlag1 != 12 && unitMode == -1) {
+							int nextX = unitPosX + unitDir * 2;
+							if (unitDir > 0) {
+								if (nextX >= this.actorFrames[unit]) {
+									unitDir = -1;
+								}
+							} else if (nextX <= this.health[unit]) {
+								unitDir = 1;
+							}
+							unitPosX += unitDir * 2;
+						}
+					}
+				}
+			} else if (inputBlocked == 0) {
+				isLocked = this.haveHit(unit);
+				if ((unitFlag1 & 127) == 11 && unitState != -1 && isLocked != 0 && (this.flags & 641) == 0) {
+					this.fadeLevel = 0;
+					this.animState = 8;
+
+
+					this.eventCode = this.levelData[(this.currentLevel << 2) + 1] + unitState;
+
+					if (this.eventCode == 327684) {
+						if (this.animTimeA == -1) {
+							this.animTimeA = this.frameCounter + 20;
+						}
+
+						this.flags |= 256;
+					}
+
+					this.actorState[unit] = -1;
+				}
+			}
+
+			this.unitX[unit] = unitPosX;
+			this.actorDir[unit] = unitDir;
+		}
+
+		if (this.paused) {
+			this.animTimeB = this.frameCounter + 6;
+			this.animTimeC = this.frameCounter + 9;
+		}
+
+		if (this.dirX >= 100 && (this.flags & 64) == 0) {
+
+			if (this.animTimeA == -1) {
+				this.animTimeA = this.frameCounter + 20;
+			}
+
+			this.flags |= 256;
+			this.eventCode = 196616;
+		}
+
+		if (this.dirX < 100) {
+
+			for (int quarter = 1; quarter <= 4; ++quarter) {
+				if (this.dirX < quarter * 25) {
+					this.difficulty = (byte) (quarter - 1);
+					break;
+				}
+			}
+		}
+
+		if ((this.flags & 256) != 0 && (this.frameCounter > this.animTimeA || this.paused)) {
+			this.animState = 8;
+		}
+
+		if (this.animTimeD != -1L) {
+			if ((this.flags & 512) != 0 && (this.frameCounter > this.animTimeD || this.paused)) {
+				this.flags &= -5635;
+				this.scrollX = this.mapX;
+				this.cursorY = this.mapY;
+				this.actorData[this.activeSide * 15 + 0] = this.actorData[this.activeSide * 15 + 4];
+				this.actorData[this.activeSide * 15 + 1] = this.actorData[this.activeSide * 15 + 5];
+				this.clampScroll(this.scrollX, this.cursorY);
+				this.paintLayers();
+				this.hasScript = true;
+				this.animTimeD = -1;
+
+				if ((this.flags & 32) != 0 && (this.cooldown & 1) == 0) {
+					setText(getText(131087), getText(0));
+				} else {
+					setText(null, getText(0));
+				}
+
+				this.bonusCounter = -1;
+				return;
+			}
+
+			if (this.frameCounter <= this.animTimeD && !this.paused) {
+				if (this.cellIndex != -1 && (this.flags & 2) == 0) {
+					if (this.frameCounter < this.animTimeD - 8) {
+						if (this.unitType[this.cellIndex] == 20) {
+							if ((this.frameCounter & 1) == 0) {
+								this.unitFlags[this.cellIndex] = (byte) (this.unitFlags[this.cellIndex] | 1);
+							} else {
+								this.unitFlags[this.cellIndex] = (byte) (this.unitFlags[this.cellIndex] & -2);
+							}
+						} else if (this.unitType[this.cellIndex] != 16) {
+							if ((this.frameCounter & 1) == 0) {
+								this.actorMode[this.cellIndex] = 0;
+							} else {
+								this.actorMode[this.cellIndex] = -1;
+							}
+						}
+					} else if (this.frameCounter > this.animTimeD - 16) {
+						if (this.unitType[this.cellIndex] == 20) {
+							this.unitFlags[this.cellIndex] = (byte) (this.unitFlags[this.cellIndex] | 1);
+						} else if (this.unitType[this.cellIndex] != 16) {
+							this.actorMode[this.cellIndex] = 0;
+						}
+
+						this.cellIndex = -1;
+					}
+				}
+			} else {
+				this.flags &= -5123;
+				this.animTimeD = -1L;
+			}
+		}
+
+	}
+
+	public void markNearbyUnits(int targetActor, boolean forceEnemy) {
+		for (int unitIndex = 0; unitIndex < this.actorCount; ++unitIndex) {
+			byte unitFlag = this.unitFlags[unitIndex];
+			if ((this.unitType[unitIndex] & 127) == 3) {
+				if (overlaps(unitIndex, targetActor) != 0) {
+					if (Math.abs(this.unitX[unitIndex] - this.unitX[targetActor]) < Math.abs(this.unitX[unitIndex] + this.health[unitIndex] - this.unitX[targetActor])) {
+						if (forceEnemy) {
+							unitFlag = (byte) (unitFlag | 4);
+						} else {
+							unitFlag = (byte) (unitFlag & -5);
+						}
+					} else if (forceEnemy) {
+						unitFlag = (byte) (unitFlag | 8);
+					} else {
+						unitFlag = (byte) (unitFlag & -9);
+					}
+				}
+			}
+
+			this.unitFlags[unitIndex] = unitFlag;
+		}
+
+	}
+
+	public void updateUnitState(int unitIndex) {
+		byte unitType = this.unitType[unitIndex];
+		short actorMode = this.actorMode[unitIndex];
+		byte unitFlag = this.unitFlags[unitIndex];
+		byte actorState = this.actorState[unitIndex];
+		short spriteFlags = this.actorFrames[unitIndex];
+		short actorHealth = this.health[unitIndex];
+		if ((actorMode & 2) != 0) {
+
+			actorMode = (short) (actorMode & -3);
+			if (unitType != 5) {
+				unitFlag = (byte) (unitFlag & -65);
+			}
+
+			if (unitType == 10) {
+				this.markNearbyUnits(unitIndex, true);
+			}
+
+			spriteFlags = 1;
+			actorHealth = (short) actorState;
+			if (unitType == 5) {
+				++actorState;
+			} else {
+				actorState = (byte) (actorState + 2);
+			}
+
+		} else if ((actorMode & (4)) != 0) {
+
+			actorMode = (short) (actorMode & -5);
+			actorMode = (short) (actorMode | 8);
+
+			actorCounter[unitIndex] = (byte) (actorCounter[unitIndex] | 16);
+
+			unitFlag = (byte) (unitFlag | 4);
+			this.flags |= 2048;
+
+			if (unitType == 2) {
+				this.unitX[unitIndex] += getFrameWidth(actorState + this.levelData[this.currentLevel << 2]) >> 1;
+			}
+
+			this.unitY[unitIndex] = (short) this.actorData[this.activeSide * 15 + 1];
+
+			actorHealth = 0;
+			actorState = 0;
+
+			if (unitType == 10) {
+				this.ammo[unitIndex] = -1;
+
+			}
+		}
+
+		if ((actorMode & 8) != 0) {
+
+			++spriteFlags;
+			if (spriteFlags % 6 == 0) {
+				actorState = (byte) (actorState + 1);
+				if (actorState == actorHealth + 2) {
+					unitFlag = (byte) (unitFlag | 1);
+					unitFlag = (byte) (unitFlag & -5);
+				}
+			}
+
+			if (spriteFlags > 80) {
+
+				actorMode = (short) (actorMode & -9);
+				this.flags |= 256;
+				this.animState = 8;
+				this.eventCode = 196613;
+			}
+		} else if (spriteFlags > 0) {
+			++spriteFlags;
+			if (spriteFlags % 10 == 0) {
+				if (actorState < actorHealth + 4) {
+					if (unitType == 5) {
+						actorState = (byte) (actorState + 1);
+					} else {
+						actorState = (byte) (actorState + 2);
+					}
+				}
+			}
+
+			if (spriteFlags > 20) {
+				actorState = (byte) actorHealth;
+				unitFlag = (byte) (unitFlag | 1);
+			}
+		}
+
+		this.actorMode[unitIndex] = actorMode;
+		this.actorState[unitIndex] = actorState;
+		this.unitFlags[unitIndex] = unitFlag;
+		this.actorFrames[unitIndex] = spriteFlags;
+		this.health[unitIndex] = actorHealth;
+
+	}
+
+	public void beginMove(int unitIndex, int direction, int orbitUnit) {
+		if ((this.flags & 2) != 0) {
+
+			this.flags |= 512;
+			this.flags &= -3;
+			setText(null, null);
+			this.mapX = this.scrollX;
+			this.mapY = this.cursorY;
+			this.actorData[this.activeSide * 15 + 4] = this.actorData[this.activeSide * 15 + 0];
+			this.actorData[this.activeSide * 15 + 5] = this.actorData[this.activeSide * 15 + 1];
+			this.activeSide = this.activeSide + 1 & 1;
+
+
+			this.actorData[this.activeSide * 15 + 4] = this.actorData[this.activeSide * 15 + 0];
+			this.actorData[this.activeSide * 15 + 5] = this.actorData[this.activeSide * 15 + 1];
+
+
+			this.activeSide = this.activeSide + 1 & 1;
+
+
+			int mapRefSecondX = this.actorData[this.activeSide * 15 + 0];
+			int mapRefSecondY = this.actorData[this.activeSide * 15 + 1];
+
+			this.scrollX = this.unitX[unitIndex];
+			short unitX = this.unitX[unitIndex];
+
+			if (direction == 4) {
+
+				this.cursorY += 128;
+				mapRefSecondY += 128;
+			} else if (direction == 3) {
+
+				this.cursorY -= 128;
+				mapRefSecondY -= 128;
+			} else if (direction == 1) {
+				if (orbitUnit != -1) {
+					this.cursorY = mapRefSecondY + this.unitY[unitIndex] - this.unitY[orbitUnit];
+					mapRefSecondY = mapRefSecondY + this.unitY[unitIndex] - this.unitY[orbitUnit];
+				} else {
+					this.cursorY = mapRefSecondY;
+				}
+			} else {
+				this.cursorY = direction;
+				mapRefSecondY = direction;
+			}
+
+			if ((this.flags & 1024) == 0) {
+				this.animTimeD = this.frameCounter + 32;
+			}
+
+			this.clampScroll(this.scrollX, this.cursorY);
+			this.paintLayers();
+			this.actorData[this.activeSide * 15 + 0] = unitX;
+			this.actorData[this.activeSide * 15 + 1] = mapRefSecondY;
+		}
+	}
+
+	public void beginSelection(int unitIndex) {
+		if ((this.flags & 2) != 0) {
+			short targetGoalX = this.actorLink[unitIndex];
+
+			this.flags |= 128;
+			this.flags &= -3;
+			this.minScrollX = this.unitX[targetGoalX];
+			this.endIndex = this.unitX[targetGoalX] + this.health[targetGoalX];
+			this.mapX = this.scrollX;
+			this.mapY = this.cursorY;
+
+			if (this.actorDir[unitIndex] == 0) {
+				this.scrollX = this.minScrollX + 16;
+			} else {
+				this.scrollX = this.endIndex - 48;
+			}
+
+			this.cursorY = this.actorData[this.activeSide * 15 + 1];
+
+			this.markNearbyUnits(unitIndex, true);
+		}
+
+	}
+
+    /** Moves the active player through the link entity {@code index} to its destination. */
+    public void enterLink(int index) {
+        byte type = unitType[index];
+        if (dirX >= 100) {
+            return;
+        }
+        if ((flags & 2) != 0) {
+            actorData[activeSide * 15 + 4] = actorData[activeSide * 15 + 0];
+            actorData[activeSide * 15 + 5] = actorData[activeSide * 15 + 1];
+            flags |= 1;
+            flags &= ~2;
+        }
+        if ((flags & 1) == 0) {
+            // reset enemies that are on screen or close to the player
+            for (int n = 0; n < activeCount; n++) {
+                byte ent = actionData[n];
+                if (24 <= unitType[ent] && unitType[ent] <= 29) {
+                    int distY = Math.abs(unitY[ent] - actorData[activeSide * 15 + 1]);
+                    int relY = unitY[ent] - cameraY;
+                    int relX = unitX[ent] - cameraX;
+                    if (0 <= relY && relY < 176 && 0 <= relX && relX < 132 || distY <= 32) {
+                        if (actorState[ent] == 5) {
+                            if (actorLink[ent] == -1) {
+                                actorMode[ent] = 0;
+                                actorState[ent] = 0;
+                            } else {
+                                actorMode[ent] = 1;
+                                actorState[ent] = 1;
+                                int linked = (actorLink[ent] & 0x7f) + actionFlag;
+                                actorDir[ent] = 2;
+                                if (unitX[linked] < unitX[ent]) {
+                                    actorDir[ent] = 0;
+                                }
+                            }
+                            unitFlags[ent] &= ~0x40;
+                            actorCounter[ent] = 0;
+                            health[ent] = 100;
+                        } else if (actorState[ent] >= 8) {
+                            unitFlags[ent] |= 1;
+                        }
+                    }
+                }
+            }
+        }
+        short dest = actorLink[index];
+        int heightKey = actorState[dest] + levelData[currentLevel << 2];
+        if (objectGroups[dest] == 0) {
+            heightKey = actorState[dest] + 1179648;
+        }
+        if ((unitFlags[dest] & 0x80) != 0 && (flags & 1) == 0) {
+            activeObject++;
+            if (activeObject >= sectionCount) {
+                activeObject = sectionCount - 1;
+            } else {
+                playSound(3, 0, soundLevel, 1);
+                savedDirX = dirX;
+                actorData[26] = actorData[25];
+                actorData[11] = actorData[10];
+                actorData[13] = actorData[12];
+                stats[7] = stats[1];
+                stats[9] = stats[4];
+                stats[8] = stats[3];
+                stats[10] = stats[2];
+                stats[6] = stats[0];
+                stats[11] = stats[5];
+            }
+        }
+        actorData[activeSide * 15 + 0] = unitX[dest] + actorData[activeSide * 15 + 0] - unitX[index];
+        if (type == 2 && (unitFlags[index] & 0x20) != 0 && (flags & 1) != 0) {
+            actorData[activeSide * 15 + 0] += 32;
+        }
+        if (type != 9) {
+            actorData[activeSide * 15 + 1] = unitY[dest] + getFrameHeight(heightKey);
+            snapSpriteEX(true);
+        }
+        if (type == 5) {
+            unitFlags[index] |= 0x40;
+            unitFlags[index] &= ~1;
+            actorFrames[index] = 0;
+            animState = 9;
+            arrived = true;
+            offsetStep = 0;
+        } else if (type != 2 && type != 20) {
+            clampScroll(actorData[activeSide * 15 + 0], actorData[activeSide * 15 + 1]);
+        } else {
+            int count = 0;
+            int offset = offsetStep * blockFlags[actorData[activeSide * 15 + 8]];
+            if (actorDir[dest] == actorData[activeSide * 15 + 8]) {
+                arrived = true;
+                offsetStep = 0;
+            }
+            clampScroll(actorData[activeSide * 15 + 0] + offset, actorData[activeSide * 15 + 1]);
+            if ((flags & 1) == 0 && type != 5) {
+                unitFlags[dest] |= 1;
+            }
+            cellIndex = dest;
+            flags |= 0xc000;
+            maskState = -1;
+        }
+        if ((flags & 1) == 0) {
+            // the partner follows right behind the active player
+            actorData[(activeSide + 1 & 1) * 15 + 0] = actorData[activeSide * 15 + 0];
+            actorData[(activeSide + 1 & 1) * 15 + 1] = actorData[activeSide * 15 + 1];
+            actorData[(activeSide + 1 & 1) * 15 + 8] = actorData[activeSide * 15 + 8] = actorDir[dest];
+            int sign = 1;
+            if (actorData[activeSide * 15 + 8] == 0) {
+                sign = -1;
+            }
+            actorData[activeSide * 15 + 14] = 3;
+            actorData[(activeSide + 1 & 1) * 15 + 14] = 0;
+            for (int n = 0; n < 3; n++) {
+                actorSlots[n * 3 + 0] = actorData[activeSide * 15 + 0] - (2 - n) * 4 * sign;
+                actorSlots[n * 3 + 1] = actorData[activeSide * 15 + 1];
+                actorSlots[n * 3 + 2] = actorDir[dest];
+            }
+            actorData[(activeSide + 1 & 1) * 15 + 0] = actorData[activeSide * 15 + 0] - 12 * sign;
+            return;
+        }
+    }
+
+    /** Updates the inactive character, which walks along the active player's trail. */
+    public void updatePartner(int following) {
+        int partner = activeSide + 1 & 1;
+        int anim = actorData[partner * 15 + 7];
+        int mode = actorData[partner * 15 + 9];
+        int frame = actorData[partner * 15 + 6];
+        int dir = actorData[partner * 15 + 8];
+        int x = actorData[partner * 15 + 0];
+        int y = actorData[partner * 15 + 1];
+        int trailPos = actorData[partner * 15 + 14];
+        int prevAnim = anim;
+        toCellPos(x, y, cursorPos);
+        byte tile = tile(cursorPos[0], cursorPos[1], cursorPos[2]);
+        int newAnim;
+        int newMode;
+        if ((flags & 0x800) != 0 && actorData[partner * 15 + 10] <= 0) {
+            newAnim = 6;
+            newMode = 8;
+            if (prevAnim != newAnim) {
+                frame = 0;
+            } else if (frame != 1) {
+                frame++;
+            }
+        } else if (following != 0) {
+            x = actorSlots[trailPos * 3 + 0];
+            y = actorSlots[trailPos * 3 + 1];
+            dir = actorSlots[trailPos * 3 + 2];
+            if ((tile & 2) != 0 && (tile & 1) == 0) {
+                newAnim = 4;
+            } else {
+                newAnim = 1;
+            }
+            newMode = 1;
+            if ((frameCounter & 1) == 0) {
+                frame++;
+            }
+            if (frame >= animFrames[(newAnim << 1) + 1] || prevAnim != newAnim) {
+                frame = 0;
+            }
+            trailPos = trailPos + 1 & 0x1f;
+            if ((cooldown & 1) != 0) {
+                flags &= ~0x20;
+                actorData[19] = 0;
+            }
+        } else {
+            if ((cooldown & 1) != 0 && actorData[9] == 0) {
+                flags &= ~0x20;
+                dir = 0;
+                if (x < unitX[activeUnit]) {
+                    dir = 2;
+                }
+                if (actorData[19] < 24) {
+                    actorData[19] += 2;
+                } else {
+                    if (unitType[activeUnit] != 17) {
+                        actorMode[activeUnit] = 2;
+                        actorState[activeUnit] = 9;
+                        health[activeUnit] = 0;
+                    } else {
+                        unitFlags[activeUnit] |= 1;
+                        actorDir[activeUnit] = -1;
+                    }
+                    if ((unitFlags[activeUnit] & 0x40) != 0) {
+                        unitFlags[activeUnit] &= ~0x40;
+                        stats[3]++;
+                    }
+                    if ((unitFlags[activeUnit] & 0x80) != 0) {
+                        flags |= 0x40;
+                        animState = 8;
+                        eventCode = 196609;
+                    }
+                    if (unitType[activeUnit] == 29) {
+                        stats[5]++;
+                    }
+                    activeUnit = -1;
+                }
+            }
+            if ((cooldown & 1) == 0) {
+                actorData[19] = 0;
+            }
+            if ((tile & 2) != 0 && (tile & 1) == 0) {
+                newAnim = 3;
+            } else {
+                newAnim = 0;
+            }
+            newMode = 0;
+            frame = 0;
+        }
+        actorData[partner * 15 + 7] = newAnim;
+        actorData[partner * 15 + 9] = newMode;
+        actorData[partner * 15 + 6] = frame;
+        actorData[partner * 15 + 8] = dir;
+        actorData[partner * 15 + 0] = x;
+        actorData[partner * 15 + 1] = y;
+        actorData[partner * 15 + 14] = trailPos;
+    }
+
+    /** Handles input, movement and attacks of the active player. */
+    public void updatePlayer() {
+        toCellPos(this.actorData[activeSide * 15 + 0], this.actorData[activeSide * 15 + 1], cursorPos);
+        byte tile = tile(cursorPos[0], cursorPos[1], cursorPos[2]);
+        moveY = 0;
+        moveX = 0;
+        lastIndex = -1;
+        int dir = this.actorData[activeSide * 15 + 8];
+        int anim = this.actorData[activeSide * 15 + 7];
+        int mode = this.actorData[activeSide * 15 + 9];
+        int frame = this.actorData[activeSide * 15 + 6];
+        int oldX = this.actorData[activeSide * 15 + 0];
+        int oldY = this.actorData[activeSide * 15 + 1];
+        int prevAnim = anim;
+        if ((flags & 0x800) != 0) {
+            anim = 6;
+            mode = 8;
+        } else if (mode != 6) {
+            if ((frameCounter2 & 3) != 0 && (tile & 1) != 0) {
+                dir = 1;
+                if ((frameCounter2 & 1) != 0) {
+                    dir--;
+                } else if ((frameCounter2 & 2) != 0) {
+                    dir++;
+                }
+                moveX = blockFlags[dir * 3];
+                moveY = blockFlags[dir * 3 + 1];
+                anim = 1;
+                mode = 1;
+            } else if ((frameCounter2 & 0xc) != 0) {
+                if ((frameCounter2 & 4) != 0) {
+                    moveY = -1;
+                } else if ((frameCounter2 & 8) != 0) {
+                    moveY = 1;
+                }
+                anim = 4;
+                mode = 1;
+            } else if ((flags & 1) == 0) {
+                if ((frameCounter2 & 0x10) == 0 && (keysPressed & 0x800) == 0 || anim == 4 || anim == 3) {
+                    if ((tile & 2) != 0 && (tile & 1) == 0) {
+                        anim = 3;
+                    } else {
+                        anim = 0;
+                    }
+                    mode = 0;
+                } else {
+                    if ((keysPressed & 0x800) != 0) {
+                        if (activeSide == 0) {
+                            anim = 2;
+                            mode = 3;
+                        } else {
+                            anim = 0;
+                            mode = 0;
+                        }
+                    } else if ((frameCounter2 & 0x10) != 0) {
+                        anim = 0;
+                        mode = 2;
+                        if (activeSide == 0) {
+                            dirX += 2;
+                        }
+                        if (dirX > 100) {
+                            dirX = 100;
+                        }
+                    }
+                    if (mode != 0) {
+                        // find the nearest enemy in the facing direction
+                        int nearest = 32767;
+                        for (int n = 0; n < actorCount; n++) {
+                            byte ent = actionData[n];
+                            if (24 <= unitType[ent] && unitType[ent] <= 29 && (unitFlags[ent] & 1) == 0) {
+                                int dx = unitX[ent] - oldX;
+                                int dist = Math.abs(dx);
+                                int facing;
+                                if (dir == 0) {
+                                    facing = -1;
+                                } else {
+                                    facing = 1;
+                                }
+                                if (dist < nearest && (facing ^ dx) >> 31 == 0 && actorState[ent] != 5) {
+                                    nearest = dist;
+                                    lastIndex = ent;
+                                }
+                            }
+                        }
+                        if (lastIndex != -1 && actorState[lastIndex] >= 5) {
+                            lastIndex = -1;
+                        }
+                        if (lastIndex != -1) {
+                            int onScreen = 0;
+                            int edge = unitX[lastIndex] - 26;
+                            if (edge <= cameraX + layerPixelWidth) {
+                                edge += 52;
+                                if (edge >= cameraX) {
+                                    onScreen = 1;
+                                    if (unitX[lastIndex] - oldX > 0 && dir == 0 || unitX[lastIndex] - oldX < 0 && dir == 2) {
+                                        lastIndex = -1;
+                                    }
+                                }
+                            }
+                            int distY = Math.abs(unitY[lastIndex] - oldY);
+                            if (onScreen == 0 || activeSide == 1 && nearest > 48 || distY > 16) {
+                                lastIndex = -1;
+                            }
+                            if (lastIndex != -1) {
+                                if (mode == 3) {
+                                    actorFrames[lastIndex] = 1;
+                                    if (actorState[lastIndex] <= 5 && health[lastIndex] < 100 && actorDir[lastIndex] != dir && (keysPressed & 0x800) != 0
+                                            && unitType[lastIndex] != 29 && 6 < unitX[lastIndex] - cameraX && unitX[lastIndex] - cameraX < 126) {
+                                        health[lastIndex] -= 30;
+                                    }
+                                } else if (mode == 2) {
+                                    actorFrames[lastIndex] = -1;
+                                    if (frameCounter > animTimeB) {
+                                        ammo[lastIndex]--;
+                                        animTimeB = frameCounter + 6;
+                                        animTimeC = frameCounter + 9;
+                                    }
+                                    if (ammo[lastIndex] < 1) {
+                                        stats[4]++;
+                                        actorFrames[lastIndex] = 0;
+                                    }
+                                    if (activeSide == 1 && unitType[lastIndex] != 29) {
+                                        actorMode[lastIndex] = 0;
+                                        actorState[lastIndex] = 5;
+                                        unitFlags[lastIndex] |= 0x40;
+                                        actorCounter[lastIndex] = -1;
+                                    }
+                                    if (unitType[lastIndex] == 29) {
+                                        actorCounter[lastIndex] = 0;
+                                        ammo[lastIndex] = -1;
+                                        actorMode[lastIndex] = 0;
+                                        actorState[lastIndex] = 8;
+                                        if (animTimeA == -1L) {
+                                            animTimeA = frameCounter + 20;
+                                        }
+                                        flags |= 0x900;
+                                        eventCode = 196614;
+                                        this.actorData[10] = 0;
+                                        this.actorData[25] = 0;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        this.actorData[activeSide * 15 + 2] = oldX;
+        this.actorData[activeSide * 15 + 3] = oldY;
+        moveSpeed = 4;
+        if ((flags & 1) != 0) {
+            moveSpeed = 8;
+        }
+        if ((animFlags & 0x60) != 0) {
+            moveSpeed >>= 1;
+        }
+        this.actorData[activeSide * 15 + 0] += moveX * moveSpeed;
+        this.actorData[activeSide * 15 + 1] += moveY * moveSpeed;
+        int moved = ladderTest();
+        if (moved == 0 && (flags & 0x800) == 0) {
+            anim = 0;
+            mode = 0;
+        }
+        autoScroll = false;
+        if ((flags & 1) == 0) {
+            if (anim == 1 && moved != 0) {
+                autoScroll = true;
+            }
+            if (moved != 0 && (frameCounter2 & 0xf) != 0) {
+                // record the position for the partner to follow
+                actorSlots[this.actorData[activeSide * 15 + 14] * 3 + 0] = this.actorData[activeSide * 15 + 0];
+                actorSlots[this.actorData[activeSide * 15 + 14] * 3 + 1] = this.actorData[activeSide * 15 + 1];
+                actorSlots[this.actorData[activeSide * 15 + 14] * 3 + 2] = dir;
+                this.actorData[activeSide * 15 + 14] = this.actorData[activeSide * 15 + 14] + 1 & 0x1f;
+            }
+            if (this.actorData[activeSide * 15 + 0] == this.actorData[(activeSide + 1 & 1) * 15 + 0]
+                    && this.actorData[activeSide * 15 + 1] == this.actorData[(activeSide + 1 & 1) * 15 + 1]) {
+                this.actorData[(activeSide + 1 & 1) * 15 + 14] = this.actorData[activeSide * 15 + 14];
+            }
+            if (mode == 3) {
+                if (frame != 1) {
+                    frame++;
+                }
+            } else if (mode == 8) {
+                if (frame != 1) {
+                    frame++;
+                }
+            } else {
+                if ((frameCounter & 1) == 0) {
+                    frame++;
+                }
+                if (mode == 6 && frame == 5) {
+                    anim = 0;
+                    mode = 0;
+                    if ((flags & 2) != 0) {
+                        if (activeUnit != -1) {
+                            flags |= 0x400;
+                            beginMove(activeUnit, aimDir, -1);
+                            unitFlags[activeUnit] |= 1;
+                            dir = actorDir[activeUnit];
+                        } else {
+                            flags |= 0x400;
+                        }
+                    }
+                }
+            }
+            if (frame >= animFrames[(anim << 1) + 1] || prevAnim != anim) {
+                frame = 0;
+            }
+        }
+        this.actorData[activeSide * 15 + 8] = dir;
+        this.actorData[activeSide * 15 + 7] = anim;
+        this.actorData[activeSide * 15 + 9] = mode;
+        this.actorData[activeSide * 15 + 6] = frame;
+    }
+
+    /** Updates the enemy entity {@code index}: patrol, detection and attack. */
+    public void updateEnemy(int index) {
+        int reaction = 0;
+        byte state = actorState[index];
+        byte type = unitType[index];
+        byte frame = actorCounter[index];
+        byte flags = unitFlags[index];
+        short alert = health[index];
+        short x = unitX[index];
+        short y = unitY[index];
+        short anim = actorMode[index];
+        byte dir = actorDir[index];
+        int playerX = this.actorData[activeSide * 15 + 0];
+        animFlags &= ~0x60;
+        if (state >= 8) {
+            if (state == 8) {
+                if (type != 29) {
+                    if (frame < 1) {
+                        frame++;
+                    }
+                } else if (frame >= 2) {
+                    flags |= 1;
+                } else if ((frameCounter & 3) == 0) {
+                    frame++;
+                }
+            } else {
+                frame = 0;
+            }
+            alert++;
+            if (alert >= 20) {
+                flags |= 1;
+                if ((flags & 0x80) != 0) {
+                    if (ammo[index] <= 0) {
+                        this.flags |= 0x100;
+                        eventCode = 196615;
+                    } else {
+                        if ((flags & 0x40) != 0) {
+                            unitFlags[index] &= ~0x40;
+                            stats[3]++;
+                        }
+                        this.flags |= 0x40;
+                        animState = 8;
+                        eventCode = 196609;
+                    }
+                }
+            }
+        } else if (state == 5) {
+            if (anim != 0) {
+                frame = 0;
+            } else if (frame < 1) {
+                frame++;
+            }
+        } else {
+            int relY = y - cameraY;
+            int relX = x - cameraX;
+            if ((this.flags & 0x1000) != 0) {
+                int distY = Math.abs(y - this.actorData[activeSide * 15 + 1]);
+                if (0 <= relY && relY < 176 && 0 <= relX && relX < 132 || distY <= 32) {
+                    reaction = 2;
+                }
+            }
+            if (reaction != 2) {
+                if (index == lastIndex) {
+                    if (actorFrames[index] == 0) {
+                        actorMode[index] = actorFrames[index];
+                        health[index] = 0;
+                        actorState[index] = 8;
+                        actorCounter[index] = 0;
+                        return;
+                    }
+                    reaction = 1;
+                }
+                if ((this.flags & 1) == 0 && (this.flags & 0x80) == 0 && (this.flags & 0x200) == 0 && (this.flags & 0x400) == 0 && reaction != 1
+                        && Math.abs(y - this.actorData[activeSide * 15 + 1]) <= 32) {
+                    short startX = x;
+                    int screenX = x - cameraX;
+                    if (6 <= screenX && screenX < 126) {
+                        byte facing = dir;
+                        if (x - playerX > 0 && facing == 0 || x - playerX < 0 && facing == 2 || Math.abs(x - playerX) < 40) {
+                            reaction = 1;
+                        }
+                    }
+                }
+                if (reaction == 1) {
+                    dir = 0;
+                    if (x - playerX < 0) {
+                        dir = 2;
+                    }
+                }
+            }
+            if (reaction == 1) {
+                if (alert >= 0) {
+                    if (alert < 100) {
+                        alert += 6 + difficulty;
+                    }
+                    if (alert >= 100) {
+                        if (type != 29) {
+                            if (this.actorData[activeSide * 15 + 8] != dir) {
+                                animFlags |= 0x20;
+                            } else {
+                                animFlags |= 0x40;
+                            }
+                        }
+                        alert = 100;
+                        short prevAnim = anim;
+                        anim = 2;
+                        state = 2;
+                        if ((frameCounter & 1) == 0) {
+                            frame++;
+                        }
+                        if (type != 29) {
+                            if (frame >= animFrames[(anim << 1) + 1] || prevAnim != anim) {
+                                frame = 0;
+                                if (frameCounter > animTimeC) {
+                                    this.actorData[activeSide * 15 + 10]--;
+                                    animTimeB = frameCounter + 6;
+                                    animTimeC = frameCounter + 9;
+                                }
+                                if (this.actorData[activeSide * 15 + 10] < 1) {
+                                    if (animTimeA == -1L) {
+                                        animTimeA = frameCounter + 20;
+                                    }
+                                    this.flags |= 0x900;
+                                    eventCode = 196613;
+                                }
+                            }
+                        } else if (prevAnim != anim) {
+                            frame = 0;
+                        } else if (frame >= animFrames[(anim << 1) + 1]) {
+                            ammo[index] = -1;
+                            anim = 0;
+                            frame = 0;
+                            state = 8;
+                            if (animTimeA == -1L) {
+                                animTimeA = frameCounter + 20;
+                            }
+                            this.flags |= 0x900;
+                            eventCode = 196614;
+                            this.actorData[10] = 0;
+                            this.actorData[25] = 0;
+                        }
+                    } else {
+                        anim = 0;
+                        state = 0;
+                        frame = 0;
+                    }
+                } else {
+                    anim = 1;
+                    state = 5;
+                    flags |= 0x40;
+                }
+            } else if (reaction != 2 && state != 7) {
+                if (actorLink[index] != -1) {
+                    // walk towards the linked waypoint
+                    int waypoint = (actorLink[index] & 0x7f) + actionFlag;
+                    dir = 2;
+                    if (unitX[waypoint] - x < 0) {
+                        dir = 0;
+                    }
+                    if (overlaps(waypoint, index) != 0) {
+                        actorLink[index] = actorMode[waypoint];
+                        short next = actorLink[waypoint];
+                        if (next != -1) {
+                            byte nextState = actorState[next];
+                            x = unitX[next];
+                            if (actorDir[waypoint] == 4) {
+                                y += 128;
+                            } else if (actorDir[waypoint] == 3) {
+                                y -= 128;
+                            }
+                        }
+                        int nextWaypoint = (actorLink[index] & 0x7f) + actionFlag;
+                        if (unitX[nextWaypoint] - x < 0) {
+                            dir = 0;
+                        } else {
+                            dir = 2;
+                        }
+                    } else {
+                        short prevAnim = anim;
+                        anim = 1;
+                        state = 1;
+                        if ((frameCounter & 1) == 0) {
+                            frame++;
+                        }
+                        if (frame >= animFrames[(anim << 1) + 1] || prevAnim != anim) {
+                            frame = 0;
+                        }
+                        int step;
+                        if (dir == 0) {
+                            step = -1;
+                        } else {
+                            step = 1;
+                        }
+                        x += step * 2;
+                    }
+                } else {
+                    anim = 0;
+                    state = 0;
+                    frame = 0;
+                    actorFrames[index]++;
+                    // turn around after standing still for a while
+                    if (actorFrames[index] == 35) {
+                        actorFrames[index] = 0;
+                        if (dir == 0) {
+                            dir = 2;
+                        } else {
+                            dir = 0;
+                        }
+                    }
+                }
+            } else {
+                short prevAnim = anim;
+                anim = 0;
+                state = 5;
+                flags |= 0x40;
+                if (prevAnim != anim) {
+                    frame = 0;
+                }
+            }
+        }
+        actorState[index] = state;
+        actorCounter[index] = frame;
+        unitFlags[index] = flags;
+        health[index] = alert;
+        unitX[index] = x;
+        unitY[index] = y;
+        actorMode[index] = anim;
+        actorDir[index] = dir;
+    }
+
+    public void drawUnitsSprite(int unit, int type) {
+        int offsetX = unitX[unit] - cameraX;
+        int posY = unitY[unit] - cameraY;
+        byte anim = actorState[unit];
+        short actionIdx = actorMode[unit];
+        int frameIdx;
+        byte side;
+        byte frame;
+        int stride;
+        if (anim >= 5) {
+            frameIdx = 112 + (actionIdx << 1) + (type - 2) * 6;
+            side = actorDir[unit];
+            frame = actorCounter[unit];
+            stride = 4;
+            if (unitType[unit] == 29 && anim == 8) {
+                if (frame < 1) {
+                    drawFrame(offsetX, posY, 1048576 + frame, bufferGraphics, screenGraphics);
+                }
+                return;
+            }
+            drawFrame(offsetX, posY, enemyFrames[type - 2] + side, bufferGraphics, screenGraphics);
+            if (anim == 8) {
+                drawFrame(offsetX, posY - 47, 851990 + (frameCounter >> 1 & 3), bufferGraphics, screenGraphics);
+            } else if (anim == 5 && actionIdx == 0) {
+                drawFrame(offsetX, posY - 47, 851994 + (frameCounter >> 1 & 3), bufferGraphics, screenGraphics);
+            }
+        } else {
+            frame = actorCounter[unit];
+            frameIdx = (actionIdx << 1) + type * 14;
+            side = actorDir[unit];
+            stride = 9;
+            drawFrame(offsetX, posY - 53, 851972 + side * 2, bufferGraphics, screenGraphics);
+            // health bar, filled from the right when the unit faces side 0
+            int progressWidth = health[unit] * 24 / 100;
+            int progressX = offsetX;
+            if (side == 0) {
+                progressX += 24 - progressWidth;
+            }
+            drawFramePart(progressX, posY - 53, 851973 + side * 2, bufferGraphics, screenGraphics, 0, 0, progressWidth, 9);
+            drawFrame(offsetX, posY, 458938 + side, bufferGraphics, screenGraphics);
+        }
+        drawFrame(offsetX, posY, animFrames[frameIdx] + frame + side * stride, bufferGraphics, screenGraphics);
+        drawFrame(offsetX, posY, dataB[frameIdx] + frame + side * stride, bufferGraphics, screenGraphics);
+        drawFrame(offsetX, posY, dataD[frameIdx] + frame + side * stride, bufferGraphics, screenGraphics);
+        int actionFrameIdx;
+        if (anim >= 5) {
+            actionFrameIdx = 224 + (actionIdx << 1) + (type - 2) * 6;
+        } else {
+            actionFrameIdx = 0 + (actionIdx << 1) + type * 14;
+        }
+        drawFrame(offsetX, posY, dataE[actionFrameIdx] + frame + side * stride, bufferGraphics, screenGraphics);
+        if (anim < 5) {
+            if (anim == 2 && (frameCounter & 1) == 0) {
+                drawFrame(offsetX, posY, flashFrames[type << 1] + (frameCounter & 1) + side, bufferGraphics, screenGraphics);
+            }
+            if (actorData[9] == 2) {
+                drawFrame(offsetX, posY + (frameCounter & 3), 851987 + side, bufferGraphics, screenGraphics);
+            }
+        }
+    }
+
+    public void drawUnitsFrames(int player) {
+        int pose = actorData[player * 15 + 7];
+        int anim = actorData[player * 15 + 6];
+        int startOfSprite = (pose << 1) + player * 14;
+        int facing = actorData[player * 15 + 8];
+        int offsetX = actorData[player * 15 + 0];
+        int offsetY = actorData[player * 15 + 1];
+        if ((flags & 0x200) != 0) {
+            offsetX = actorData[player * 15 + 4];
+            offsetY = actorData[player * 15 + 5];
+        }
+        if (actorData[player * 15 + 10] > 0 && pose != 4 && pose != 3) {
+            drawFrame(offsetX - cameraX, offsetY - cameraY, 393216 + facing, bufferGraphics, screenGraphics);
+        }
+        if (player == activeSide && (flags & 0x80) == 0 && (flags & 0x800) == 0) {
+            if ((flags & 0x20) != 0) {
+                if ((frameCounter & 3) != 0) {
+                    drawFrame(offsetX - cameraX, offsetY - cameraY, 393240 + facing, bufferGraphics, screenGraphics);
+                }
+            } else {
+                int cursor = cursorFrames[0] + frameCounter % cursorFrames[1] + facing * 6;
+                int tx = offsetX - cameraX;
+                int ty = offsetY - cameraY;
+                if (pose == 4 || actorData[activeSide * 15 + 7] == 3) {
+                    tx = offsetX - 5 - cameraX;
+                    ty = offsetY + 56 - 12 - 55 - cameraY;
+                    cursor = cursorFrames[0] + frameCounter % cursorFrames[1] + 6;
+                }
+                drawFrame(tx, ty, cursor, bufferGraphics, screenGraphics);
+            }
+        }
+        if ((cooldown & 1) != 0 && player == 1 && actorData[22] == 0) {
+            int otherX = actorData[(activeSide + 1 & 1) * 15 + 0];
+            int otherY = actorData[(activeSide + 1 & 1) * 15 + 1];
+            bufferGraphics.setColor(65280);
+            bufferGraphics.fillRect(otherX - cameraX - 12, otherY - cameraY - 47, 24, 6);
+            bufferGraphics.setColor(16711680);
+            bufferGraphics.fillRect(otherX - cameraX - 12, otherY - cameraY - 47, actorData[(activeSide + 1 & 1) * 15 + 4], 6);
+        }
+        if ((player == activeSide && player == 1 || (cooldown & 1) != 0 && player == 1) && ((flags & 0x94) != 0 || animState == 6 || (cooldown & 1) != 0)
+                && actorData[22] == 0) {
+            int skipCloseUp = 0;
+            if ((activeUnit != -1 && (flags & 0x14) != 0 || animState == 6) && unitType[activeUnit] == 9) {
+                skipCloseUp = 1;
+            }
+            if (skipCloseUp == 0) {
+                if ((flags & 0x14) != 0 || animState == 6) {
+                    facing = 0;
+                    if (offsetX < unitX[activeUnit] + (getUnitWidth(activeUnit) >> 1)) {
+                        facing = 2;
+                    }
+                }
+                int frameOffset = facing * 24;
+                drawFrame(offsetX - cameraX, offsetY - cameraY, 80 + frameOffset, bufferGraphics, screenGraphics);
+                drawFrame(offsetX - cameraX, offsetY - cameraY, 65616 + frameOffset, bufferGraphics, screenGraphics);
+                drawFrame(offsetX - cameraX, offsetY - cameraY, 131152 + frameOffset, bufferGraphics, screenGraphics);
+                drawFrame(offsetX - cameraX, offsetY - cameraY, 327688 + frameOffset, bufferGraphics, screenGraphics);
+                drawFrame(offsetX - cameraX, offsetY - cameraY, 262224 + frameOffset, bufferGraphics, screenGraphics);
+                return;
+            }
+        }
+        int frameBase = anim + facing * 24;
+        int startOfSpriteD = animFrames[startOfSprite] + frameBase;
+        drawFrame(offsetX - cameraX, offsetY - cameraY, startOfSpriteD, bufferGraphics, screenGraphics);
+        startOfSpriteD = dataB[startOfSprite] + frameBase;
+        drawFrame(offsetX - cameraX, offsetY - cameraY, startOfSpriteD, bufferGraphics, screenGraphics);
+        startOfSpriteD = dataC[startOfSprite] + frameBase;
+        drawFrame(offsetX - cameraX, offsetY - cameraY, startOfSpriteD, bufferGraphics, screenGraphics);
+        startOfSpriteD = dataD[startOfSprite] + frameBase;
+        drawFrame(offsetX - cameraX, offsetY - cameraY, startOfSpriteD, bufferGraphics, screenGraphics);
+        int actionIdx;
+        if (pose != 0 && player == activeSide || actorData[player * 15 + 9] == 2) {
+            actionIdx = 0 + (pose << 1) + player * 14;
+        } else {
+            actionIdx = 112 + (pose << 1) + player * 14;
+        }
+        startOfSpriteD = dataE[actionIdx] + frameBase;
+        drawFrame(offsetX - cameraX, offsetY - cameraY, startOfSpriteD, bufferGraphics, screenGraphics);
+        if (actorData[player * 15 + 9] == 2) {
+            int multiplier = 1;
+            int flag = 0;
+            if (player == 1) {
+                multiplier = 2;
+                flag = 1;
+            } else if ((frameCounter & 1) == 0) {
+                flag = 1;
+            }
+            if (flag == 1) {
+                startOfSpriteD = flashFrames[player << 1] + (frameCounter & 1) + facing * multiplier;
+                drawFrame(offsetX - cameraX, offsetY - cameraY, startOfSpriteD, bufferGraphics, screenGraphics);
+            }
+        }
+        if ((animFlags & 0x60) != 0 && player == activeSide && (flags & 0x800) == 0 && (frameCounter & 1) == 0) {
+            if ((animFlags & 0x40) == 0) {
+                drawFrame(offsetX - cameraX, offsetY - cameraY + (frameCounter & 7), 393219 + facing, bufferGraphics, screenGraphics);
+            } else {
+                int shiftX = -6;
+                int variant = 0;
+                if (actorData[player * 15 + 8] == 0) {
+                    shiftX = -shiftX;
+                    variant = 2;
+                }
+                drawFrame(offsetX - cameraX + shiftX, offsetY - cameraY + (frameCounter & 7), 393219 + variant, bufferGraphics, screenGraphics);
+            }
+        }
+        if (((flags ^ lastUiFlags) & 0x20) != 0) {
+            if ((flags & 0x20) != 0 && (cooldown & 1) == 0) {
+                setText(getText(131087), getText(0));
+            } else if ((flags & 0x80) == 0) {
+                setText(null, getText(0));
+            }
+        }
+        lastUiFlags = flags;
+    }
+
+    public int addMenuItem(int idx, int textIdx, int baseMinWidth) {
+        menuActions[idx] = textIdx;
+        labels[idx] = new StringBuffer().append((Object) getText(textIdx));
+        int maxWidth = font.stringWidth(getText(textIdx).toString()) + 0 * getText(textIdx).length();
+        if (maxWidth > baseMinWidth) {
+            return maxWidth;
+        }
+        return baseMinWidth;
+    }
+
+    public void drawMenu(int unit) {
+        byte type = unitType[unit];
+        byte flags = unitFlags[unit];
+        short state = actorMode[unit];
+        if ((flags & 1) == 0 && unit != -1) {
+            font = Font.getFont(0, 0, 0);
+            bufferGraphics.setFont(font);
+            if ((this.flags & 0x10) != 0) {
+                this.flags &= ~0x10;
+                animState = 6;
+            }
+            if (this.attackerIndex == -1) {
+                // build the list of actions available for this unit
+                this.menuWidth = 0;
+                this.menuCount = -1;
+                if (type == 2 || type == 5 || type == 10) {
+                    this.menuWidth = addMenuItem(++this.menuCount, 131073, this.menuWidth);
+                }
+                if (activeSide == 1) {
+                    if ((state & 1) == 0 && (flags & 0x40) != 0 && (type == 2 || type == 10)) {
+                        this.menuWidth = addMenuItem(++this.menuCount, 131072, this.menuWidth);
+                    }
+                    if ((state & 1) != 0) {
+                        if ((flags & 0x10) != 0) {
+                            this.menuWidth = addMenuItem(++this.menuCount, 131075, this.menuWidth);
+                        } else if ((flags & 8) != 0) {
+                            this.menuWidth = addMenuItem(++this.menuCount, 131079, this.menuWidth);
+                        }
+                    }
+                    if (type == 13 || type == 18) {
+                        this.menuWidth = addMenuItem(++this.menuCount, 131074, this.menuWidth);
+                    }
+                }
+                if (type == 9) {
+                    this.menuWidth = addMenuItem(++this.menuCount, 131081, this.menuWidth);
+                }
+                if (type != 2 && type != 5 && type != 10) {
+                    if (type == 4) {
+                        this.menuWidth = addMenuItem(++this.menuCount, 131080, this.menuWidth);
+                    } else if (type != 23 && type != 22) {
+                        if ((24 <= type && type <= 29 || type == 17) && activeSide == 1) {
+                            this.menuWidth = addMenuItem(++this.menuCount, 131078, this.menuWidth);
+                        }
+                    } else {
+                        this.menuWidth = addMenuItem(++this.menuCount, 131075, this.menuWidth);
+                    }
+                } else {
+                    if (activeSide == 1 && (type == 2 || type == 10 && (flags & 0x80) == 0)) {
+                        this.menuWidth = addMenuItem(++this.menuCount, 131076, this.menuWidth);
+                    }
+                    if (activeSide == 0 && type != 5 && actorData[12] > 0) {
+                        this.menuWidth = addMenuItem(++this.menuCount, 131077, this.menuWidth);
+                    }
+                }
+                if (this.menuCount + 1 > 1 || this.menuCount + 1 == 1 && menuActions[this.menuCount] == 131073) {
+                    this.menuWidth = addMenuItem(++this.menuCount, 131082, this.menuWidth);
+                }
+                this.menuCount++;
+            }
+            int itemCount = this.menuCount;
+            int boxWidth = this.menuWidth;
+            int boxHeight = 15;
+            int fontHeight = boxHeight;
+            boxHeight += 4;
+            int textOffset = boxHeight - fontHeight >> 1;
+            if ((keysPressed & 0x80) != 0 && this.attackerIndex != -1 || this.menuCount == 0) {
+                animState = 0;
+                setText(getText(131087), getText(0));
+            } else {
+                if (this.attackerIndex == -1 || hiddenOnce) {
+                    this.activeUnit = unit;
+                    if (savedSelection != -1) {
+                        this.attackerIndex = savedSelection;
+                        savedSelection = -1;
+                    } else if (!hiddenOnce) {
+                        this.attackerIndex = 0;
+                    }
+                    bufferGraphics.setColor(1776929);
+                    bufferGraphics.drawRect(66 - (boxWidth >> 1) - 1, 38, boxWidth + 1, boxHeight + 1);
+                    bufferGraphics.setColor(0);
+                    bufferGraphics.fillRect(66 - (boxWidth >> 1), 39, boxWidth, boxHeight);
+                    drawWrappedText(labels[this.attackerIndex], bufferGraphics, 66, 39 + textOffset - 1, 17, 0, 0, 0, 15, 132, 0, 16777215, 0, 0);
+                }
+                drawFrame(66 - (boxWidth >> 1), 39, 851978, bufferGraphics, screenGraphics);
+                if (itemCount > 1) {
+                    for (int item = 0; item < itemCount; item++) {
+                        drawFrame(66 - (boxWidth >> 1) + item * 10, 39, 851980, bufferGraphics, screenGraphics);
+                    }
+                }
+                int previousSelection = this.attackerIndex;
+                if ((keysPressed & 0xa) != 0) {
+                    this.attackerIndex++;
+                    drawFramePart(66 - (boxWidth >> 1), 51, 851979, bufferGraphics, screenGraphics, 0, 12, 13, 12);
+                } else if ((keysPressed & 5) != 0) {
+                    this.attackerIndex--;
+                    drawFramePart(66 - (boxWidth >> 1), 39, 851979, bufferGraphics, screenGraphics, 0, 0, 13, 12);
+                } else if ((keysPressed & 0x30) != 0) {
+                    executeAction(unit, menuActions[this.attackerIndex]);
+                    actorIndex = 0;
+                    return;
+                }
+                if (this.attackerIndex < 0) {
+                    this.attackerIndex = itemCount - 1;
+                } else if (this.attackerIndex >= itemCount) {
+                    this.attackerIndex = 0;
+                }
+                if (previousSelection != this.attackerIndex && this.attackerIndex >= 0) {
+                    bufferGraphics.setColor(0);
+                    bufferGraphics.fillRect(66 - (boxWidth >> 1), 39, boxWidth, boxHeight);
+                    drawWrappedText(labels[this.attackerIndex], bufferGraphics, 66, 39 + textOffset - 1, 17, 0, 0, 0, 15, 132, 0, 16777215, 0, 0);
+                }
+                drawFrame(66 - (boxWidth >> 1) + this.attackerIndex * 10, 39, 851981, bufferGraphics, screenGraphics);
+            }
+            return;
+        }
+        animState = 0;
+        this.flags &= ~0x10;
+    }
+
+    public void executeAction(int idx, int action) {
+        short state = actorMode[idx];
+        short link = actorLink[idx];
+        byte type = unitType[idx];
+        byte flags = unitFlags[idx];
+        byte side = actorDir[idx];
+        if (action == 131082) {
+            // switch the active player, swapping their positions
+            this.flags |= 0x10;
+            attackerIndex = -1;
+            animState = 0;
+            int savedX = this.actorData[activeSide * 15 + 0];
+            int savedExtra = this.actorData[activeSide * 15 + 14];
+            int savedFacing = this.actorData[activeSide * 15 + 8];
+            this.actorData[activeSide * 15 + 0] = this.actorData[(activeSide + 1 & 1) * 15 + 0];
+            this.actorData[activeSide * 15 + 14] = this.actorData[(activeSide + 1 & 1) * 15 + 14];
+            this.actorData[activeSide * 15 + 8] = this.actorData[(activeSide + 1 & 1) * 15 + 8];
+            activeSide = activeSide + 1 & 1;
+            this.actorData[activeSide * 15 + 0] = savedX;
+            this.actorData[activeSide * 15 + 14] = savedExtra;
+            this.actorData[activeSide * 15 + 8] = savedFacing;
+        } else if (action == 131072) {
+            state |= 1;
+            if (type == 2) {
+                actorMode[link] |= 1;
+            }
+            int message;
+            if ((flags & 0x10) != 0) {
+                message = 131085;
+            } else if ((flags & 8) != 0) {
+                message = 131084;
+            } else {
+                message = 131083;
+            }
+            if (message != 131083) {
+                savedSelection = 1;
+            }
+            messageId = message;
+            this.flags |= 4;
+            animState = 0;
+        } else if (action != 131075 && action != 131079) {
+            if (action == 131080) {
+                flags = (byte) ((byte) (flags | 1) & ~0x40);
+                animState = 0;
+                stats[0]++;
+                if (currentLevel == 0) {
+                    this.flags |= 0x40;
+                    animState = 8;
+                    eventCode = 196609;
+                }
+            } else if (action != 131076 && action != 131081) {
+                if (action == 131078) {
+                    if (type == 17) {
+                        flags |= 1;
+                        side = -1;
+                    } else {
+                        state = 2;
+                        actorState[idx] = 9;
+                        health[idx] = 0;
+                    }
+                    if ((flags & 0x40) != 0) {
+                        stats[3]++;
+                    }
+                    if (type == 29) {
+                        stats[5]++;
+                    }
+                    flags &= ~0x40;
+                    animState = 0;
+                } else if (action == 131074) {
+                    if (type == 13) {
+                        flags &= ~0x40;
+                        if (unitType[link] == 16) {
+                            this.flags |= 0x1002;
+                            short target = link;
+                            unitFlags[actorMode[target]] |= 1;
+                            short next = actorLink[target];
+                            unitFlags[next] &= ~1;
+                            for (short chained = actorLink[next]; chained != -1; chained = actorLink[chained]) {
+                                unitFlags[chained] &= ~1;
+                            }
+                            beginMove(link, side, idx);
+                        } else if (unitType[link] == 12 || unitType[link] == 19 || unitType[link] == 21 || unitType[link] == 20) {
+                            cellIndex = link;
+                            if (side > 0) {
+                                this.flags |= 2;
+                                beginMove(link, side, idx);
+                            } else {
+                                animTimeD = frameCounter + 32;
+                            }
+                        }
+                        animState = 0;
+                    } else if (type == 18) {
+                        flags &= ~0x40;
+                        this.flags |= 2;
+                        beginMove(link, side, idx);
+                        animState = 0;
+                    }
+                }
+            } else {
+                this.flags |= 2;
+                if (type != 2 && type != 9) {
+                    if (type == 10) {
+                        beginSelection(idx);
+                    }
+                } else {
+                    enterLink(idx);
+                }
+                animState = 0;
+                setText(null, getText(4));
+            }
+        } else {
+            if (type != 23 && type != 22) {
+                if ((flags & 0x10) != 0 && (flags & 0x40) != 0) {
+                    stats[1]++;
+                }
+                ammo[idx] = 1;
+                flags = (byte) ((byte) (flags & ~0x10) & ~8);
+                this.flags |= 4;
+                messageId = 131083;
+            } else {
+                byte marked = (byte) (flags | 1);
+                if ((marked & 0x40) != 0) {
+                    stats[1]++;
+                }
+                flags = (byte) (marked & ~0x40);
+                if (type == 23) {
+                    stats[2]++;
+                }
+            }
+            animState = 0;
+        }
+        if (action == 131073 || action == 131077) {
+            if ((flags & 8) != 0) {
+                int message = 131084;
+                state |= 1;
+                this.flags |= 4;
+                messageId = message;
+                animState = 0;
+                if (activeSide == 1) {
+                    savedSelection = 1;
+                }
+                messageId = message;
+                this.flags |= 4;
+            } else if ((flags & 0x10) != 0) {
+                state |= 4;
+                flags &= ~0x40;
+                animState = 0;
+                this.flags |= 0x900;
+                eventCode = 196613;
+                if (animTimeA == -1L) {
+                    animTimeA = frameCounter + 20;
+                }
+                this.actorData[10] = 0;
+                this.actorData[25] = 0;
+            } else {
+                if (type == 2) {
+                    state |= 2;
+                    flags &= ~0x40;
+                    if (unitX[idx] < mapPixelWidth >> 1 && unitX[link] > mapPixelWidth >> 1 || unitX[idx] > mapPixelWidth >> 1 && unitX[link] < mapPixelWidth >> 1) {
+                        unitFlags[link] |= 1;
+                    }
+                    if (action == 131077) {
+                        this.actorData[activeSide * 15 + 7] = 5;
+                        this.actorData[activeSide * 15 + 9] = 6;
+                        activeUnit = link;
+                        this.flags |= 2;
+                        animTimeD = -1L;
+                        menuY = unitX[link] + 32;
+                        aimDir = this.actorData[activeSide * 15 + 1] + unitY[link] - unitY[idx];
+                        this.actorData[12]--;
+                    }
+                } else if (type == 10) {
+                    state |= 2;
+                    flags &= ~0x40;
+                    if (action == 131077) {
+                        this.actorData[activeSide * 15 + 7] = 5;
+                        this.actorData[activeSide * 15 + 9] = 6;
+                        activeUnit = -1;
+                        this.flags |= 2;
+                        animTimeD = -1L;
+                        menuY = unitX[idx] + 6;
+                        aimDir = this.actorData[activeSide * 15 + 1];
+                        this.actorData[12]--;
+                    }
+                } else if (type == 5) {
+                    state |= 2;
+                    flags &= ~0x40;
+                }
+                animState = 0;
+            }
+        }
+        actorMode[idx] = state;
+        unitFlags[idx] = flags;
+        actorDir[idx] = side;
+    }
+
+    public void showMessage(int txtid) {
+        if ((flags & 4) != 0) {
+            font = Font.getFont(0, 0, 0);
+            int width = font.stringWidth(getText(txtid).toString()) + 0 * getText(txtid).length();
+            if (width < 66) {
+                width = 66;
+            }
+            bufferGraphics.setColor(1776929);
+            bufferGraphics.drawRect(66 - (width >> 1) - 1, 38, width + 1, 16);
+            bufferGraphics.setColor(0);
+            bufferGraphics.fillRect(66 - (width >> 1), 39, width, 15);
+            drawWrappedText(getText(txtid), bufferGraphics, 66, 39, 17, 0, 0, 0, 15, 132, 0, 16777215, 0, 0);
+            flags &= ~4;
+            setText(getText(3), getText(4));
+            messageStartTime = System.currentTimeMillis();
+        }
+        // close on a key press or after one second
+        if ((keysPressed & 0xb0) != 0 || System.currentTimeMillis() - messageStartTime >= 1000L) {
+            flags |= 0x10;
+            attackerIndex = -1;
+            animState = 0;
+            actorIndex = 0;
+        }
+    }
+
+    public void scrollCamera() {
+        int direction = actorData[activeSide * 15 + 8] * 3;
+        if (autoScroll) {
+            offsetStep++;
+            if (scrollX <= mapPixelWidth >> 1 && scrollX + 40 > mapPixelWidth >> 1) {
+                offsetStep = (mapPixelWidth >> 1) - scrollX;
+            }
+            if (scrollX > mapPixelWidth >> 1 && scrollX - 40 <= mapPixelWidth >> 1) {
+                offsetStep = scrollX - (mapPixelWidth >> 1);
+            }
+            if (offsetStep > 40) {
+                offsetStep = 40;
+            }
+        }
+        if (arrived) {
+            offsetStep = 0;
+            arrived = false;
+        }
+        scrollX += offsetStep * blockFlags[direction];
+    }
+
+    public void drawViewportMask(int ii) {
+        int startTop = unitY[ii] - cameraY + 48;
+        int startBottom = unitY[ii] - cameraY;
+        int startLeft = unitX[ii] - cameraX + 32;
+        int startRight = unitX[ii] - cameraX;
+        if (maskState == -1) {
+            maskState = 0;
+            maskTop = startTop;
+            maskBottom = startBottom;
+            maskLeft = startLeft;
+            maskRight = startRight;
+        }
+        // widen the opening around the unit step by step until it covers the screen
+        maskTop -= startTop / 8;
+        maskBottom += (157 - startBottom) / 8;
+        maskLeft -= startLeft / 8;
+        maskRight += (132 - startRight) / 8;
+        bufferGraphics.setColor(0);
+        bufferGraphics.fillRect(0, 0, maskLeft, 157);
+        bufferGraphics.fillRect(0, 0, 132, maskTop);
+        bufferGraphics.fillRect(maskRight, 0, 132 - startRight, 157);
+        bufferGraphics.fillRect(0, maskBottom, 132, 157 - startBottom - maskBottom);
+        if (maskTop <= 0 && maskBottom >= 157 && maskLeft <= 0 && maskRight >= 132) {
+            maskState = -1;
+            flags &= ~0x4000;
+        }
+    }
+
+    public int getProgressPercent() {
+        int total = actionParams[currentLevel * 7 + 0] + actionParams[currentLevel * 7 + 1];
+        return (stats[1] + stats[4] + stats[3]) * 100 / total - stats[4] * (100 / total);
+    }
+
+    public int getSpriteBankCount() {
+        return 24;
+    }
+
+    // Reloads one sprite bank per call; returns true once all banks are done
+    public boolean loadNextSpriteBank() {
+        if (bankSlots[bankLoadIndex] >= 0) {
+            loadSpriteBank(bankLoadIndex, bankSlots[bankLoadIndex]);
+        }
+        bankLoadIndex++;
+        return bankLoadIndex == 24;
+    }
+
+    public void clearSpriteBanks() {
+        for (int index = 0; index < 24; index++) {
+            slotImages[index] = null;
+            slotFrames[index] = null;
+            bankSlots[index] = -1;
+        }
+        System.gc();
+    }
+
+    public void unloadSpriteBank(int bank) {
+        byte slot = bankSlots[bank];
+        if (slot >= 0) {
+            slotImages[slot] = null;
+            slotFrames[slot] = null;
+            bankSlots[bank] = -1;
+            System.gc();
+        }
+    }
+
+    public int requireSpriteBank(int bank) {
+        if (bankSlots[bank] > 0) {
+            return bankSlots[bank];
+        }
+        for (int slot = 1; slot < 24; slot++) {
+            if (slotImages[slot] == null) {
+                return loadSpriteBank(bank, slot);
+            }
+        }
+        return loadSpriteBank(bank, 0);
+    }
+
+    public int loadSpriteBank(int bank, int slot) {
+        for (int other = 0; other < 24; other++) {
+            if (bankSlots[other] == slot) {
+                bankSlots[other] = -1;
+            }
+        }
+        slotImages[slot] = null;
+        slotFrames[slot] = null;
+        System.gc();
+        try {
+            InputStream in = getClass().getResourceAsStream("D0");
+            in.skip(372L);
+            int firstFrame = 0;
+            for (int index = 0; index < bank; index++) {
+                firstFrame += in.read() | in.read() << 8;
+            }
+            int count = in.read() | in.read() << 8;
+            for (int index = 0; index < (24 - bank - 1) * 2; index++) {
+                in.read();
+            }
+            in.skip(firstFrame * 12);
+            slotFrames[slot] = new short[count * 6];
+            readShorts(in, slotFrames[slot], 0, count * 6);
+            in.close();
+            slotImages[slot] = Image.createImage(new StringBuffer().append("/Z/BS").append(bank).append(".png").toString());
+        } catch (IOException e) {}
+        bankSlots[bank] = (byte) slot;
+        return slot;
+    }
+
+    // Frame ids hold the bank in the high 16 bits and the frame index in the low 16 bits
+    public int getFrameAnchorX(int frameId) {
+        int bank = frameId >> 16;
+        int frame = frameId & 0xffff;
+        int slot = bankSlots[bank];
+        if (slot < 0) {
+            slot = loadSpriteBank(bank, 0);
+        }
+        return slotFrames[slot][frame * 6 + 4];
+    }
+
+    public int getFrameAnchorY(int frameId) {
+        int bank = frameId >> 16;
+        int frame = frameId & 0xffff;
+        int slot = bankSlots[bank];
+        if (slot < 0) {
+            slot = loadSpriteBank(bank, 0);
+        }
+        return slotFrames[slot][frame * 6 + 5];
+    }
+
+    public int getFrameWidth(int frameId) {
+        int bank = frameId >> 16;
+        int frame = frameId & 0xffff;
+        int slot = bankSlots[bank];
+        if (slot < 0) {
+            slot = loadSpriteBank(bank, 0);
+        }
+        return slotFrames[slot][frame * 6 + 2] & 0x7fff;
+    }
+
+    public int getFrameHeight(int frameId) {
+        int bank = frameId >> 16;
+        int frame = frameId & 0xffff;
+        int slot = bankSlots[bank];
+        if (slot < 0) {
+            slot = loadSpriteBank(bank, 0);
+        }
+        return slotFrames[slot][frame * 6 + 3] & 0x7fff;
+    }
+
+    public void setViewport(int viewX, int viewY, int viewWidth, int viewHeight) {
+        this.viewX = viewX;
+        this.viewY = viewY;
+        this.viewWidth = viewWidth;
+        this.viewHeight = viewHeight;
+    }
+
+    // Draws a cropped part of a frame by temporarily adjusting its source rectangle
+    public void drawFramePart(int x, int y, int frameId, Graphics graphics, Graphics graphics2, int cropLeft, int cropTop, int maxWidth, int maxHeight) {
+        if (maxWidth < 0) {
+            return;
+        }
+        if (maxHeight < 0) {
+            return;
+        }
+        int bank = frameId >> 16;
+        int frame = frameId & 0xffff;
+        int slot = bankSlots[bank];
+        if (slot < 0) {
+            slot = loadSpriteBank(bank, 0);
+        }
+        if (cropLeft < 0) {
+            cropLeft = 0;
+        }
+        if (cropTop < 0) {
+            cropTop = 0;
+        }
+        short[] data = slotFrames[slot];
+        int base = frame * 6;
+        short savedWidth = data[base + 2];
+        short savedHeight = data[base + 3];
+        data[base + 0] += cropLeft;
+        data[base + 1] += cropTop;
+        data[base + 2] = (short) (data[base + 2] & 0x8000 | (data[base + 2] & 0x7fff) - cropLeft);
+        data[base + 3] = (short) (data[base + 3] & 0x8000 | (data[base + 3] & 0x7fff) - cropTop);
+        if ((data[base + 2] & 0x7fff) > maxWidth) {
+            data[base + 2] = (short) (data[base + 2] & 0x8000 | maxWidth);
+        }
+        if ((data[base + 3] & 0x7fff) > maxHeight) {
+            data[base + 3] = (short) (data[base + 3] & 0x8000 | maxHeight);
+        }
+        drawFrame(x, y, frameId, graphics, graphics2);
+        data[base + 0] -= cropLeft;
+        data[base + 1] -= cropTop;
+        data[base + 2] = savedWidth;
+        data[base + 3] = savedHeight;
+    }
+
+    // Draws a frame at its anchor, clipped to the viewport
+    public void drawFrame(int x, int y, int frameId, Graphics graphics, Graphics graphics2) {
+        int bank = frameId >> 16;
+        int frame = frameId & 0xffff;
+        int slot = bankSlots[bank];
+        if (slot < 0) {
+            slot = loadSpriteBank(bank, 0);
+        }
+        short[] data = slotFrames[slot];
+        int base = frame * 6;
+        int transform = 0;
+        if ((data[base + 2] & 0x8000) != 0) {
+            transform = 2;
+        }
+        int originX = x - data[base + 4];
+        int originY = y - data[base + 5];
+        int drawX = originX;
+        int drawY = originY;
+        int width = data[base + 2] & 0x7fff;
+        int height = data[base + 3] & 0x7fff;
+        if (drawX + width > viewX + viewWidth) {
+            width = viewX + viewWidth - drawX;
+        }
+        if (drawY + height > viewY + viewHeight) {
+            height = viewY + viewHeight - drawY;
+        }
+        if (drawX < viewX) {
+            width -= viewX - drawX;
+            drawX = viewX;
+        }
+        if (drawY < viewY) {
+            height -= viewY - drawY;
+            drawY = viewY;
+        }
+        if (width > 0 && height > 0) {
+            if (transform != 0) {
+                graphics.drawRegion(slotImages[slot], data[base + 0] + ((data[base + 2] & 0x7fff) - drawX + originX) - width,
+                        data[base + 1] + drawY - originY, width, height, transform, drawX, drawY, 0);
+            } else {
+                graphics.drawRegion(slotImages[slot], data[base + 0] + drawX - originX, data[base + 1] + drawY - originY, width, height, transform, drawX, drawY, 0);
+            }
+        }
+    }
+
+    public int getTextBankCount() {
+        return 11;
+    }
+
+    // Reloads one text bank per call; returns true once all banks are done
+    public boolean loadNextTextBank() {
+        if (textSlots[textLoadIndex] != -1) {
+            loadTextBank(textLoadIndex, textSlots[textLoadIndex]);
+        }
+        if (textLoadIndex == 0 && textSlots[0] == -2) {
+            loadCommonText();
+        }
+        textLoadIndex++;
+        return textLoadIndex == 11;
+    }
+
+    public void clearTextBanks() {
+        if (textBanks == null) {
+            return;
+        }
+        for (int slot = 0; slot < 11; slot++) {
+            if (textBanks[slot] != null) {
+                for (int entry = 0; entry < textBanks[slot].length; entry++) {
+                    textBanks[slot][entry] = null;
+                }
+                textBanks[slot] = null;
+            }
+        }
+        textBanks = null;
+        System.gc();
+    }
+
+    public void reloadTextBanks() {
+        for (int bank = 0; bank < 11; bank++) {
+            if (textSlots[bank] != -1) {
+                loadTextBank(bank, textSlots[bank]);
+            }
+        }
+        if (textSlots[0] == -2) {
+            loadCommonText();
+        }
+    }
+
+    public void unloadTextBank(int bank) {
+        byte slot = textSlots[bank];
+        if (slot != -1) {
+            for (int entry = 0; entry < textBanks[slot].length; entry++) {
+                textBanks[slot][entry] = null;
+            }
+            textBanks[slot] = null;
+            textSlots[bank] = -1;
+        }
+        System.gc();
+    }
+
+    public int loadCommonText() {
+        loadTextBank(-2, 0);
+        return 5;
+    }
+
+    // Text ids hold the bank in the high 16 bits and the entry in the low 16 bits
+    public StringBuffer getText(int textId) {
+        int bank = textId >> 16;
+        int slot = textSlots[bank];
+        if (slot < 0) {
+            slot = loadTextBank(bank, 0);
+        }
+        return textBanks[slot][textId & 0xffff];
+    }
+
+    public int requireTextBank(int bank) {
+        if (textSlots[bank] > 0) {
+            return textSlots[bank];
+        }
+        for (int slot = 1; slot < 11; slot++) {
+            if (textBanks == null || textBanks[slot] == null) {
+                return loadTextBank(bank, slot);
+            }
+        }
+        return loadTextBank(bank, 0);
+    }
+
+    // Loads the strings of a text bank in the current language; bank -2 is the common text
+    public int loadTextBank(int bank, int slot) {
+        if (textBanks == null) {
+            textBanks = new StringBuffer[11][];
+        }
+        for (int other = 0; other < 11; other++) {
+            if (textSlots[other] == slot) {
+                textSlots[other] = -1;
+            }
+        }
+        if (textBanks[slot] != null) {
+            for (int entry = 0; entry < textBanks[slot].length; entry++) {
+                textBanks[slot][entry] = null;
+            }
+            textBanks[slot] = null;
+            System.gc();
+        }
+        try {
+            int offset = 0;
+            int file = 0;
+            int count = 5;
+            InputStream in = getClass().getResourceAsStream("D5");
+            in.skip(2057L);
+            if (bank != -2) {
+                in.read();
+                for (int index = 0; index <= bank; index++) {
+                    count = in.read();
+                    int lang;
+                    for (lang = 0; lang <= columnIndex; lang++) {
+                        file = in.read();
+                        offset = in.read() | in.read() << 8;
+                    }
+                    for (; lang < 5; lang++) {
+                        in.read();
+                        in.read();
+                        in.read();
+                    }
+                }
+            } else {
+                file = in.read();
+            }
+            in.close();
+            InputStream textIn = getClass()
+                    .getResourceAsStream(new StringBuffer().append("D").append(Integer.toString(file)).toString());
+            textIn.skip(offset);
+            textBanks[slot] = new StringBuffer[count];
+            for (int entry = 0; entry < count; entry++) {
+                textBanks[slot][entry] = new StringBuffer();
+                for (int read = textIn.read(); read != 0; read = textIn.read()) {
+                    textBanks[slot][entry].append((char) read);
+                }
+            }
+            textIn.close();
+        } catch (IOException e) {}
+        if (bank >= 0) {
+            textSlots[bank] = (byte) slot;
+        }
+        return slot;
+    }
+
+    public int[] getTextList(int list) {
+        if (textLists == null) {
+            textLists = new int[13][];
+            try {
+                InputStream in = getClass().getResourceAsStream("D5");
+                in.skip(2234L);
+                for (int listIndex = 0; listIndex < 13; listIndex++) {
+                    int count = in.read() | in.read() << 8;
+                    textLists[listIndex] = new int[count];
+                    for (int entry = 0; entry < count; entry++) {
+                        int packed = in.read() | in.read() << 8;
+                        textLists[listIndex][entry] = (packed & 0xfc00) << 6 | packed & 0x3ff;
+                    }
+                }
+                in.close();
+            } catch (IOException e) {}
+        }
+        return textLists[list];
+    }
+
+    public void saveSettings() {
+        byte[] data = new byte[8];
+        data[5] = (byte) soundLevel;
+        data[6] = language;
+        data[7] = unlockedLevels;
+        writeIntLE(8, data, 0);
+        if (saveRecord("S0", 0, 8, data) != 8) {
+            writeIntLE(0, data, 0);
+            saveRecord("S0", 0, 4, data);
+        }
+    }
+
+    public void loadSettings() {
+        if (settingsState == 1) {
+            return;
+        }
+        settingsState = 1;
+        byte[] data = loadRecord("S0", 0);
+        if (data != null && readIntLE(data, 0) == 8) {
+            soundLevel = data[5];
+            language = data[6];
+            unlockedLevels = data[7];
+        } else {
+            soundLevel = 1;
+            unlockedLevels = 1;
+        }
+    }
+
+    public void clearMenuItems() {
+        for (int item = 0; item < 15; item++) {
+            itemImages[item] = null;
+        }
+        System.gc();
+    }
+
+    public void drawMenuItemText(int textId, Graphics graphics, int item, int y, int wrapWidth, int color) {
+        drawWrappedText(getText(textId), graphics, itemImages[item].getWidth() >> 1, y + 1, 17, 0, 0, 0, 15, wrapWidth, 0, color, 0, -1);
+    }
+
+    // Renders a framed menu item image and returns its height
+    public int createMenuItem(Graphics graphics, int textId, int index, int y, int style, int wrapWidth, int areaWidth) {
+        int height = drawWrappedText(getText(textId), null, 66, 0, 17, 0, 0, 0, 15, wrapWidth, 0, -1, 0, 0) + 1;
+        int textHeight = height;
+        height += 4;
+        int textY = height - textHeight >> 1;
+        int width = maxTextWidth + 6 + 7 >> 3 << 3;
+        if (width < 66) {
+            width = 66;
+        }
+        int offset = index << 1;
+        itemPositions[offset] = 132 - width >> 1;
+        itemPositions[offset + 1] = y;
+        int item = offset >> 1;
+        itemImages[item] = Image.createImage(width, height);
+        Graphics itemGraphics = itemImages[item].getGraphics();
+        itemGraphics.setColor(0);
+        itemGraphics.fillRect(1, 1, itemImages[item].getWidth() - 2, itemImages[item].getHeight() - 2);
+        itemGraphics.setColor(16777215);
+        itemGraphics.drawRect(0, 0, itemImages[item].getWidth(), itemImages[item].getHeight());
+        drawMenuItemText(textId, itemGraphics, item, textY, wrapWidth, 16777215);
+        itemBrightness[item] = 31;
+        int sizeOffset = item << 1;
+        itemSizes[sizeOffset] = width;
+        itemSizes[sizeOffset + 1] = height;
+        return height;
+    }
+
+    public void drawMenuItem(int item) {
+        int offset = item << 1;
+        int clipX = bufferGraphics.getClipX();
+        int clipY = bufferGraphics.getClipY();
+        int clipWidth = bufferGraphics.getClipWidth();
+        int clipHeight = bufferGraphics.getClipHeight();
+        int x = itemPositions[offset];
+        int y = itemPositions[offset + 1];
+        int width = itemImages[item].getWidth();
+        int height = itemImages[item].getHeight();
+        int halfHeight = height >> 1;
+        if (menuPhase == 0) {
+            halfHeight = halfHeight * stateFrames / 1;
+        } else if (menuPhase == 2) {
+            halfHeight = halfHeight * (1 - stateFrames) / 1;
+        }
+        int top = y + (height >> 1) - halfHeight;
+        int openHeight = halfHeight << 1;
+        int boxY = top + scrollOffset;
+        bufferGraphics.clipRect(x, boxY, width, openHeight);
+        if ((menuFlags & 8) == 0 && menuPhase == 2 && stateFrames == 0 && item == focusIndex && menuResult != -1) {
+            bufferGraphics.setColor(-1);
+            bufferGraphics.fillRect(x, y, width, height);
+        } else if (y + scrollOffset < 157 && menuPhase == 1) {
+            bufferGraphics.drawImage(itemImages[item], x, y + scrollOffset, 0);
+        }
+        if (menuPhase == 1) {
+            if (y + scrollOffset + itemImages[item].getHeight() > 157) {
+                showScrollArrows = true;
+            }
+        } else {
+            showScrollArrows = false;
+        }
+        itemDrawPositions[offset] = x;
+        itemDrawPositions[offset + 1] = y;
+        if (item == focusIndex) {
+            itemBrightness[item] = 255;
+        } else {
+            itemBrightness[item] -= 30;
+        }
+        if (itemBrightness[item] < 31) {
+            itemBrightness[item] = 31;
+        }
+        int color = ((0xff00 | itemBrightness[item]) << 8 | itemBrightness[item]) << 8 | itemBrightness[item];
+        bufferGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        bufferGraphics.setColor(color);
+        bufferGraphics.drawRect(x, boxY, width - 1, openHeight - 1);
+        if ((menuFlags & 8) == 0 && item == focusIndex) {
+            int cursorY = y + ((height >> 1) + scrollOffset);
+            int cursorFrameId = 1376256;
+            if (currentScreen == 18 || previousState == 18) {
+                cursorFrameId = 852004;
+            }
+            if (menuPhase == 1) {
+                drawFrame(x, cursorY, cursorFrameId + (cursorFrame >> 1), bufferGraphics, screenGraphics);
+            }
+            cursorFrame++;
+            if (cursorFrame >= 8) {
+                cursorFrame = 0;
+            }
+        }
+    }
+
+    // Builds the menu one item per call, then draws and handles input.
+    // Returns 128 while busy, the cursor | 0x80 while browsing, the chosen item, or -1 on cancel.
+    public int updateMenu(Graphics graphics, int[] textIds, int first, int count, int style) {
+        if (menuBuildState == 0) {
+            if (stateFrames == 0) {
+                for (int item = 0; item < 15; item++) {
+                    itemImages[item] = null;
+                }
+                menuItemCount = 0;
+                selectableMask = 0;
+                showScrollArrows = false;
+                System.gc();
+                if ((menuFlags & 1) != 0) {
+                    menuTop = 49;
+                } else {
+                    menuTop = 6;
+                }
+            }
+            int y = menuTop + 6;
+            if (menuItemCount != 0) {
+                y = itemPositions[1 + (menuItemCount - 1 << 1)] + itemSizes[1 + (menuItemCount - 1 << 1)] + 8;
+            }
+            if (textIds[menuItemCount + first] >= 0) {
+                selectableMask |= 1 << menuItemCount;
+            }
+            createMenuItem(graphics, textIds[menuItemCount + first], menuItemCount, y, style, 122, 132);
+            menuItemCount++;
+            if (menuItemCount != count) {
+                return 128;
+            }
+            menuBuildState = 1;
+            if ((menuFlags & 0x10) != 0) {
+                selectableMask &= ~1;
+                if (menuCursors[currentScreen] == 0) {
+                    menuCursors[currentScreen] = 1;
+                }
+            }
+            if ((menuFlags & 0x20) != 0) {
+                int bottom = 152;
+                int last = 1 + (menuItemCount - 1 << 1);
+                if (itemPositions[last] + itemSizes[last] < bottom) {
+                    int item = 0;
+                    if ((menuFlags & 0x10) != 0) {
+                        item++;
+                    }
+                    int space = bottom - (itemPositions[last] + itemSizes[last]);
+                    for (; item < menuItemCount; item++) {
+                        itemPositions[1 + (item << 1)] += space >> 1;
+                    }
+                }
+            }
+            stateFrames = 0;
+            focusIndex = menuCursors[currentScreen];
+            scrollOffset = 0;
+            scrollTarget = 0;
+        }
+        if (menuPhase == 1) {
+            if ((menuFlags & 0x40) == 0) {
+                scrollTarget = 0;
+                int cursorOffset = (focusIndex << 1) + 1;
+                if (itemPositions[cursorOffset] + itemSizes[cursorOffset] > 152) {
+                    scrollTarget = 152 - (itemPositions[cursorOffset] + itemSizes[cursorOffset]);
+                }
+            }
+            int diff = scrollOffset - scrollTarget;
+            if (diff != 0) {
+                scrollOffset -= diff >> 1;
+            }
+        }
+        for (int item = 0; item < menuItemCount; item++) {
+            drawMenuItem(item);
+        }
+        if (showScrollArrows) {
+            int arrowFrame = 1376260;
+            if (currentScreen == 18) {
+                arrowFrame = 852002;
+            }
+            int arrowX = 114;
+            if (menuItemCount == 1) {
+                arrowX = itemPositions[0] + itemSizes[0] - 12;
+            }
+            drawFrame(arrowX, menuTop + 5 + 5, arrowFrame, graphics, screenGraphics);
+            drawFrame(arrowX, 147, arrowFrame + 1, graphics, screenGraphics);
+        }
+        if ((menuFlags & 0x40) == 0) {
+            int direction = 0;
+            if ((keysPressed & 0x80) != 0) {
+                return -1;
+            }
+            if ((keysPressed & 8) != 0) {
+                direction++;
+            } else if ((keysPressed & 4) != 0) {
+                direction--;
+            } else if ((keysPressed & 0x10) != 0) {
+                return focusIndex;
+            }
+            // Move the cursor, skipping items that are not selectable
+            for (int tries = 0; tries < count; tries++) {
+                focusIndex += direction;
+                if (focusIndex < 0) {
+                    focusIndex = count - 1;
+                } else if (focusIndex == count) {
+                    focusIndex = 0;
+                }
+                if ((selectableMask & 1 << focusIndex) != 0) {
+                    break;
+                }
+            }
+            return focusIndex | 0x80;
+        }
+        if ((keysPressed & 4) != 0) {
+            scrollTarget += 8;
+        } else if ((keysPressed & 8) != 0) {
+            scrollTarget -= 8;
+        } else if ((frameCounter2 & 4) != 0) {
+            scrollTarget += 2;
+        } else if ((frameCounter2 & 8) != 0) {
+            scrollTarget -= 2;
+        } else if ((keysPressed & 0x90) != 0) {
+            return -1;
+        }
+        if (itemSizes[1] > 157 - menuTop - 5) {
+            if (scrollTarget + itemPositions[1] + itemSizes[1] + 5 < 157) {
+                scrollTarget = 152 - itemPositions[1] - itemSizes[1];
+            }
+            if (scrollTarget > 0) {
+                scrollTarget = 0;
+            }
+        } else {
+            scrollTarget = 0;
+        }
+        return 128;
+    }
+
+    // Draws the five layered frames of a character pose
+    public void drawCharacter(int x, int y, int pose, int frame, int variant) {
+        int base = (pose << 1) + variant * 14;
+        int frameIndex = frame % animFrames[base + 1];
+        frameIndex += 24;
+        drawFrame(x, y, animFrames[base] + frameIndex, bufferGraphics, screenGraphics);
+        drawFrame(x, y, dataB[base] + frameIndex, bufferGraphics, screenGraphics);
+        drawFrame(x, y, dataC[base] + frameIndex, bufferGraphics, screenGraphics);
+        drawFrame(x, y, dataD[base] + frameIndex, bufferGraphics, screenGraphics);
+        drawFrame(x, y, dataE[base] + frameIndex, bufferGraphics, screenGraphics);
+    }
+
+    // Runs one frame of the menu screens and handles the switch between them.
+    public void updateFrame2() {
+        activeTable = keyTable;
+        actBeforeSleepTime = 40L;
+        if (startupCounter == 0) {
+            setScene(language);
+            requireTextBank(1);
+            stateFrames = 0;
+            menuBuildState = 0;
+            menuPhase = 0;
+        }
+        if (menuPhase == 0) {
+            if (menuFlags == 1024) {
+                menuFlags = 0;
+            }
+            menuFlags = stateFlagTable[currentScreen];
+            if (menuBuildState == 1 && (stateFrames > 1 || keysPressed != 0 || (menuFlags & 0x80) != 0)) {
+                resetKeys();
+                menuPhase = 1;
+                keysPressed = 0;
+            }
+        } else if (menuPhase == 2 && (stateFrames == 1 || keysPressed != 0 || (menuFlags & 0x100) != 0)) {
+            stateFrames = 1;
+            keysPressed = 0;
+        }
+        int height = 176;
+        if ((menuFlags & 0xa00) == 0) {
+            height = 157;
+        }
+        setViewport(0, 0, 132, height);
+        bufferGraphics.setClip(0, 0, 132, height);
+        if ((menuFlags & 2) != 0) {
+            bufferGraphics.setColor(0);
+            bufferGraphics.fillRect(0, 0, 132, height);
+        }
+        if ((menuFlags & 1) != 0) {
+            drawFrame(66, 2, 1376262, bufferGraphics, screenGraphics);
+        }
+        if ((menuFlags & 0x800) != 0) {
+            int clipHeight = 176;
+            if ((menuFlags & 0x200) == 0) {
+                clipHeight -= 19;
+            }
+            bufferGraphics.setClip(0, 0, 132, clipHeight);
+            setViewport(0, 0, 132, clipHeight);
+        } else {
+            int clipHeight = 176 - menuTop;
+            if ((menuFlags & 0x200) == 0) {
+                clipHeight -= 19;
+            }
+            bufferGraphics.setClip(0, menuTop, 132, clipHeight);
+            setViewport(0, menuTop, 132, clipHeight);
+        }
+
+        if (currentScreen == 1) {
+            if (stateFrames == 0) {
+                requireSpriteBank(22);
+            }
+            if (step == 3) {
+                requireSpriteBank(23);
+                requireSpriteBank(21);
+                step = 0;
+                nextScreen = 10;
+            } else if (stateFrames == 1 && menuPhase == 0) {
+                setText(null, null);
+                bufferGraphics.setColor(-1);
+                bufferGraphics.fillRect(0, 0, 132, 176);
+                drawFrame(66, 88, splashSprites[step], bufferGraphics, screenGraphics);
+                messageStartTime = System.currentTimeMillis();
+            } else if (stateFrames > 0 && System.currentTimeMillis() - messageStartTime >= 2000L) {
+                step++;
+                stateFrames = 0;
+            }
+        } else if (currentScreen == 2) {
+            if (stateFrames == 0 && menuPhase == 0) {
+                menuBuildState = 1;
+                requireSpriteBank(23);
+            }
+            if (stateFrames == 1 && menuPhase == 1) {
+                setText(getText(1), null);
+            }
+            if (stateFrames == 10 && menuPhase == 1 && newGameFlag == 1) {
+                playSequence(0);
+                playSound(0, 0, soundLevel, 1);
+            }
+            bufferGraphics.setColor(0);
+            bufferGraphics.fillRect(0, 0, 132, 176);
+            drawFrame(66, 78, 1507328, bufferGraphics, screenGraphics);
+            if ((keysPressed & 0x10) != 0) {
+                setVolume(0, 0);
+                playingSound = -1;
+                newGameFlag = 1;
+                nextScreen = 3;
+            }
+        } else if (currentScreen == 10) {
+            if (stateFrames == 0 && menuPhase == 0) {
+                menuCursors[currentScreen] = language;
+                loadCommonText();
+                for (int n = 0; n < 5; n++) {
+                    labels[n] = new StringBuffer().append((Object) textBanks[0][n]);
+                }
+                if (previousState == 7) {
+                    setText(getText(3), getText(4));
+                } else {
+                    setText(getText(3), null);
+                }
+            }
+            menuResult = updateMenu(bufferGraphics, getTextList(12), 0, 5, 2);
+            if (menuResult == -1 && previousState == 7) {
+                nextScreen = 7;
+            } else if ((menuResult & 0x80) == 0) {
+                language = (byte) (menuResult & 0x7f);
+                setScene(language);
+                if (previousState == 7) {
+                    nextScreen = 7;
+                } else {
+                    nextScreen = 16;
+                }
+                saveSettings();
+            }
+        } else if (currentScreen == 16) {
+            if (stateFrames == 0 && menuPhase == 0) {
+                setText(getText(3), null);
+                menuCursors[16] = soundLevel + 1;
+            }
+            menuResult = updateMenu(bufferGraphics, getTextList(5), 0, getTextList(5).length, 2);
+            if ((menuResult & 0x80) == 0) {
+                soundLevel = focusIndex - 1;
+                nextScreen = 2;
+                saveSettings();
+            }
+        } else if (currentScreen == 3) {
+            if (stateFrames == 0 && menuPhase == 0) {
+                setText(getText(3), getText(4));
+            }
+            menuResult = updateMenu(bufferGraphics, getTextList(0), 0, getTextList(0).length, 2);
+            if (menuResult == -1) {
+                nextScreen = 2;
+            } else if (menuResult == 0) {
+                nextScreen = 11;
+            } else if (menuResult == 1) {
+                nextScreen = 5;
+            } else if (menuResult == 2) {
+                nextScreen = 7;
+            } else if (menuResult == 3) {
+                confirmMenu = 3;
+                nextScreen = 12;
+                fadeLevel = 17;
+            }
+        } else if (currentScreen == 11) {
+            if (stateFrames == 0 && menuPhase == 0) {
+                setText(getText(3), getText(4));
+                for (int n = 0; n < 7; n++) {
+                    labels[n] = new StringBuffer();
+                    labels[n].append((Object) getText(65575)).append(" ").append(n + 1);
+                }
+            }
+            menuResult = updateMenu(bufferGraphics, getTextList(12), 0, unlockedLevels, 1);
+            if (menuResult == -1) {
+                nextScreen = 3;
+            } else if (0 <= menuResult && menuResult < 7) {
+                selectedLevel = (byte) menuResult;
+                levelCompleted = 0;
+                clearSpriteBanks();
+                loadLevelData(selectedLevel);
+            }
+        } else if (currentScreen == 12) {
+            if (stateFrames == 0 && menuPhase == 0) {
+                setText(getText(3), getText(4));
+                menuCursors[currentScreen] = 0;
+            }
+            menuResult = updateMenu(bufferGraphics, getTextList(confirmMenu), 0, getTextList(confirmMenu).length, 1);
+            if (menuResult == 1) {
+                if (previousState == 18) {
+                    unloadLevel(true);
+                    requireSpriteBank(23);
+                    requireSpriteBank(21);
+                    setText(null, null);
+                }
+                nextScreen = fadeLevel;
+            } else if (menuResult == 0 || menuResult == -1) {
+                nextScreen = previousState;
+            }
+        } else if (currentScreen == 17) {
+            if (stateFrames == 0 && menuPhase == 0) {
+                setText(null, null);
+                messageStartTime = System.currentTimeMillis();
+                step = 0;
+                bufferGraphics.setColor(0);
+                bufferGraphics.fillRect(0, 0, 132, 176);
+                drawFrame(66, 78, 1507328, bufferGraphics, screenGraphics);
+                drawWrappedText(getText(65573), bufferGraphics, 66, 17, 65, 0, 0, 0, 15, 124, 0, -1, 1, 0);
+            }
+            if (System.currentTimeMillis() - messageStartTime >= 2000L) {
+                if (step == 0) {
+                    stateFrames = 1;
+                    setText(getText(3), null);
+                    step++;
+                }
+                if (keysPressed == 16) {
+                    midlet.state = 0;
+                }
+            }
+        } else if (currentScreen == 14) {
+            if (stateFrames == 0 && menuPhase == 0) {
+                step = 0;
+                levelCompleted = 1;
+                if (levelCompleted == 1 && selectedLevel == 6 && unlockedLevels == 7) {
+                    currentScreen = 15;
+                    nextScreen = 15;
+                    step = 1;
+                }
+            }
+            if (step != 0) {
+                bufferGraphics.setColor(0);
+                bufferGraphics.fillRect(0, 0, 132, 176);
+                drawFrame(66, 78, 1507328, bufferGraphics, screenGraphics);
+                if (keysPressed == 16) {
+                    currentScreen = 11;
+                    nextScreen = 11;
+                }
+            } else {
+                // finishing the newest unlocked level unlocks the next one
+                if (levelCompleted == 1 && selectedLevel == unlockedLevels - 1) {
+                    unlockedLevels = (byte) (selectedLevel + 2);
+                    menuCursors[11] = unlockedLevels - 1;
+                    saveSettings();
+                }
+                currentScreen = 11;
+                nextScreen = 11;
+            }
+        } else if (currentScreen == 15) {
+            if (stateFrames == 0 && menuPhase == 0) {
+                setText(getText(3), null);
+                bufferGraphics.setClip(0, 0, 132, 157);
+                setViewport(0, 0, 132, 157);
+                bufferGraphics.setColor(0);
+                bufferGraphics.fillRect(0, 0, 132, 157);
+                drawFrame(66, 2, 1376263, bufferGraphics, screenGraphics);
+                drawWrappedText(getText(65574), bufferGraphics, 66, 91, 65, 0, 0, 0, 15, 124, 0, -1, 1, 0);
+            }
+            if ((keysPressed & 0x10) != 0) {
+                nextScreen = 3;
+            }
+        } else if (currentScreen == 18) {
+            if (stateFrames == 0 && menuPhase == 0) {
+                setText(getText(3), getText(4));
+                fadeLevel = 0;
+            }
+            menuResult = updateMenu(bufferGraphics, getTextList(10), 0, getTextList(10).length, 2);
+            if (menuPhase == 0) {
+                dirtyStatus = 1;
+            }
+            if (menuResult == -1) {
+                nextScreen = 0;
+            } else if (menuResult == 0) {
+                nextScreen = 0;
+            } else if (menuResult == 1) {
+                nextScreen = 0;
+                animState = 8;
+                counter = 0;
+                eventCode = levelData[(currentLevel << 2) + 1] - 1;
+                setText(getText(3), null);
+                fadeLevel = 18;
+            } else if (menuResult == 2) {
+                reloadLevel(0);
+                nextScreen = 0;
+            } else if (menuResult == 3) {
+                textPage = 6;
+                nextScreen = 6;
+            } else if (menuResult == 4) {
+                confirmMenu = 3;
+                nextScreen = 12;
+                fadeLevel = 3;
+            } else if (menuResult == 5) {
+                confirmMenu = 3;
+                nextScreen = 12;
+                fadeLevel = 17;
+            }
+        } else if (currentScreen == 7) {
+            if (stateFrames == 0 && menuPhase == 0) {
+                setText(getText(3), getText(4));
+            }
+            menuResult = updateMenu(bufferGraphics, getTextList(2), 0, getTextList(2).length, 2);
+            if (menuResult == -1) {
+                nextScreen = 3;
+            } else if (menuResult == 0) {
+                nextScreen = 10;
+            } else if (menuResult == 1) {
+                nextScreen = 9;
+            } else if (menuResult == 2) {
+                nextScreen = 4;
+            }
+        } else if (currentScreen == 5) {
+            if (stateFrames == 0 && menuPhase == 0) {
+                setText(getText(3), getText(4));
+            }
+            menuResult = updateMenu(bufferGraphics, getTextList(1), 0, getTextList(1).length, 2);
+            if (menuResult == -1) {
+                nextScreen = 3;
+            } else if (menuResult == 0) {
+                textPage = 6;
+                nextScreen = 6;
+            } else if (menuResult == 1) {
+                nextScreen = 19;
+            }
+        } else if (currentScreen == 19) {
+            if (stateFrames == 0 && menuPhase == 0) {
+                setText(getText(3), getText(4));
+                requireSpriteBank(0);
+                requireSpriteBank(1);
+                requireSpriteBank(2);
+                requireSpriteBank(3);
+                requireSpriteBank(4);
+                requireSpriteBank(5);
+                requireSpriteBank(3);
+                InputStream is = getResource("D12");
+                skipBytes(is, 200);
+                animFrames = new int[148];
+                readInts(is, animFrames, 0, 148);
+                dataB = new int[148];
+                readInts(is, dataB, 0, 148);
+                dataC = new int[28];
+                readInts(is, dataC, 0, 28);
+                dataD = new int[148];
+                readInts(is, dataD, 0, 148);
+                dataE = new int[260];
+                readInts(is, dataE, 0, 260);
+                flashFrames = new int[16];
+                readInts(is, flashFrames, 0, 16);
+                closeStream(is);
+            }
+            menuResult = updateMenu(bufferGraphics, getTextList(4), 0, getTextList(4).length, 2);
+            if (menuResult == -1) {
+                unloadSpriteBank(0);
+                unloadSpriteBank(1);
+                unloadSpriteBank(2);
+                unloadSpriteBank(3);
+                unloadSpriteBank(4);
+                unloadSpriteBank(5);
+                unloadSpriteBank(3);
+                animFrames = null;
+                dataB = null;
+                dataC = null;
+                dataD = null;
+                dataE = null;
+                flashFrames = null;
+                nextScreen = 5;
+            } else if (menuPhase == 1) {
+                drawCharacter(66, 143, 1, stateFrames >> 2, menuResult & 0x7f);
+                if (menuResult == 0) {
+                    nextScreen = 20;
+                } else if (menuResult == 1) {
+                    nextScreen = 21;
+                }
+            }
+        } else if (currentScreen == 20) {
+            if (stateFrames == 0) {
+                setText(null, getText(4));
+            }
+            menuResult = updateMenu(bufferGraphics, getTextList(9), 0, 1, 1);
+            if (menuResult == -1) {
+                nextScreen = 19;
+            }
+        } else if (currentScreen == 21) {
+            if (stateFrames == 0) {
+                setText(null, getText(4));
+            }
+            menuResult = updateMenu(bufferGraphics, getTextList(8), 0, 1, 1);
+            if (menuResult == -1) {
+                nextScreen = 19;
+            }
+        } else if (currentScreen == 9) {
+            if (stateFrames == 0 && menuPhase == 0) {
+                setText(getText(3), getText(4));
+                menuCursors[9] = soundLevel;
+            }
+            menuResult = updateMenu(bufferGraphics, getTextList(11), 0, getTextList(11).length, 2);
+            if (menuResult == -1) {
+                nextScreen = 7;
+            } else if ((menuResult & 0x80) == 0) {
+                soundLevel = focusIndex;
+                nextScreen = 7;
+                saveSettings();
+            }
+        } else if (currentScreen == 6 || currentScreen == 4) {
+            if (stateFrames == 0 && menuPhase == 0) {
+                if (currentScreen == 4) {
+                    textPage = 7;
+                }
+                setText(null, getText(4));
+            }
+            if (textPage == 7) {
+                labels[0] = new StringBuffer().append("1.5.4");
+            }
+            menuResult = updateMenu(bufferGraphics, getTextList(textPage), 0, 1, 1);
+            if (menuResult == -1) {
+                if (currentScreen == 4) {
+                    nextScreen = 7;
+                } else {
+                    nextScreen = previousState;
+                }
+            }
+        }
+
+        if (menuPhase == 2) {
+            scrollOffset >>= 1;
+            if (stateFrames == 1) {
+                scrollOffset = 0;
+                menuBuildState = 0;
+                previousState = currentScreen;
+                currentScreen = nextScreen;
+                stateFrames = 0;
+                menuPhase = 0;
+                menuItemCount = 0;
+                scrollSpeed = 3;
+                if (scrollSpeed < 0) {
+                    scrollSpeed = -scrollSpeed;
+                }
+            }
+        }
+        // soft-key bar along the bottom of the screen
+        if ((menuFlags & 0x200) == 0 && (stateFrames == 0 || stateFrames == 1)) {
+            if (dirtyStatus == 1) {
+                dirtyStatus = 0;
+                bufferGraphics.setColor(-1);
+                bufferGraphics.setClip(0, 157, 132, 176);
+                bufferGraphics.fillRect(0, 157, 132, 19);
+                bufferGraphics.setColor(0);
+                font = Font.getFont(0, 0, 8);
+                bufferGraphics.setFont(font);
+            }
+            if (rightLabel != null) {
+                bufferGraphics.drawString(rightLabel.toString(), 130, 159, 24);
+            }
+            if (leftLabel != null) {
+                bufferGraphics.drawString(leftLabel.toString(), 2, 159, 20);
+            }
+        }
+        stateFrames++;
+        if (currentScreen == 0) {
+            menuFlags = 1024;
+            bufferGraphics.setClip(0, 0, 132, 157);
+            setViewport(0, 0, 132, 157);
+            playingSound = -1;
+            clearMenuItems();
+            if (previousState != 18) {
+                clearSpriteBanks();
+            } else if (fadeLevel != 18) {
+                if ((flags & 0x20) != 0) {
+                    setText(getText(131087), getText(0));
+                } else {
+                    setText(null, getText(0));
+                }
+            }
+        } else if (nextScreen != currentScreen) {
+            menuCursors[currentScreen] = focusIndex;
+            if (menuPhase != 2) {
+                menuPhase = 2;
+                stateFrames = 0;
+            }
+        } else if (focusIndex != lastFocus) {
+            lastFocus = focusIndex;
+        }
+    }
+
+    public GameScreen(GameMidlet midlet) {
+        super(false);
+        this.midlet = midlet;
+    }
+
+    public void hideNotify() {
+        paused1 = true;
+        bgIndex = 0;
+        hiddenOnce = true;
+        startupCounter = -1;
+        hideCount++;
+    }
+
+    public void showNotify() {
+        hideNotify();
+        bgIndex = 0;
+        startupCounter = -1;
+        paused1 = false;
+    }
+
+    public void initialize() {
+        currentTrack = -1;
+        try {
+            InputStream resourceAsStream = getClass().getResourceAsStream("SB");
+            bankFlags = (byte) resourceAsStream.read();
+            short dataLength = readShort(resourceAsStream);
+            scriptBytes = new byte[dataLength];
+            readBytes(resourceAsStream, scriptBytes, 0, dataLength);
+            mode = (byte) resourceAsStream.read();
+            soundTypes = new byte[mode];
+            readBytes(resourceAsStream, soundTypes, 0, mode);
+            soundOffsets = new short[mode << 1];
+            readShorts(resourceAsStream, soundOffsets, 0, mode << 1);
+            int nameCount = resourceAsStream.read();
+            soundNames = new StringBuffer[nameCount];
+            for (int n = 0; n < nameCount; n++) {
+                soundNames[n] = new StringBuffer();
+                // names are stored zero-terminated
+                for (int ch = resourceAsStream.read(); ch != 0; ch = resourceAsStream.read()) {
+                    soundNames[n].append((char) ch);
+                }
+            }
+            resourceAsStream.close();
+        } catch (Exception e) {}
+        initPlayers(2, mode);
+        keyTable = new int[35];
+        keyTable2 = new int[35];
+        InputStream stream = getResource("D0");
+        skipBytes(stream, 0);
+        readInts(stream, keyTable, 0, 35);
+        readInts(stream, keyTable2, 0, 35);
+        closeStream(stream);
+        activeTable = keyTable;
+        queueIds = new int[16];
+        queueValues = new int[16];
+        resetKeys();
+        setViewport(0, 0, 132, 176);
+        bankSlots = new byte[24];
+        slotFrames = new short[24][];
+        slotImages = new Image[24];
+        int slot = 0;
+        while (slot < 24) {
+            bankSlots[slot++] = -1;
+        }
+        textSlots = new byte[11];
+        columnIndex = 0;
+        int page = 0;
+        while (page < 11) {
+            textSlots[page++] = -1;
+        }
+        labels = new StringBuffer[20];
+        menuCursors = new int[23];
+        itemPositions = new int[30];
+        itemBrightness = new int[15];
+        itemDrawPositions = new int[30];
+        itemSizes = new int[30];
+        itemImages = new Image[15];
+        rand = new Random();
+        rand.setSeed(System.currentTimeMillis());
+        loadSettings();
+        stateFlagTable = new int[23];
+        InputStream stream1 = getResource("D0");
+        skipBytes(stream1, 280);
+        readInts(stream1, stateFlagTable, 0, 23);
+        closeStream(stream1);
+        random = new Random();
+        InputStream stream2 = getResource("D12");
+        skipBytes(stream2, 3904);
+        levelRefs = new int[35];
+        readInts(stream2, levelRefs, 0, 35);
+        closeStream(stream2);
+        callback = new WorkerTask(this);
+        thread = new Thread(callback);
+        thread.start();
+    }
+
+    /**
+     * Paints the loading progress or the current screen.
+     * 
+     * @param g
+     *            graphics object
+     */
+    public void paint(Graphics g) {
+        if ((g == null) || paused1)
+            return;
+        startupCounter++;
+        bufferGraphics = g;
+        screenGraphics = g;
+        bufferGraphics.setClip(0, 0, 132, 176);
+        if (currentState != currentScreen) {
+            resetKeys();
+            previousState = currentState;
+            currentState = currentScreen;
+            startupCounter = 0;
+        }
+
+        if (currentScreen == 0) {
+            updateKeyState();
+        } else {
+            advanceKeyBuffer();
+        }
+        if (bgIndex != 7) {
+            if (startupCounter == 0) {
+                bufferGraphics.setColor(0xffffff);
+                bufferGraphics.fillRect(0, 0, 132, 176);
+            }
+            
+            actBeforeSleepTime = 0;
+            int cnt = getSpriteBankCount() + getTextBankCount() + getEntryCount();
+           
+            if ((bgIndex & 0x01) == 0) {
+                if (loadNextClip()) {
+                    barPos = getEntryCount() - 1;
+                    bgIndex |= 0x01;
+                }
+            } else if ((bgIndex & 0x02) == 0) {
+                if (barPos < getEntryCount())
+                    barPos = getEntryCount();
+                if (loadNextSpriteBank()) {
+                    barPos = getSpriteBankCount() - 1;
+                    barPos += getEntryCount();
+                    bgIndex |= 0x02;
+                }
+            } else if ((bgIndex & 0x04) == 0) {
+                if (barPos < getEntryCount() + getSpriteBankCount())
+                    barPos = getEntryCount() + getSpriteBankCount();
+                if (loadNextTextBank()) {
+                    bgIndex |= 0x04;
+                }
+            }
+            
+            if (bgIndex == 7) {
+                barPos = cnt - 1;
+                startupCounter = -1;
+                actBeforeSleepTime = 250;
+            }
+            ++barPos;
+            
+            drawProgressBar(0, 156, 132, 20, barPos, cnt, 0, 0x0, bufferGraphics);
+        } else {
+            // the redraw request is only cleared if hideCount did not change meanwhile
+            int hideSnapshot = hideCount;
+            
+            if (hiddenOnce) {
+                bufferGraphics.setColor(0xffffff);
+                bufferGraphics.fillRect(0, 0, 132, 176);
+                resetKeys();
+                startupCounter = 0;
+            }
+            if (currentScreen != 0) {
+                updateFrame2();
+            } else {
+                activeTable = levelTimes;
+
+                // level loading runs one stage per frame
+                if (loadIndex == 0) {
+                    frameCounter = 0;
+                    currentLevel &= 0x07;
+                    scrollX = currentLevel * 5;
+                    loadLevel(new StringBuffer("D").append(levelRefs[scrollX++]), levelRefs[scrollX]);
+                    loadIndex = 1;
+                } else if (loadIndex == 1) {
+                    scrollX = currentLevel * 5 + 2;
+                    if (loadAssets(new StringBuffer("D").append(levelRefs[scrollX++]),
+                            new StringBuffer("D").append(levelRefs[scrollX++]), levelRefs[scrollX]) == 100)
+                        loadIndex = 2;
+                } else if (loadIndex == 2) {
+                    scrollX = actorData[activeSide * 15 + 0];
+                    cursorY = actorData[activeSide * 15 + 1];
+                    offsetStep = 0;
+                    clampScroll(scrollX, cursorY);
+                    loadIndex = 3;
+                    lives = 4 + currentLevel;
+                    requireTextBank(lives);
+                    requireTextBank(2);
+                    requireTextBank(1);
+                    requireTextBank(3);
+                    moveSpeed = 4;
+                    frameCounter = 0;
+                } else if (loadIndex == 3) {
+                    callback.drawFrame(19 + (currentLevel & 0x01));
+                    loadIndex = 4;
+                } else if (loadIndex == 4) {
+                    if (!callback.isBusy())
+                        loadIndex = 5;
+                } else if (loadIndex == 5) {
+                    callback.drawFrame(18);
+                    loadIndex = 6;
+                } else if (loadIndex == 6) {
+                    if (!callback.isBusy())
+                        loadIndex = 7;
+                } else if (loadIndex == 7) {
+                    callback.drawFrame(0);
+                    loadIndex = 8;
+                } else if (loadIndex == 8) {
+                    if (!callback.isBusy())
+                        loadIndex = 9;
+                } else if (loadIndex == 9) {
+                    callback.drawFrame(13);
+                    loadIndex = 10;
+                } else if (loadIndex == 10) {
+                    if (!callback.isBusy())
+                        loadIndex = 11;
+                } else if (loadIndex == 11) {
+                    callback.drawFrame(levelData[(currentLevel << 2) + 2]);
+                    loadIndex = 12;
+                } else if (loadIndex == 12) {
+                    if (!callback.isBusy())
+                        loadIndex = 13;
+                } else if (loadIndex == 13) {
+                    callback.drawFrame(levelData[(currentLevel << 2) + 3]);
+                    loadIndex = 14;
+                } else if (loadIndex == 14) {
+                    if (!callback.isBusy())
+                        loadIndex = 15;
+                } else if (loadIndex == 15) {
+                    callback.drawFrame(4);
+                    loadIndex = 16;
+                } else if (loadIndex == 16) {
+                    if (!callback.isBusy())
+                        loadIndex = 17;
+                } else if (loadIndex == 17) {
+                    callback.drawFrame(16);
+                    loadIndex = 18;
+                } else if (loadIndex == 18) {
+                    if (!callback.isBusy())
+                        loadIndex = 19;
+                } else if (loadIndex == 19) {
+                    if (currentLevel == 2 || currentLevel == 4
+                            || currentLevel == 5) {
+                        callback.drawFrame(14);
+                    }
+                    loadIndex = 20;
+                } else if (loadIndex == 20) {
+                    if (!callback.isBusy())
+                        loadIndex = 21;
+                } else if (loadIndex == 21) {
+                    callback.drawFrame(2);
+                    loadIndex = 22;
+                } else if (loadIndex == 22) {
+                    if (!callback.isBusy())
+                        loadIndex = 23;
+                } else if (loadIndex == 23) {
+                    callback.drawFrame(1);
+                    loadIndex = 24;
+                } else if (loadIndex == 24) {
+                    if (!callback.isBusy())
+                        loadIndex = 25;
+                } else if (loadIndex == 25) {
+                    callback.drawFrame(6);
+                    loadIndex = 26;
+                } else if (loadIndex == 26) {
+                    if (!callback.isBusy())
+                        loadIndex = 27;
+                } else if (loadIndex == 27) {
+                    callback.drawFrame(17);
+                    loadIndex = 28;
+                } else if (loadIndex == 28) {
+                    if (!callback.isBusy())
+                        loadIndex = 29;
+                } else if (loadIndex == 29) {
+                    callback.drawFrame(5);
+                    loadIndex = 30;
+                } else if (loadIndex == 30) {
+                    if (!callback.isBusy())
+                        loadIndex = 31;
+                } else if (loadIndex == 31) {
+                    callback.drawFrame(3);
+                    loadIndex = 32;
+                } else if (loadIndex == 32) {
+                    if (!callback.isBusy())
+                        loadIndex = 33;
+                } else if (loadIndex == 33) {
+                    if (currentLevel == 1 || currentLevel == 4
+                            || currentLevel == 6) {
+                        callback.drawFrame(15);
+                    }
+                    loadIndex = 34;
+                } else if (loadIndex == 34) {
+                    if (!callback.isBusy()) {
+                        loadIndex = 35;
+                        frameCounter = 0;
+                    }
+                } else if (loadIndex > 34) {
+                    loadIndex = 36;
+                    if (frameCounter == 0)
+                        setText(getText(3), null);
+                    frameCounter++;
+                   
+                    if ((keysPressed & 0x30) != 0) {
+                        loadIndex = -1;
+                        frameCounter = 0;
+                        setText(null, getText(0));
+                        frameCounter2 = 0;
+                        keysPressed = 0;
+                        actorIndex = 0;
+                    }
+                }
+
+                if (hiddenOnce) {
+                    frameCounter = 0;
+                }
+
+                if (loadIndex == -1) {
+                    if (animState == 6) {
+                        if (hiddenOnce) {
+                            drawSky();
+                            paintLayers();
+                            drawBoard();
+                            setText(getText(3), getText(4));
+                        }
+                        drawMenu(activeUnit);
+                        if (animState == 8 && (flags & 64) != 0) {
+                            playSound(1, 0, soundLevel, 1);
+                        }
+                        if (animState == 8) {
+                            setText(getText(3), null);
+                            counter = 0;
+                        }
+                    } else if (animState == 7) {
+                        if (hiddenOnce) {
+                            paintLayers();
+                            drawBoard();
+                        }
+                        showMessage(messageId);
+                    } else if (animState == 8) {
+                        if (counter == 0 || hiddenOnce) {
+                            bufferGraphics.setColor(0x0);
+                            bufferGraphics.fillRect(0, 0, 132, 157);
+                            drawFrame(66, 78, 23 << 16, bufferGraphics,
+                                    screenGraphics);
+                           
+                            StringBuffer m = new StringBuffer();
+                            if (eventCode == 0x30001) {
+                                int p = getProgressPercent();
+                                m.append(getText(eventCode)).append(p)
+                                        .append("%").append("@");
+                                m.append(getText(0x30002))
+                                        .append(stats[3])
+                                        .append("/" + actionParams[7 * currentLevel + 0])
+                                        .append("@");
+                                if (actionParams[7 * currentLevel + 1] > 0) {
+                                    m.append(getText(0x30003))
+                                            .append(stats[1])
+                                            .append("/" + actionParams[7 * currentLevel + 1])
+                                            .append("@");
+                                }
+                            } else {
+                                if ((flags & 256) != 0)
+                                    m.append(getText(0x30004))
+                                            .append("@");
+                                m.append(getText(eventCode));
+                            }
+                            drawWrappedText(m, bufferGraphics, 66, 17, 65, 0, 0,
+                                    0, 15, 124, 142, -1, 5,
+                                    0);
+                        }
+
+                        if ((keysPressed & 0x30) != 0) {
+                            counter = -1;
+                            if (menuState == 0) {
+                                if ((flags & 64) != 0) {
+                                    setText(null, null);
+                                    fadeLevel = 0;
+                                    unloadLevel(false);
+                                } else if ((flags & 256) != 0) {
+                                    actorIndex = 0;
+                                    animState = 0;
+                                    setText(null, getText(0));
+                                    reloadLevel(activeObject);
+                                    clampScroll(actorData[activeSide * 15 + 0],
+                                            actorData[activeSide * 15 + 1]);
+                                } else {
+                                    if (fadeLevel == 18) {
+                                        nextScreen = 18;
+                                        currentScreen = 18;
+                                    } else {
+                                        actorIndex = 0;
+                                        setText(null, getText(0));
+                                    }
+                                    animState = 0;
+                                }
+                            }
+                        }
+                        counter++;
+                    } else if (!(animState == 9 || ((flags & 0x4000) != 0))) {
+                        if ((keysPressed & 0x80) == 0 && !hiddenOnce
+                                || (flags & 0x0001) != 0 || (flags & 0x0080) != 0) {
+                            bufferGraphics.setClip(0, 0, 132, 157);
+                            if (!((flags & 0x0080) != 0) && !((flags & 0x0200) != 0)) {
+                                scrollX = actorData[activeSide * 15 + 0];
+                                cursorY = actorData[activeSide * 15 + 1];
+                                scrollCamera();
+                            }
+                            drawSky();
+                            
+                            if (!((flags & 0x0200) != 0)) {
+                                scrollView(scrollX, cursorY, 16, 16);
+                            }
+                            
+                            paintLayers();
+                            state();
+                            if (!((flags & 0x8000) != 0) && !hasScript) {
+                                drawBoard();
+                            }
+                           
+                            if (animState == 6
+                                    || ((flags & 0x10) != 0)) {
+                                drawMenu(activeUnit);
+                            }
+                            if ((flags & 0x4) != 0) {
+                                animState = 7;
+                            }
+                            if (animState == 8 && (flags & 256) != 0) {
+                                playSound(2, 0, soundLevel, 1);
+                            } else if (animState == 8 && (flags & 64) != 0) {
+                                playSound(1, 0, soundLevel, 1);
+                            }
+                            if (animState == 8) {
+                                setText(getText(3), null);
+                                counter = 0;
+                            }
+                            if (paused) {
+                                paused = false;
+                            }
+                        } else {
+                            nextScreen = 18;
+                            currentScreen = 18;
+                            paused = true;
+                        }
+                    } else {
+                        if (animState == 9) {
+                            scrollX = actorData[activeSide * 15 + 0];
+                            cursorY = actorData[activeSide * 15 + 1];
+                            int idx = actorData[activeSide * 15 + 8] * 3;
+                            scrollX += offsetStep * blockFlags[idx];
+                            if (!scrollView(scrollX, cursorY, 4, 4)) {
+                                animState = 0;
+                            }
+                        }
+
+                        if (!((flags & 0x8000) != 0))
+                            paintLayers();
+                        state();
+
+                        if (!((flags & 0x8000) != 0))
+                            drawBoard();
+
+                        if ((flags & 0x4000) != 0) {
+                            scrollX = actorData[activeSide * 15 + 0];
+                            cursorY = actorData[activeSide * 15 + 1];
+                            scrollCamera();
+                            clampScroll(scrollX, cursorY);
+                            drawViewportMask(cellIndex);
+                            flags &= ~0x8000;
+                        }
+                    }
+                    frameCounter++;
+                } else {
+                    if (counter == 0 || hiddenOnce) {
+                        counter = 1;
+                        bufferGraphics.setColor(0x0);
+                        if (loadIndex <= 35) {
+                            setText(null, null);
+                        }
+                        bufferGraphics.fillRect(0, 0, 132, 140);
+                        drawFrame(66, 78, 23 << 16, bufferGraphics,
+                                screenGraphics);
+                        drawWrappedText(getText(eventCode), bufferGraphics,
+                                66, 39, 65, 0, 0, 0, 15, 124, 0, -1,
+                                1, 0);
+                    }
+                    if (loadIndex <= 35) {
+                        drawProgressBar(0, 140, 132, 17, loadIndex, 35, 0,
+                                0x338D18, bufferGraphics);
+                        counter++;
+                    } else if (counter > 1) {
+                        bufferGraphics.setColor(0x0);
+                        bufferGraphics.fillRect(0, 140, 132, 17);
+                        counter = 0;
+                    }
+                }
+                if (currentScreen != 0) {
+                    activeTable = keyTable;
+                }
+
+                if (dirtyStatus == 1 || hiddenOnce) {
+                    dirtyStatus = 0;
+                    bufferGraphics.setColor(0xffffff);
+                    bufferGraphics.setClip(0, 157, 132, 176);
+                    bufferGraphics.fillRect(0, 157, 132, 19);
+                    bufferGraphics.setColor(0x0);
+                    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
+                            Font.SIZE_SMALL);
+                    bufferGraphics.setFont(font);
+                    if (rightLabel != null) {
+                        String s = rightLabel.toString();
+                        bufferGraphics.drawString(s, 130, 159, Graphics.TOP
+                                | Graphics.RIGHT);
+                    }
+                    if (leftLabel != null) {
+                        String s = leftLabel.toString();
+                        bufferGraphics.drawString(s, 2, 159, Graphics.TOP
+                                | Graphics.LEFT);
+                    }
+                }
+                actBeforeSleepTime = 66;
+            }
+            if (hideSnapshot == hideCount) {
+                hiddenOnce = false;
+            }
+        }
+        bufferGraphics = null;
+        screenGraphics = null;
+        active = true;
+    }
 }

@@ -22,7 +22,7 @@ public class WorkerTask implements Runnable {
 
     public void drawFrame(int frameId) {
         busy = true;
-        canvas.findPageSlot(frameId);
+        canvas.requireSpriteBank(frameId);
         busy = false;
     }
 }
