@@ -4181,7 +4181,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             for (int index = 0; index < (24 - bank - 1) * 2; index++) {
                 in.read();
             }
-            in.skip(firstFrame * 12);
+            long skip = firstFrame * 12;
+            while (skip > 0) {
+                skip -= in.skip(skip);
+            }
             slotFrames[slot] = new short[count * 6];
             readShorts(in, slotFrames[slot], 0, count * 6);
             in.close();
