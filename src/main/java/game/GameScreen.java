@@ -2960,7 +2960,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             clampScroll(actorData[activeSide * 15 + 0], actorData[activeSide * 15 + 1]);
         } else {
             int count = 0;
-            int offset = offsetStep * blockFlags[actorData[activeSide * 15 + 8]];
+            int offset = offsetStep * blockFlags[actorData[activeSide * 15 + 8] * 3];
             if (actorDir[dest] == actorData[activeSide * 15 + 8]) {
                 arrived = true;
                 offsetStep = 0;

@@ -112,7 +112,11 @@ public final class GameHarness {
     /** Presses a phone key through the device's input method, as MicroEmulator does for a real key. */
     public void press(int keyCode) { input().buttonPressed(button(keyCode), '\0'); }
 
-    public void release(int keyCode) { input().buttonReleased(button(keyCode), '\0'); }
+    /** Releases a key; MicroEmulator delivers the release 50 ms later, so this waits that out. */
+    public void release(int keyCode) {
+        input().buttonReleased(button(keyCode), '\0');
+        LockSupport.parkNanos(100000000);
+    }
 
     /** Presses and releases a key. */
     public void key(int keyCode) { press(keyCode); release(keyCode); }

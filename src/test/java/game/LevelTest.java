@@ -1,0 +1,326 @@
+package game;
+
+import static game.GameHarness.*;
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Playing the levels, run through the real GameMidlet and driven by key codes. */
+public class LevelTest {
+    private static final int ZERO = '0', ONE = '1';
+    private GameHarness h;
+
+    @Before
+    public void setUp() {
+        h = GameHarness.start();
+    }
+
+    @After
+    public void tearDown() {
+        h.stop();
+    }
+
+    private GameScreen s() {
+        return h.screen();
+    }
+
+    private void menu(int screen) {
+        h.waitFor(() -> s().currentScreen == screen && s().menuPhase == 1, 20000);
+    }
+
+    private void choose(int screen, int item) {
+        menu(screen);
+        while (s().focusIndex != item) {
+            int focus = s().focusIndex;
+            tap(DOWN);
+            h.waitFor(() -> s().focusIndex != focus);
+        }
+        tap(FIRE);
+        h.waitFor(() -> s().currentScreen != screen);
+    }
+
+    /** From the start, with the given levels unlocked in the saved settings, into a level's loading screen. */
+    private void load(int unlocked, int level) {
+        if (unlocked > 1) {
+            s().unlockedLevels = (byte) unlocked;
+            s().saveSettings();
+            h.restart();
+        }
+        choose(10, 0);
+        choose(16, 1);
+        menu(2);
+        tap(FIRE);
+        choose(3, 0);
+        choose(11, level);
+        h.waitFor(() -> s().currentScreen == 0 && s().loadIndex > 20 && s().loadIndex <= 35
+                && (h.screenImage().getRGB(60, 150) & 0xffffff) == 0x338D18, 20000);
+        h.waitFor(() -> s().loadIndex == 36);
+    }
+
+    private void play(int unlocked, int level) {
+        load(unlocked, level);
+        tap(FIRE);
+        h.waitFor(() -> s().loadIndex == -1);
+    }
+
+    /** Presses a key for two frames: in the game the held keys are read once a frame. */
+    private void tap(int key) {
+        h.press(key);
+        h.waitFrames(2);
+        h.release(key);
+        h.waitFrames(1);
+    }
+
+    private int x() {
+        return s().actorData[s().activeSide * 15];
+    }
+
+    private int y() {
+        return s().actorData[s().activeSide * 15 + 1];
+    }
+
+    private void walkTo(int key, int x) {
+        h.press(key);
+        h.waitFor(() -> key == RIGHT ? x() >= x : x() <= x);
+        h.release(key);
+        h.waitFrames(3);
+    }
+
+    /** Walks right until an object is highlighted. */
+    private void approach() {
+        h.press(RIGHT);
+        h.waitFor(() -> (s().flags & 0x20) != 0);
+        h.release(RIGHT);
+    }
+
+    /** Opens the action menu on the highlighted object, runs the given action and returns the actions offered. */
+    private int[] act(int action) {
+        h.waitFor(() -> (s().flags & 0x20) != 0);
+        tap(SOFT_LEFT);
+        h.waitFor(() -> s().animState == 6 && s().attackerIndex == 0);
+        int[] offered = Arrays.copyOf(s().menuActions, s().menuCount);
+        int index = indexOf(offered, action);
+        assertTrue(Arrays.toString(offered) + " offers " + action, index >= 0);
+        for (int i = 0; i < index; i++) {
+            int at = s().attackerIndex;
+            tap(DOWN);
+            h.waitFor(() -> s().attackerIndex != at);
+        }
+        tap(FIRE);
+        h.waitFor(() -> s().animState != 6);
+        h.waitFrames(3);
+        return offered;
+    }
+
+    private static int indexOf(int[] a, int v) {
+        for (int i = 0; i < a.length; i++)
+            if (a[i] == v)
+                return i;
+        return -1;
+    }
+
+    private void switchCharacters() {
+        h.waitFor(() -> s().actorData[7] == 0 && s().actorData[22] == 0);
+        int side = s().activeSide;
+        tap(ZERO);
+        h.waitFor(() -> s().activeSide != side);
+    }
+
+    /** Up the ladder, through the upper door to the checkpoint. */
+    private void toCheckpoint() {
+        walkTo(RIGHT, 196);
+        h.press(UP);
+        h.waitFor(() -> y() == 68);
+        h.release(UP);
+        walkTo(RIGHT, 436);
+        act(131073);
+        h.waitFrames(30);
+        tap(UP);
+        h.waitFor(() -> s().activeObject == 1 && x() >= 768);
+        h.waitFrames(20);
+    }
+
+    @Test
+    public void loadingShowsTheProgressBarAndTheIntroThenTheGameOnAKey() {
+        load(1, 0);
+        assertEquals(0x40000, s().eventCode);
+        assertTrue(s().getText(s().eventCode).toString().startsWith("Level 1@"));
+        h.waitFrames(5);
+        assertEquals(36, s().loadIndex);
+        tap(FIRE);
+        h.waitFor(() -> s().loadIndex == -1);
+        assertEquals(64, x());
+        assertEquals(148, y());
+    }
+
+    @Test
+    public void theCharacterWalksAndClimbsThePartnerFollowsAndTheyCanSwitch() {
+        play(1, 0);
+        walkTo(RIGHT, 160);
+        assertTrue("the partner follows", s().actorData[15] > 64 && s().actorData[15] < x());
+        switchCharacters();
+        assertEquals(1, s().activeSide);
+        walkTo(RIGHT, 196);
+        h.press(UP);
+        h.waitFor(() -> y() == 68);
+        h.release(UP);
+        assertEquals(208, x());
+        h.press(DOWN);
+        h.waitFor(() -> y() == 148);
+        h.release(DOWN);
+    }
+
+    @Test
+    public void theActionMenuOpensAndGoesThroughDoorsLooksThroughAndTakesTheItem() {
+        play(1, 0);
+        walkTo(RIGHT, 196);
+        h.press(UP);
+        h.waitFor(() -> y() == 68);
+        h.release(UP);
+        walkTo(RIGHT, 436);
+        assertArrayEquals(new int[] {131073, 131082}, act(131073));
+        assertTrue("opened", (s().unitFlags[3] & 0x40) == 0 && (s().unitFlags[4] & 1) != 0);
+        h.waitFrames(30);
+        tap(UP);
+        h.waitFor(() -> s().activeObject == 1 && x() >= 768 && y() == 148);
+        h.waitFrames(20);
+        switchCharacters();
+        approach();
+        h.waitFor(() -> (s().flags & 0x20) != 0);
+        int[] offered = act(131076);
+        assertTrue(Arrays.toString(offered), indexOf(offered, 131072) >= 0 && indexOf(offered, 131073) >= 0);
+        assertTrue("looking through", (s().flags & 0x80) != 0);
+        int view = s().scrollX;
+        h.press(RIGHT);
+        h.waitFor(() -> s().scrollX > view);
+        h.release(RIGHT);
+        tap(FIRE);
+        h.waitFor(() -> (s().flags & 0x80) == 0);
+        act(131073);
+        h.waitFor(() -> (s().unitFlags[5] & 1) != 0);
+        approach();
+        assertArrayEquals(new int[] {131080}, act(131080));
+        assertEquals(1, s().stats[0]);
+    }
+
+    @Test
+    public void thePauseMenuContinuesShowsObjectivesRestartsHelpsAndLeaves() {
+        play(1, 0);
+        walkTo(RIGHT, 120);
+        tap(SOFT_RIGHT);
+        choose(18, 0);
+        h.waitFor(() -> s().currentScreen == 0);
+        h.waitFrames(5);
+        assertEquals(120, x(), 4);
+        tap(SOFT_RIGHT);
+        choose(18, 1);
+        h.waitFor(() -> s().animState == 8 && s().eventCode == 0x40000);
+        tap(FIRE);
+        h.waitFor(() -> s().currentScreen == 18);
+        choose(18, 2);
+        h.waitFor(() -> s().currentScreen == 0);
+        assertEquals(64, x());
+        tap(SOFT_RIGHT);
+        choose(18, 3);
+        menu(6);
+        tap(SOFT_RIGHT);
+        choose(18, 4);
+        choose(12, 0);
+        choose(18, 4);
+        choose(12, 1);
+        menu(3);
+        choose(3, 0);
+        choose(11, 0);
+        h.waitFor(() -> s().currentScreen == 0 && s().loadIndex == 36, 20000);
+        tap(FIRE);
+        h.waitFor(() -> s().loadIndex == -1);
+        tap(SOFT_RIGHT);
+        choose(18, 5);
+        choose(12, 1);
+        assertEquals(17, s().currentScreen);
+    }
+
+    @Test
+    public void takingTheItemWinsLevelOneAndUnlocksLevelTwo() {
+        play(1, 0);
+        toCheckpoint();
+        switchCharacters();
+        approach();
+        act(131073);
+        approach();
+        act(131080);
+        h.waitFor(() -> s().animState == 8 && s().eventCode == 0x30001);
+        assertEquals(0, s().getProgressPercent());
+        tap(FIRE);
+        menu(11);
+        assertEquals(2, s().unlockedLevels);
+        assertEquals(2, s().menuItemCount);
+        h.restart();
+        assertEquals(2, s().unlockedLevels);
+    }
+
+    @Test
+    public void aGuardThatCatchesTheCharacterFailsAndPlayResumesAtTheCheckpoint() {
+        play(1, 0);
+        toCheckpoint();
+        switchCharacters();
+        approach();
+        act(131073);
+        h.waitFrames(30);
+        h.press(RIGHT);
+        h.waitFor(() -> s().health[7] > 0); // the guard's alert
+        h.release(RIGHT);
+        h.waitFor(() -> s().animState == 8, 20000);
+        assertEquals(0x30005, s().eventCode);
+        assertTrue((s().flags & 256) != 0);
+        assertTrue("health emptied", s().actorData[25] <= 0);
+        tap(FIRE);
+        h.waitFor(() -> s().animState == 0);
+        assertEquals(768, x());
+        assertEquals(148, y());
+        assertEquals(0, s().unitFlags[5] & 1);
+    }
+
+    /** Level 2 to 7, each won by its own rule, each win unlocking the next, then the ending. */
+    @Test
+    public void levelsTwoToSevenAreWonByTheirRulesThenTheEnding() {
+        int[][] uses = {{131078}, {131075, 131075}, {131078}, {131078, 131078, 131078}, {131080, 131080},
+                {131080, 131075, 131075, 131075}};
+        for (int level = 1; level < 7; level++) {
+            if (level == 1)
+                play(2, 1);
+            else {
+                choose(11, level);
+                h.waitFor(() -> s().currentScreen == 0 && s().loadIndex == 36, 20000);
+                tap(FIRE);
+                h.waitFor(() -> s().loadIndex == -1);
+            }
+            for (int action : uses[level - 1]) {
+                if (action != 131080 && s().activeSide == 0)
+                    switchCharacters();
+                approach();
+                act(action);
+                if (s().animState != 8) {
+                    h.press(RIGHT);
+                    h.waitFrames(6);
+                    h.release(RIGHT);
+                }
+            }
+            h.waitFor(() -> s().animState == 8 && s().eventCode == 0x30001);
+            tap(FIRE);
+            if (level < 6) {
+                int unlocked = level + 2;
+                menu(11);
+                assertEquals(unlocked, s().unlockedLevels);
+            }
+        }
+        h.waitFor(() -> s().currentScreen == 15);
+        assertEquals(7, s().unlockedLevels);
+        tap(FIRE);
+        menu(3);
+    }
+}
