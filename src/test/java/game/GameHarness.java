@@ -121,6 +121,23 @@ public final class GameHarness {
     /** Presses and releases a key. */
     public void key(int keyCode) { press(keyCode); release(keyCode); }
 
+    /** Waits until the menu of a screen takes keys. */
+    public void menu(int screen) {
+        waitFor(() -> screen().currentScreen == screen && screen().menuPhase == 1, 20000);
+    }
+
+    /** Moves the cursor down to an item of the menu of a screen and selects it. */
+    public void choose(int screen, int item) {
+        menu(screen);
+        while (screen().focusIndex != item) {
+            int focus = screen().focusIndex;
+            key(DOWN);
+            waitFor(() -> screen().focusIndex != focus);
+        }
+        key(FIRE);
+        waitFor(() -> screen().currentScreen != screen);
+    }
+
     public void waitFor(BooleanSupplier condition) { waitFor(condition, TIMEOUT_MS); }
 
     public void waitFor(BooleanSupplier condition, long timeoutMs) {

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 /** Playing the levels, run through the real GameMidlet and driven by key codes. */
 public class LevelTest {
-    private static final int ZERO = '0', ONE = '1';
+    private static final int ZERO = '0';
     private GameHarness h;
 
     @Before
@@ -28,21 +28,6 @@ public class LevelTest {
         return h.screen();
     }
 
-    private void menu(int screen) {
-        h.waitFor(() -> s().currentScreen == screen && s().menuPhase == 1, 20000);
-    }
-
-    private void choose(int screen, int item) {
-        menu(screen);
-        while (s().focusIndex != item) {
-            int focus = s().focusIndex;
-            tap(DOWN);
-            h.waitFor(() -> s().focusIndex != focus);
-        }
-        tap(FIRE);
-        h.waitFor(() -> s().currentScreen != screen);
-    }
-
     /** From the start, with the given levels unlocked in the saved settings, into a level's loading screen. */
     private void load(int unlocked, int level) {
         if (unlocked > 1) {
@@ -50,12 +35,12 @@ public class LevelTest {
             s().saveSettings();
             h.restart();
         }
-        choose(10, 0);
-        choose(16, 1);
-        menu(2);
+        h.choose(10, 0);
+        h.choose(16, 1);
+        h.menu(2);
         tap(FIRE);
-        choose(3, 0);
-        choose(11, level);
+        h.choose(3, 0);
+        h.choose(11, level);
         h.waitFor(() -> s().currentScreen == 0 && s().loadIndex > 20 && s().loadIndex <= 35
                 && (h.screenImage().getRGB(60, 150) & 0xffffff) == 0x338D18, 20000);
         h.waitFor(() -> s().loadIndex == 36);
@@ -110,7 +95,7 @@ public class LevelTest {
             tap(DOWN);
             h.waitFor(() -> s().attackerIndex != at);
         }
-        tap(FIRE);
+        tap(SOFT_LEFT); // runs the entry too; a held centre key would also shoot
         h.waitFor(() -> s().animState != 6);
         h.waitFrames(3);
         return offered;
@@ -212,35 +197,37 @@ public class LevelTest {
         play(1, 0);
         walkTo(RIGHT, 120);
         tap(SOFT_RIGHT);
-        choose(18, 0);
+        h.choose(18, 0);
         h.waitFor(() -> s().currentScreen == 0);
         h.waitFrames(5);
         assertEquals(120, x(), 4);
         tap(SOFT_RIGHT);
-        choose(18, 1);
-        h.waitFor(() -> s().animState == 8 && s().eventCode == 0x40000);
+        h.choose(18, 1);
+        h.waitFor(() -> s().currentScreen == 0 && s().animState == 8 && s().eventCode == 0x40000);
+        h.waitFrames(2);
         tap(FIRE);
         h.waitFor(() -> s().currentScreen == 18);
-        choose(18, 2);
+        h.choose(18, 2);
         h.waitFor(() -> s().currentScreen == 0);
+        h.waitFrames(5);
         assertEquals(64, x());
         tap(SOFT_RIGHT);
-        choose(18, 3);
-        menu(6);
+        h.choose(18, 3);
+        h.menu(6);
         tap(SOFT_RIGHT);
-        choose(18, 4);
-        choose(12, 0);
-        choose(18, 4);
-        choose(12, 1);
-        menu(3);
-        choose(3, 0);
-        choose(11, 0);
+        h.choose(18, 4);
+        h.choose(12, 0);
+        h.choose(18, 4);
+        h.choose(12, 1);
+        h.menu(3);
+        h.choose(3, 0);
+        h.choose(11, 0);
         h.waitFor(() -> s().currentScreen == 0 && s().loadIndex == 36, 20000);
         tap(FIRE);
         h.waitFor(() -> s().loadIndex == -1);
         tap(SOFT_RIGHT);
-        choose(18, 5);
-        choose(12, 1);
+        h.choose(18, 5);
+        h.choose(12, 1);
         assertEquals(17, s().currentScreen);
     }
 
@@ -256,7 +243,7 @@ public class LevelTest {
         h.waitFor(() -> s().animState == 8 && s().eventCode == 0x30001);
         assertEquals(0, s().getProgressPercent());
         tap(FIRE);
-        menu(11);
+        h.menu(11);
         assertEquals(2, s().unlockedLevels);
         assertEquals(2, s().menuItemCount);
         h.restart();
@@ -294,7 +281,7 @@ public class LevelTest {
             if (level == 1)
                 play(2, 1);
             else {
-                choose(11, level);
+                h.choose(11, level);
                 h.waitFor(() -> s().currentScreen == 0 && s().loadIndex == 36, 20000);
                 tap(FIRE);
                 h.waitFor(() -> s().loadIndex == -1);
@@ -314,13 +301,13 @@ public class LevelTest {
             tap(FIRE);
             if (level < 6) {
                 int unlocked = level + 2;
-                menu(11);
+                h.menu(11);
                 assertEquals(unlocked, s().unlockedLevels);
             }
         }
         h.waitFor(() -> s().currentScreen == 15);
         assertEquals(7, s().unlockedLevels);
         tap(FIRE);
-        menu(3);
+        h.menu(3);
     }
 }
