@@ -286,9 +286,14 @@ public class LevelTest {
                 tap(FIRE);
                 h.waitFor(() -> s().loadIndex == -1);
             }
-            for (int action : uses[level - 1]) {
+            for (int use = 0; use < uses[level - 1].length; use++) {
+                int action = uses[level - 1][use];
                 if (action != 131080 && s().activeSide == 0)
                     switchCharacters();
+                if (level == 4) { // sneak up on a sentry once it has just turned its back (or not moved yet)
+                    int sentry = use + 1;
+                    h.waitFor(() -> s().actorDir[sentry] == 2 && s().actorFrames[sentry] < 3);
+                }
                 approach();
                 act(action);
                 if (s().animState != 8) {
