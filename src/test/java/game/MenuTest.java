@@ -3,9 +3,9 @@ package game;
 import static game.GameHarness.*;
 import static org.junit.Assert.*;
 
+import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,13 +45,17 @@ public class MenuTest {
     @Test
     public void startFillsTheLoadingBarShowsThreeSplashesThenTheLanguageMenu() {
         h.waitFor(() -> s().bgIndex == 7);
-        Set<Integer> splashes = new HashSet<>();
+        List<Integer> splashes = new ArrayList<>();
+        long shown = 0;
         while (s().currentScreen == 1) {
-            if (s().stateFrames > 1)
+            long drawn = s().messageStartTime; // set as each splash is drawn; step then stays for 2 s
+            if (drawn != shown) {
                 splashes.add((int) s().step);
+                shown = drawn;
+            }
             Thread.yield();
         }
-        assertEquals(new HashSet<>(Arrays.asList(0, 1, 2)), splashes);
+        assertEquals(Arrays.asList(0, 1, 2), splashes);
         h.menu(10);
         assertEquals(5, s().menuItemCount);
         String[] names = {"English", "Français", "Deutsch", "Español", "Italiano"};
