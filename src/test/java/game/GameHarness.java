@@ -138,6 +138,15 @@ public final class GameHarness {
         waitFor(() -> screen().currentScreen != screen);
     }
 
+    /** From the start: language English, sound off (item 1) or on (item 2), then past the title to the main menu. */
+    public void toMainMenu(int sound) {
+        choose(10, 0);
+        choose(16, sound);
+        menu(2);
+        key(FIRE);
+        menu(3);
+    }
+
     public void waitFor(BooleanSupplier condition) { waitFor(condition, TIMEOUT_MS); }
 
     public void waitFor(BooleanSupplier condition, long timeoutMs) {

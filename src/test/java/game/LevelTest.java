@@ -35,10 +35,7 @@ public class LevelTest {
             s().saveSettings();
             h.restart();
         }
-        h.choose(10, 0);
-        h.choose(16, 1);
-        h.menu(2);
-        tap(FIRE);
+        h.toMainMenu(1);
         h.choose(3, 0);
         h.choose(11, level);
         h.waitFor(() -> s().currentScreen == 0 && s().loadIndex > 20 && s().loadIndex <= 35

@@ -29,15 +29,6 @@ public class MenuTest {
         return h.screen();
     }
 
-    /** Language English, sound off (item 1) or on (item 2), then past the title to the main menu. */
-    private void toMainMenu(int sound) {
-        h.choose(10, 0);
-        h.choose(16, sound);
-        h.waitFor(() -> s().currentScreen == 2 && s().menuPhase == 1);
-        h.key(FIRE);
-        h.menu(3);
-    }
-
     private String text(int id) {
         return s().getText(id).toString();
     }
@@ -100,7 +91,7 @@ public class MenuTest {
 
     @Test
     public void mainMenuOpensTheLevelListHelpAndOptionsAndBackReturns() {
-        toMainMenu(2);
+        h.toMainMenu(2);
         h.choose(3, 0);
         h.menu(11);
         assertEquals("only level 1 is unlocked", 1, s().menuItemCount);
@@ -140,7 +131,7 @@ public class MenuTest {
 
     @Test
     public void exitAsksGoesOnToTheGoodbyeScreenAndEndsTheMidlet() {
-        toMainMenu(1);
+        h.toMainMenu(1);
         h.choose(3, 3);
         h.choose(12, 0);
         h.menu(3);
@@ -155,7 +146,7 @@ public class MenuTest {
 
     @Test
     public void settingsAreReadAtTheNextStart() {
-        toMainMenu(2);
+        h.toMainMenu(2);
         h.choose(3, 2);
         h.choose(7, 1);
         h.choose(9, 0);
