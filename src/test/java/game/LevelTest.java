@@ -312,4 +312,71 @@ public class LevelTest {
         tap(FIRE);
         h.menu(3);
     }
+
+    /** Up the ladder, then left until the upstairs door at its left is highlighted. */
+    private void toUpstairsDoorLeftOfTheLadder() {
+        walkTo(RIGHT, 196);
+        h.press(UP);
+        h.waitFor(() -> y() == 68);
+        h.release(UP);
+        h.press(LEFT);
+        h.waitFor(() -> (s().flags & 0x20) != 0);
+        h.release(LEFT);
+    }
+
+    /** Level 3: Max throws the thing through the upstairs door; it flies out of the far door and stuns the guard there. */
+    @Test
+    public void levelThreeMaxThrowsThroughADoorAndStunsTheGuardBehindIt() {
+        play(3, 2);
+        toUpstairsDoorLeftOfTheLadder();
+        assertArrayEquals(new int[] {131073, 131077, 131082}, act(131077));
+        assertEquals("one thing thrown", 0, s().actorData[12]);
+        h.waitFor(() -> (s().flags & 0x600) == 0x600); // the view at the far door, the thing in flight
+        assertEquals(148, y());
+        int from = s().menuY;
+        h.waitFor(() -> (s().flags & 0x1000) != 0); // landed: smoke
+        assertTrue("flew out leftwards", s().menuY < from);
+        assertEquals(0, s().flags & 8);
+        h.waitFor(() -> s().actorState[5] == 5);
+        h.waitFor(() -> (s().flags & 0x1600) == 0); // back to Max
+        assertEquals(68, y());
+        assertEquals("the guard stays stunned", 5, s().actorState[5]);
+    }
+
+    /** Level 6: the throw lands in a white flash; the trap catches Max walking into its front; Lia disarms it from behind. */
+    @Test
+    public void levelSixThrowFlashesWhiteTheTrapCatchesFromItsFrontAndLiaDisarmsItFromBehind() {
+        play(6, 5);
+        assertEquals(8, s().flags & 8);
+        h.press(RIGHT);
+        h.waitFor(() -> (s().flags & 0x100) != 0);
+        h.release(RIGHT);
+        assertEquals(0x30005, s().eventCode);
+        assertTrue("sprung on touching its front (left) side", (s().unitFlags[6] & 4) != 0 && x() < 432);
+        h.waitFor(() -> s().animState == 8, 20000);
+        tap(FIRE);
+        h.waitFor(() -> s().animState == 0);
+        assertEquals(64, x());
+        assertEquals(8, s().flags & 8);
+        toUpstairsDoorLeftOfTheLadder();
+        act(131077);
+        h.waitFor(() -> (s().flags & 0x1400) == 0x1400);
+        h.waitFrames(2);
+        assertEquals("white while landing", 0xffffff, h.screenImage().getRGB(66, 80) & 0xffffff);
+        h.waitFor(() -> s().actorState[5] == 5);
+        h.waitFor(() -> (s().flags & 0x1600) == 0);
+        h.waitFor(() -> (s().unitFlags[3] & 1) != 0); // the near door stands open after the throw
+        switchCharacters();
+        walkTo(LEFT, 160);
+        tap(UP);
+        h.waitFor(() -> x() >= 528 && y() == 148);
+        h.waitFrames(20);
+        walkTo(LEFT, 500); // past the stunned guard, who offers Take down
+        h.press(LEFT);
+        h.waitFor(() -> (s().flags & 0x20) != 0);
+        h.release(LEFT);
+        assertArrayEquals(new int[] {131075}, act(131075));
+        assertEquals("a secret", 1, s().stats[1]);
+        assertEquals(0, s().flags & 0x100);
+    }
 }
