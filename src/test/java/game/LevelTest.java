@@ -267,6 +267,7 @@ public class LevelTest {
         assertEquals(768, x());
         assertEquals(148, y());
         assertEquals(0, s().unitFlags[5] & 1);
+        assertTrue("the door behind the checkpoint stays open", (s().unitFlags[4] & 1) != 0);
     }
 
     /** Level 2 to 7, each won by its own rule, each win unlocking the next, then the ending. */
@@ -378,5 +379,73 @@ public class LevelTest {
         assertArrayEquals(new int[] {131075}, act(131075));
         assertEquals("a secret", 1, s().stats[1]);
         assertEquals(0, s().flags & 0x100);
+    }
+
+    /** Runs an action that answers with a message, checks the message and closes the menu that then opens again. */
+    private int[] actForMessage(int action, int message) {
+        int[] offered = act(action);
+        h.waitFor(() -> s().animState == 7);
+        assertEquals(message, s().messageId);
+        h.waitFor(() -> s().animState == 6);
+        tap(SOFT_RIGHT);
+        h.waitFor(() -> s().animState == 0);
+        return offered;
+    }
+
+    /** Level 4: the locked door, peeking into the leader's room, the trapped door and the passage. */
+    @Test
+    public void levelFourHasALockedDoorAPeekATrappedDoorAndAPassage() {
+        play(4, 3);
+        walkTo(LEFT, 24);
+        switchCharacters();
+        assertArrayEquals(new int[] {131073, 131072, 131076, 131082}, actForMessage(131072, 131084));
+        switchCharacters();
+        assertArrayEquals(new int[] {131073, 131082}, actForMessage(131073, 131084));
+        assertEquals("still locked", 0, s().unitFlags[2] & 1);
+        switchCharacters();
+        assertArrayEquals(new int[] {131073, 131079, 131076, 131082}, actForMessage(131079, 131083));
+        act(131073);
+        h.waitFrames(30);
+        tap(UP);
+        h.waitFor(() -> s().activeObject == 1 && x() >= 768 && y() == 148);
+        h.waitFrames(20);
+
+        walkTo(LEFT, 720);
+        assertArrayEquals(new int[] {131081}, act(131081));
+        assertTrue("the view in the leader's room", (s().flags & 1) != 0 && s().cameraX < 200 && 200 < s().cameraX + 132);
+        tap(FIRE);
+        h.waitFor(() -> (s().flags & 1) == 0);
+        assertTrue("back", x() >= 704 && x() <= 728);
+
+        switchCharacters();
+        walkTo(RIGHT, 860);
+        assertArrayEquals(new int[] {131073, 131082}, act(131073));
+        h.waitFor(() -> s().animState == 8, 20000);
+        assertEquals(0x30005, s().eventCode);
+        assertTrue((s().flags & 256) != 0);
+        tap(FIRE);
+        h.waitFor(() -> s().animState == 0);
+        assertEquals(768, x());
+        assertEquals(0, s().activeSide);
+
+        switchCharacters();
+        walkTo(RIGHT, 860);
+        actForMessage(131072, 131085);
+        assertArrayEquals(new int[] {131073, 131075, 131076, 131082}, actForMessage(131075, 131083));
+        assertEquals("a secret", 1, s().stats[1]);
+        act(131073);
+        h.waitFrames(30);
+        assertTrue("open, no trap", (s().unitFlags[4] & 1) != 0 && s().animState == 0);
+
+        walkTo(RIGHT, 940);
+        assertArrayEquals(new int[] {131073, 131082}, act(131073));
+        h.waitFrames(30);
+        tap(UP);
+        h.waitFor(() -> s().animState == 9);
+        int from = s().cameraX;
+        h.waitFor(() -> s().animState == 0);
+        assertTrue("the view scrolled over", s().cameraX > from + 100);
+        assertTrue(x() >= 1104);
+        assertTrue("closed again behind", (s().unitFlags[6] & 0x41) == 0x40);
     }
 }
