@@ -448,4 +448,106 @@ public class LevelTest {
         assertTrue(x() >= 1104);
         assertTrue("closed again behind", (s().unitFlags[6] & 0x41) == 0x40);
     }
+
+    /** Walks left until a zone message shows. */
+    private void walkLeftToMessage() {
+        h.press(LEFT);
+        h.waitFor(() -> s().animState == 8);
+        h.release(LEFT);
+    }
+
+    /** Level 2: a zone's message, the failure zone that restarts the level, the device that shows the hidden item. */
+    @Test
+    public void levelTwoShowsZoneMessagesFailsInItsFailureZoneAndItsDeviceShowsTheHiddenItem() {
+        play(2, 1);
+        walkLeftToMessage();
+        assertEquals(0x50001, s().eventCode);
+        assertEquals("The informer is the other way.", s().getText(s().eventCode).toString());
+        assertEquals(0, s().flags & 256);
+        tap(FIRE);
+        h.waitFor(() -> s().animState == 0);
+        walkLeftToMessage();
+        assertEquals(0x50004, s().eventCode);
+        assertEquals("The informer got away.", s().getText(s().eventCode).toString());
+        assertTrue("a failure", (s().flags & 256) != 0);
+        tap(FIRE);
+        h.waitFor(() -> s().animState == 0);
+        assertEquals(64, x());
+        switchCharacters();
+        walkTo(RIGHT, 196);
+        h.press(UP);
+        h.waitFor(() -> y() == 68);
+        h.release(UP);
+        approach();
+        assertArrayEquals(new int[] {131074}, act(131074));
+        h.waitFor(() -> (s().flags & 0x200) != 0);
+        assertTrue("the view is at the device", s().cameraX > 400);
+        h.waitFor(() -> s().actorState[8] == 5); // the guard there drops
+        assertTrue("the cabinet goes, the item shows", (s().unitFlags[6] & 1) != 0 && (s().unitFlags[7] & 1) == 0);
+        h.waitFor(() -> (s().flags & 0x200) == 0);
+        approach();
+        act(131078);
+        assertEquals(1, s().stats[3]);
+        approach();
+        assertArrayEquals(new int[] {131080}, act(131080));
+        assertEquals(1, s().stats[0]);
+    }
+
+    /** Level 7: the beams and their switches (the alarm first), the gate, the intercom and the patrolling guard. */
+    @Test
+    public void levelSevenBeamsSwitchesGateIntercomAndPatrol() {
+        play(7, 6);
+        walkTo(RIGHT, 196);
+        h.press(UP);
+        h.waitFor(() -> y() == 68);
+        h.release(UP);
+        h.press(RIGHT); // into the live beam
+        h.waitFor(() -> s().animState == 8);
+        h.release(RIGHT);
+        assertEquals(0x30008, s().eventCode);
+        assertTrue("a failure", (s().flags & 256) != 0);
+        tap(FIRE);
+        h.waitFor(() -> s().animState == 0);
+        assertEquals(64, x());
+        switchCharacters();
+        walkTo(RIGHT, 196);
+        h.press(UP);
+        h.waitFor(() -> y() == 68);
+        h.release(UP);
+        approach();
+        assertArrayEquals(new int[] {131074}, act(131074));
+        h.waitFor(() -> s().cellIndex == -1);
+        assertEquals("the beam is off", 0, s().actorMode[7]);
+        approach(); // past the beam to the gate's switch
+        act(131074);
+        h.waitFor(() -> s().cellIndex == -1);
+        assertTrue("the gate is gone", (s().unitFlags[9] & 1) != 0);
+        walkTo(RIGHT, 456);
+        tap(UP);
+        h.waitFor(() -> x() >= 720 && y() == 148);
+        h.waitFrames(20);
+        h.waitFor(() -> s().unitX[15] <= 1064); // the guard walks to one waypoint
+        h.waitFor(() -> s().unitX[15] >= 1124); // and back to the other
+        assertEquals("the moving beam is live", -1, s().actorMode[12]);
+        h.waitFor(() -> s().unitX[12] >= 936);
+        h.waitFor(() -> s().unitX[12] <= 884); // it sweeps between its bounds
+        approach();
+        act(131074);
+        h.waitFor(() -> (s().flags & 0x200) != 0);
+        assertTrue("the view is at the moving beam", s().cameraX > 800);
+        h.waitFor(() -> s().cellIndex == -1);
+        assertEquals("the moving beam is off", 0, s().actorMode[12]);
+        h.waitFor(() -> (s().flags & 0x200) == 0);
+        approach();
+        act(131074);
+        h.waitFor(() -> (s().flags & 0x200) != 0);
+        assertTrue("the view is at the far end", s().cameraX > 1000);
+        h.waitFor(() -> s().actorState[15] == 5); // the guard there drops
+        h.waitFor(() -> (s().flags & 0x200) == 0);
+        walkTo(LEFT, 728);
+        tap(UP);
+        h.waitFor(() -> y() == 68);
+        assertEquals("the door resets the guard to its patrol", 1, s().actorState[15]);
+        assertEquals(1, s().actorMode[15]);
+    }
 }
