@@ -112,12 +112,17 @@ public class LevelTest {
         h.waitFor(() -> s().activeSide != side);
     }
 
-    /** Up the ladder, through the upper door to the checkpoint. */
-    private void toCheckpoint() {
+    /** From the ground left of it, up the ladder to the upper floor. */
+    private void upTheLadder() {
         walkTo(RIGHT, 196);
         h.press(UP);
         h.waitFor(() -> y() == 68);
         h.release(UP);
+    }
+
+    /** Up the ladder, through the upper door to the checkpoint. */
+    private void toCheckpoint() {
+        upTheLadder();
         walkTo(RIGHT, 436);
         act(131073);
         h.waitFrames(30);
@@ -146,10 +151,7 @@ public class LevelTest {
         assertTrue("the partner follows", s().actorData[15] > 64 && s().actorData[15] < x());
         switchCharacters();
         assertEquals(1, s().activeSide);
-        walkTo(RIGHT, 196);
-        h.press(UP);
-        h.waitFor(() -> y() == 68);
-        h.release(UP);
+        upTheLadder();
         assertEquals(208, x());
         h.press(DOWN);
         h.waitFor(() -> y() == 148);
@@ -159,10 +161,7 @@ public class LevelTest {
     @Test
     public void theActionMenuOpensAndGoesThroughDoorsLooksThroughAndTakesTheItem() {
         play(1, 0);
-        walkTo(RIGHT, 196);
-        h.press(UP);
-        h.waitFor(() -> y() == 68);
-        h.release(UP);
+        upTheLadder();
         walkTo(RIGHT, 436);
         assertArrayEquals(new int[] {131073, 131082}, act(131073));
         assertTrue("opened", (s().unitFlags[3] & 0x40) == 0 && (s().unitFlags[4] & 1) != 0);
@@ -316,10 +315,7 @@ public class LevelTest {
 
     /** Up the ladder, then left until the upstairs door at its left is highlighted. */
     private void toUpstairsDoorLeftOfTheLadder() {
-        walkTo(RIGHT, 196);
-        h.press(UP);
-        h.waitFor(() -> y() == 68);
-        h.release(UP);
+        upTheLadder();
         h.press(LEFT);
         h.waitFor(() -> (s().flags & 0x20) != 0);
         h.release(LEFT);
@@ -474,10 +470,7 @@ public class LevelTest {
         h.waitFor(() -> s().animState == 0);
         assertEquals(64, x());
         switchCharacters();
-        walkTo(RIGHT, 196);
-        h.press(UP);
-        h.waitFor(() -> y() == 68);
-        h.release(UP);
+        upTheLadder();
         approach();
         assertArrayEquals(new int[] {131074}, act(131074));
         h.waitFor(() -> (s().flags & 0x200) != 0);
@@ -497,10 +490,7 @@ public class LevelTest {
     @Test
     public void levelSevenBeamsSwitchesGateIntercomAndPatrol() {
         play(7, 6);
-        walkTo(RIGHT, 196);
-        h.press(UP);
-        h.waitFor(() -> y() == 68);
-        h.release(UP);
+        upTheLadder();
         h.press(RIGHT); // into the live beam
         h.waitFor(() -> s().animState == 8);
         h.release(RIGHT);
@@ -510,10 +500,7 @@ public class LevelTest {
         h.waitFor(() -> s().animState == 0);
         assertEquals(64, x());
         switchCharacters();
-        walkTo(RIGHT, 196);
-        h.press(UP);
-        h.waitFor(() -> y() == 68);
-        h.release(UP);
+        upTheLadder();
         approach();
         assertArrayEquals(new int[] {131074}, act(131074));
         h.waitFor(() -> s().cellIndex == -1);
