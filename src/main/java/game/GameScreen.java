@@ -323,6 +323,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			dinputstream = getClass().getResourceAsStream("S" + j);
 			dinputstream.skip(soundOffsets[ (int) chunkId << 1]);
 			loadPlayer( (int) chunkId, dinputstream, soundOffsets[ 1 + ( (int) chunkId << 1)]);
+			closeStream(dinputstream);
 			playedCount++;
 		} catch (Exception ex) {}
 		return playedCount == getEntryCount();
@@ -350,6 +351,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				dinputstream = getClass().getResourceAsStream("S" + j);
 				dinputstream.skip(soundOffsets[ (int) chunkId << 1]);
 				loadPlayer( (int) chunkId, dinputstream, soundOffsets[ 1 + ( (int) chunkId << 1)]);
+				closeStream(dinputstream);
 			}
 
 		} catch (Exception ex) {}
@@ -396,6 +398,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			stream.read(b, 0, size);
 			soundData[index] = b;
 			soundStreams[index] = new ByteArrayInputStream(b);
+			if (player != null) {
+				player.close();
+			}
 			player = Manager.createPlayer(soundStreams[index], soundNames[soundTypes[index]].toString());
 		}
 	}
@@ -594,6 +599,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			}
 		} catch (RecordStoreException rex) {
 			size = -1;
+			if (rs != null) {
+				try {
+					rs.closeRecordStore();
+				} catch (RecordStoreException e) {}
+			}
 		}
 		return size;
 	}
@@ -605,6 +615,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		try {
 			rs = RecordStore.openRecordStore(name, false);
 			if ( (rs.getNumRecords() < recordId)) {
+				rs.closeRecordStore();
 				return null;
 			}
 			data = rs.getRecord(recordId);
@@ -1505,6 +1516,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         actionData = new byte[actorCount];
         ammo = new byte[actorCount];
         actionFlag = -1;
+        if (memAddr == 0) {
+            rawC = 0;
+        }
         for (byte i = 0; i < actorCount; ++i) {
             unitType[i] = readByte(input);
             unitFlags[i] = readByte(input);
@@ -3158,7 +3172,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     if (mode != 0) {
                         // find the nearest enemy in the facing direction
                         int nearest = 32767;
-                        for (int n = 0; n < actorCount; n++) {
+                        for (int n = 0; n < activeCount; n++) {
                             byte ent = actionData[n];
                             if (24 <= unitType[ent] && unitType[ent] <= 29 && (unitFlags[ent] & 1) == 0) {
                                 int dx = unitX[ent] - oldX;
@@ -3724,9 +3738,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     public void drawMenu(int unit) {
-        byte type = unitType[unit];
-        byte flags = unitFlags[unit];
-        short state = actorMode[unit];
+        byte type = unit != -1 ? unitType[unit] : 0;
+        byte flags = unit != -1 ? unitFlags[unit] : 0;
+        short state = unit != -1 ? actorMode[unit] : 0;
         if ((flags & 1) == 0 && unit != -1) {
             font = Font.getFont(0, 0, 0);
             bufferGraphics.setFont(font);
@@ -4105,7 +4119,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         bufferGraphics.fillRect(0, 0, maskLeft, 157);
         bufferGraphics.fillRect(0, 0, 132, maskTop);
         bufferGraphics.fillRect(maskRight, 0, 132 - startRight, 157);
-        bufferGraphics.fillRect(0, maskBottom, 132, 157 - startBottom - maskBottom);
+        bufferGraphics.fillRect(0, maskBottom, 132, 157 - maskBottom);
         if (maskTop <= 0 && maskBottom >= 157 && maskLeft <= 0 && maskRight >= 132) {
             maskState = -1;
             flags &= ~0x4000;

@@ -2,7 +2,7 @@ package game;
 
 public class WorkerTask implements Runnable {
     public GameScreen canvas;
-    public boolean running = true;
+    public volatile boolean running = true;
     public boolean busy = false;
 
     public WorkerTask(GameScreen screen) {

@@ -207,6 +207,7 @@ public class LevelTest {
         h.waitFor(() -> s().currentScreen == 0);
         h.waitFrames(5);
         assertEquals(64, x());
+        assertEquals("one object (door 4) kept across a checkpoint", 1, s().savedX.length);
         tap(SOFT_RIGHT);
         h.choose(18, 3);
         h.menu(6);
