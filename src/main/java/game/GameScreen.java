@@ -18,17 +18,17 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
-	public long actBeforeSleepTime;
-	public long timeA;
-	public boolean paused1 = false;
-	public static boolean active = false;
+	public long frameDelay;
+	public long frameStart;
+	public boolean hidden = false;
+	public static boolean painted = false;
 	public StringBuffer rightLabel = null;
 	public StringBuffer leftLabel = null;
-	public int dirtyStatus = 0;
-	public int startupCounter = 0;
+	public int redrawSoftKeys = 0;
+	public int screenFrames = 0;
 	public Graphics bufferGraphics;
 	public Graphics screenGraphics;
-	public int bgIndex = 0;
+	public int preloadFlags = 0;
 	public int barPos = 0;
 	public int soundLevel = 1;
 	public byte currentTrack;
@@ -207,16 +207,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public StringBuffer[][] textBanks;
 	public int textLoadIndex = 0;
 	public int[][] textLists;
-	public WorkerTask callback;
-	public Thread thread;
+	public WorkerTask worker;
+	public Thread workerThread;
 	public byte step = 0;
 	public int[] splashSprites = { 0x160000, 0x160001, 0x160002 };
 	public long messageStartTime;
 	public Random rand;
 	public byte currentScreen = 1;
-	public byte currentState = 0;
+	public byte paintedScreen = 0;
 	public byte nextScreen = 1;
-	public byte previousState;
+	public byte previousScreen;
 	public int newGameFlag = 1;
 	public byte menuPhase = 0;
 	public byte menuBuildState = 0;
@@ -224,7 +224,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public int stateFrames = 0;
 	public int textPage = 0;
 	public int menuResult = 0;
-	public byte fadeLevel = 0;
+	public byte returnScreen = 0;
 	public int focusIndex = 1;
 	public int lastFocus = 1;
 	public int menuTop = 0;
@@ -243,7 +243,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public int scrollTarget;
 	public boolean showScrollArrows;
 	public int menuFlags = 0;
-	public int[] stateFlagTable;
+	public int[] screenFlags;
 	public byte unlockedLevels = 0;
 	public byte selectedLevel = 0;
 	public byte levelCompleted = 0;
@@ -258,16 +258,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		Thread thread = Thread.currentThread();
 		// a state of 0 ends the main loop and the application
 		while (midlet.state != 0) {
-			if (!paused1) {
-				timeA = System.currentTimeMillis();
+			if (!hidden) {
+				frameStart = System.currentTimeMillis();
 
-				active = false;
+				painted = false;
 				repaint();
-				while (!active) {
+				while (!painted) {
 					thread.yield();
 				}
 				try {
-					while ( (System.currentTimeMillis() - timeA) < actBeforeSleepTime)
+					while ( (System.currentTimeMillis() - frameStart) < frameDelay)
 						thread.yield();
 				} catch (Exception ex) {
 				}
@@ -284,7 +284,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public void setText(StringBuffer l, StringBuffer r) {
 		leftLabel = l;
 		rightLabel = r;
-		dirtyStatus = 1;
+		redrawSoftKeys = 1;
 	}
 
 	public void setScene(int v) {
@@ -880,7 +880,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	}
 
 	public void keyReleased(int keyCode) {
-		if (paused1) {
+		if (hidden) {
 			return;
 		}
 		keyCode = activeTable[ (int) mapKey(keyCode)];
@@ -888,10 +888,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	}
 
 	public void keyPressed(int keyCode) {
-		if (paused1) {
+		if (hidden) {
 			return;
 		}
-		actorCount2 = startupCounter;
+		actorCount2 = screenFrames;
 		if (lastKey2 == keyCode) {
 			cursorIndex++;
 		} else {
@@ -935,10 +935,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	}
 
 	public void resetKeys() {
-		startupCounter = 0;
-		while (startupCounter < 16) {
-			queueValues[startupCounter] = queueIds[startupCounter] = 0;
-			startupCounter++;
+		screenFrames = 0;
+		while (screenFrames < 16) {
+			queueValues[screenFrames] = queueIds[screenFrames] = 0;
+			screenFrames++;
 		}
 		cursorIndex = actorCount2 = lastKey2 = keysPressed = keyStatePrev =
 				frameCounter2 = keyStateHeld = actorIndex = keyIndex = 0;
@@ -2581,7 +2581,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			} else if (inputBlocked == 0) {
 				isLocked = this.haveHit(unit);
 				if ((unitFlag1 & 127) == 11 && unitState != -1 && isLocked != 0 && (this.flags & 641) == 0) {
-					this.fadeLevel = 0;
+					this.returnScreen = 0;
 					this.animState = 8;
 
 
@@ -4620,7 +4620,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         if ((menuFlags & 8) == 0 && item == focusIndex) {
             int cursorY = y + ((height >> 1) + scrollOffset);
             int cursorFrameId = 1376256;
-            if (currentScreen == 18 || previousState == 18) {
+            if (currentScreen == 18 || previousScreen == 18) {
                 cursorFrameId = 852004;
             }
             if (menuPhase == 1) {
@@ -4780,10 +4780,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     // Runs one frame of the menu screens and handles the switch between them.
-    public void updateFrame2() {
+    public void updateMenuScreen() {
         activeTable = keyTable;
-        actBeforeSleepTime = 40L;
-        if (startupCounter == 0) {
+        frameDelay = 40L;
+        if (screenFrames == 0) {
             setScene(language);
             requireTextBank(1);
             stateFrames = 0;
@@ -4794,7 +4794,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             if (menuFlags == 1024) {
                 menuFlags = 0;
             }
-            menuFlags = stateFlagTable[currentScreen];
+            menuFlags = screenFlags[currentScreen];
             if (menuBuildState == 1 && (stateFrames > 1 || keysPressed != 0 || (menuFlags & 0x80) != 0)) {
                 resetKeys();
                 menuPhase = 1;
@@ -4880,19 +4880,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 for (int n = 0; n < 5; n++) {
                     labels[n] = new StringBuffer().append((Object) textBanks[0][n]);
                 }
-                if (previousState == 7) {
+                if (previousScreen == 7) {
                     setText(getText(3), getText(4));
                 } else {
                     setText(getText(3), null);
                 }
             }
             menuResult = updateMenu(bufferGraphics, getTextList(12), 0, 5, 2);
-            if (menuResult == -1 && previousState == 7) {
+            if (menuResult == -1 && previousScreen == 7) {
                 nextScreen = 7;
             } else if ((menuResult & 0x80) == 0) {
                 language = (byte) (menuResult & 0x7f);
                 setScene(language);
-                if (previousState == 7) {
+                if (previousScreen == 7) {
                     nextScreen = 7;
                 } else {
                     nextScreen = 16;
@@ -4926,7 +4926,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             } else if (menuResult == 3) {
                 confirmMenu = 3;
                 nextScreen = 12;
-                fadeLevel = 17;
+                returnScreen = 17;
             }
         } else if (currentScreen == 11) {
             if (stateFrames == 0 && menuPhase == 0) {
@@ -4952,15 +4952,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
             menuResult = updateMenu(bufferGraphics, getTextList(confirmMenu), 0, getTextList(confirmMenu).length, 1);
             if (menuResult == 1) {
-                if (previousState == 18) {
+                if (previousScreen == 18) {
                     unloadLevel(true);
                     requireSpriteBank(23);
                     requireSpriteBank(21);
                     setText(null, null);
                 }
-                nextScreen = fadeLevel;
+                nextScreen = returnScreen;
             } else if (menuResult == 0 || menuResult == -1) {
-                nextScreen = previousState;
+                nextScreen = previousScreen;
             }
         } else if (currentScreen == 17) {
             if (stateFrames == 0 && menuPhase == 0) {
@@ -5026,11 +5026,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         } else if (currentScreen == 18) {
             if (stateFrames == 0 && menuPhase == 0) {
                 setText(getText(3), getText(4));
-                fadeLevel = 0;
+                returnScreen = 0;
             }
             menuResult = updateMenu(bufferGraphics, getTextList(10), 0, getTextList(10).length, 2);
             if (menuPhase == 0) {
-                dirtyStatus = 1;
+                redrawSoftKeys = 1;
             }
             if (menuResult == -1) {
                 nextScreen = 0;
@@ -5042,7 +5042,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 counter = 0;
                 eventCode = levelData[(currentLevel << 2) + 1] - 1;
                 setText(getText(3), null);
-                fadeLevel = 18;
+                returnScreen = 18;
             } else if (menuResult == 2) {
                 reloadLevel(0);
                 nextScreen = 0;
@@ -5052,11 +5052,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             } else if (menuResult == 4) {
                 confirmMenu = 3;
                 nextScreen = 12;
-                fadeLevel = 3;
+                returnScreen = 3;
             } else if (menuResult == 5) {
                 confirmMenu = 3;
                 nextScreen = 12;
-                fadeLevel = 17;
+                returnScreen = 17;
             }
         } else if (currentScreen == 7) {
             if (stateFrames == 0 && menuPhase == 0) {
@@ -5179,7 +5179,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 if (currentScreen == 4) {
                     nextScreen = 7;
                 } else {
-                    nextScreen = previousState;
+                    nextScreen = previousScreen;
                 }
             }
         }
@@ -5189,7 +5189,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             if (stateFrames == 1) {
                 scrollOffset = 0;
                 menuBuildState = 0;
-                previousState = currentScreen;
+                previousScreen = currentScreen;
                 currentScreen = nextScreen;
                 stateFrames = 0;
                 menuPhase = 0;
@@ -5202,8 +5202,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
         // soft-key bar along the bottom of the screen
         if ((menuFlags & 0x200) == 0 && (stateFrames == 0 || stateFrames == 1)) {
-            if (dirtyStatus == 1) {
-                dirtyStatus = 0;
+            if (redrawSoftKeys == 1) {
+                redrawSoftKeys = 0;
                 bufferGraphics.setColor(-1);
                 bufferGraphics.setClip(0, 157, 132, 176);
                 bufferGraphics.fillRect(0, 157, 132, 19);
@@ -5225,9 +5225,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             setViewport(0, 0, 132, 157);
             playingSound = -1;
             clearMenuItems();
-            if (previousState != 18) {
+            if (previousScreen != 18) {
                 clearSpriteBanks();
-            } else if (fadeLevel != 18) {
+            } else if (returnScreen != 18) {
                 if ((flags & 0x20) != 0) {
                     setText(getText(131087), getText(0));
                 } else {
@@ -5251,18 +5251,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     public void hideNotify() {
-        paused1 = true;
-        bgIndex = 0;
+        hidden = true;
+        preloadFlags = 0;
         hiddenOnce = true;
-        startupCounter = -1;
+        screenFrames = -1;
         hideCount++;
     }
 
     public void showNotify() {
         hideNotify();
-        bgIndex = 0;
-        startupCounter = -1;
-        paused1 = false;
+        preloadFlags = 0;
+        screenFrames = -1;
+        hidden = false;
     }
 
     public void initialize() {
@@ -5325,10 +5325,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         rand = new Random();
         rand.setSeed(System.currentTimeMillis());
         loadSettings();
-        stateFlagTable = new int[23];
+        screenFlags = new int[23];
         InputStream stream1 = getResource("D0");
         skipBytes(stream1, 280);
-        readInts(stream1, stateFlagTable, 0, 23);
+        readInts(stream1, screenFlags, 0, 23);
         closeStream(stream1);
         random = new Random();
         InputStream stream2 = getResource("D12");
@@ -5336,9 +5336,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         levelRefs = new int[35];
         readInts(stream2, levelRefs, 0, 35);
         closeStream(stream2);
-        callback = new WorkerTask(this);
-        thread = new Thread(callback);
-        thread.start();
+        worker = new WorkerTask(this);
+        workerThread = new Thread(worker);
+        workerThread.start();
     }
 
     /**
@@ -5348,17 +5348,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
      *            graphics object
      */
     public void paint(Graphics g) {
-        if ((g == null) || paused1)
+        if ((g == null) || hidden)
             return;
-        startupCounter++;
+        screenFrames++;
         bufferGraphics = g;
         screenGraphics = g;
         bufferGraphics.setClip(0, 0, 132, 176);
-        if (currentState != currentScreen) {
+        if (paintedScreen != currentScreen) {
             resetKeys();
-            previousState = currentState;
-            currentState = currentScreen;
-            startupCounter = 0;
+            previousScreen = paintedScreen;
+            paintedScreen = currentScreen;
+            screenFrames = 0;
         }
 
         if (currentScreen == 0) {
@@ -5366,40 +5366,40 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         } else {
             advanceKeyBuffer();
         }
-        if (bgIndex != 7) {
-            if (startupCounter == 0) {
+        if (preloadFlags != 7) {
+            if (screenFrames == 0) {
                 bufferGraphics.setColor(0xffffff);
                 bufferGraphics.fillRect(0, 0, 132, 176);
             }
             
-            actBeforeSleepTime = 0;
+            frameDelay = 0;
             int cnt = getSpriteBankCount() + getTextBankCount() + getEntryCount();
            
-            if ((bgIndex & 0x01) == 0) {
+            if ((preloadFlags & 0x01) == 0) {
                 if (loadNextClip()) {
                     barPos = getEntryCount() - 1;
-                    bgIndex |= 0x01;
+                    preloadFlags |= 0x01;
                 }
-            } else if ((bgIndex & 0x02) == 0) {
+            } else if ((preloadFlags & 0x02) == 0) {
                 if (barPos < getEntryCount())
                     barPos = getEntryCount();
                 if (loadNextSpriteBank()) {
                     barPos = getSpriteBankCount() - 1;
                     barPos += getEntryCount();
-                    bgIndex |= 0x02;
+                    preloadFlags |= 0x02;
                 }
-            } else if ((bgIndex & 0x04) == 0) {
+            } else if ((preloadFlags & 0x04) == 0) {
                 if (barPos < getEntryCount() + getSpriteBankCount())
                     barPos = getEntryCount() + getSpriteBankCount();
                 if (loadNextTextBank()) {
-                    bgIndex |= 0x04;
+                    preloadFlags |= 0x04;
                 }
             }
             
-            if (bgIndex == 7) {
+            if (preloadFlags == 7) {
                 barPos = cnt - 1;
-                startupCounter = -1;
-                actBeforeSleepTime = 250;
+                screenFrames = -1;
+                frameDelay = 250;
             }
             ++barPos;
             
@@ -5412,10 +5412,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 bufferGraphics.setColor(0xffffff);
                 bufferGraphics.fillRect(0, 0, 132, 176);
                 resetKeys();
-                startupCounter = 0;
+                screenFrames = 0;
             }
             if (currentScreen != 0) {
-                updateFrame2();
+                updateMenuScreen();
             } else {
                 activeTable = levelTimes;
 
@@ -5445,106 +5445,106 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     moveSpeed = 4;
                     frameCounter = 0;
                 } else if (loadIndex == 3) {
-                    callback.drawFrame(19 + (currentLevel & 0x01));
+                    worker.requireSpriteBank(19 + (currentLevel & 0x01));
                     loadIndex = 4;
                 } else if (loadIndex == 4) {
-                    if (!callback.isBusy())
+                    if (!worker.isBusy())
                         loadIndex = 5;
                 } else if (loadIndex == 5) {
-                    callback.drawFrame(18);
+                    worker.requireSpriteBank(18);
                     loadIndex = 6;
                 } else if (loadIndex == 6) {
-                    if (!callback.isBusy())
+                    if (!worker.isBusy())
                         loadIndex = 7;
                 } else if (loadIndex == 7) {
-                    callback.drawFrame(0);
+                    worker.requireSpriteBank(0);
                     loadIndex = 8;
                 } else if (loadIndex == 8) {
-                    if (!callback.isBusy())
+                    if (!worker.isBusy())
                         loadIndex = 9;
                 } else if (loadIndex == 9) {
-                    callback.drawFrame(13);
+                    worker.requireSpriteBank(13);
                     loadIndex = 10;
                 } else if (loadIndex == 10) {
-                    if (!callback.isBusy())
+                    if (!worker.isBusy())
                         loadIndex = 11;
                 } else if (loadIndex == 11) {
-                    callback.drawFrame(levelData[(currentLevel << 2) + 2]);
+                    worker.requireSpriteBank(levelData[(currentLevel << 2) + 2]);
                     loadIndex = 12;
                 } else if (loadIndex == 12) {
-                    if (!callback.isBusy())
+                    if (!worker.isBusy())
                         loadIndex = 13;
                 } else if (loadIndex == 13) {
-                    callback.drawFrame(levelData[(currentLevel << 2) + 3]);
+                    worker.requireSpriteBank(levelData[(currentLevel << 2) + 3]);
                     loadIndex = 14;
                 } else if (loadIndex == 14) {
-                    if (!callback.isBusy())
+                    if (!worker.isBusy())
                         loadIndex = 15;
                 } else if (loadIndex == 15) {
-                    callback.drawFrame(4);
+                    worker.requireSpriteBank(4);
                     loadIndex = 16;
                 } else if (loadIndex == 16) {
-                    if (!callback.isBusy())
+                    if (!worker.isBusy())
                         loadIndex = 17;
                 } else if (loadIndex == 17) {
-                    callback.drawFrame(16);
+                    worker.requireSpriteBank(16);
                     loadIndex = 18;
                 } else if (loadIndex == 18) {
-                    if (!callback.isBusy())
+                    if (!worker.isBusy())
                         loadIndex = 19;
                 } else if (loadIndex == 19) {
                     if (currentLevel == 2 || currentLevel == 4
                             || currentLevel == 5) {
-                        callback.drawFrame(14);
+                        worker.requireSpriteBank(14);
                     }
                     loadIndex = 20;
                 } else if (loadIndex == 20) {
-                    if (!callback.isBusy())
+                    if (!worker.isBusy())
                         loadIndex = 21;
                 } else if (loadIndex == 21) {
-                    callback.drawFrame(2);
+                    worker.requireSpriteBank(2);
                     loadIndex = 22;
                 } else if (loadIndex == 22) {
-                    if (!callback.isBusy())
+                    if (!worker.isBusy())
                         loadIndex = 23;
                 } else if (loadIndex == 23) {
-                    callback.drawFrame(1);
+                    worker.requireSpriteBank(1);
                     loadIndex = 24;
                 } else if (loadIndex == 24) {
-                    if (!callback.isBusy())
+                    if (!worker.isBusy())
                         loadIndex = 25;
                 } else if (loadIndex == 25) {
-                    callback.drawFrame(6);
+                    worker.requireSpriteBank(6);
                     loadIndex = 26;
                 } else if (loadIndex == 26) {
-                    if (!callback.isBusy())
+                    if (!worker.isBusy())
                         loadIndex = 27;
                 } else if (loadIndex == 27) {
-                    callback.drawFrame(17);
+                    worker.requireSpriteBank(17);
                     loadIndex = 28;
                 } else if (loadIndex == 28) {
-                    if (!callback.isBusy())
+                    if (!worker.isBusy())
                         loadIndex = 29;
                 } else if (loadIndex == 29) {
-                    callback.drawFrame(5);
+                    worker.requireSpriteBank(5);
                     loadIndex = 30;
                 } else if (loadIndex == 30) {
-                    if (!callback.isBusy())
+                    if (!worker.isBusy())
                         loadIndex = 31;
                 } else if (loadIndex == 31) {
-                    callback.drawFrame(3);
+                    worker.requireSpriteBank(3);
                     loadIndex = 32;
                 } else if (loadIndex == 32) {
-                    if (!callback.isBusy())
+                    if (!worker.isBusy())
                         loadIndex = 33;
                 } else if (loadIndex == 33) {
                     if (currentLevel == 1 || currentLevel == 4
                             || currentLevel == 6) {
-                        callback.drawFrame(15);
+                        worker.requireSpriteBank(15);
                     }
                     loadIndex = 34;
                 } else if (loadIndex == 34) {
-                    if (!callback.isBusy()) {
+                    if (!worker.isBusy()) {
                         loadIndex = 35;
                         frameCounter = 0;
                     }
@@ -5628,7 +5628,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             if (menuState == 0) {
                                 if ((flags & 64) != 0) {
                                     setText(null, null);
-                                    fadeLevel = 0;
+                                    returnScreen = 0;
                                     unloadLevel(false);
                                 } else if ((flags & 256) != 0) {
                                     actorIndex = 0;
@@ -5638,7 +5638,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                     clampScroll(actorData[activeSide * 15 + 0],
                                             actorData[activeSide * 15 + 1]);
                                 } else {
-                                    if (fadeLevel == 18) {
+                                    if (returnScreen == 18) {
                                         nextScreen = 18;
                                         currentScreen = 18;
                                     } else {
@@ -5751,8 +5751,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     activeTable = keyTable;
                 }
 
-                if (dirtyStatus == 1 || hiddenOnce) {
-                    dirtyStatus = 0;
+                if (redrawSoftKeys == 1 || hiddenOnce) {
+                    redrawSoftKeys = 0;
                     bufferGraphics.setColor(0xffffff);
                     bufferGraphics.setClip(0, 157, 132, 176);
                     bufferGraphics.fillRect(0, 157, 132, 19);
@@ -5771,7 +5771,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                 | Graphics.LEFT);
                     }
                 }
-                actBeforeSleepTime = 66;
+                frameDelay = 66;
             }
             if (hideSnapshot == hideCount) {
                 hiddenOnce = false;
@@ -5779,6 +5779,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
         bufferGraphics = null;
         screenGraphics = null;
-        active = true;
+        painted = true;
     }
 }

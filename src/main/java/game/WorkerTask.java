@@ -20,9 +20,9 @@ public class WorkerTask implements Runnable {
         return busy;
     }
 
-    public void drawFrame(int frameId) {
+    public void requireSpriteBank(int bank) {
         busy = true;
-        canvas.requireSpriteBank(frameId);
+        canvas.requireSpriteBank(bank);
         busy = false;
     }
 }

@@ -95,10 +95,10 @@ public final class GameHarness {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-        if (midlet.canvas != null && midlet.canvas.callback != null)
-            midlet.canvas.callback.running = false;
+        if (midlet.canvas != null && midlet.canvas.worker != null)
+            midlet.canvas.worker.running = false;
         waitFor(() -> {
-            GameScreen.active = true; // the game loop waits for a paint that the destroyed display never does
+            GameScreen.painted = true; // the game loop waits for a paint that the destroyed display never does
             return !gameThreadsAlive();
         });
         Common.dispose(); // ends the launcher MIDlet that the game's notifyDestroyed() started

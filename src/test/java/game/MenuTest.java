@@ -35,7 +35,7 @@ public class MenuTest {
 
     @Test
     public void startFillsTheLoadingBarShowsThreeSplashesThenTheLanguageMenu() {
-        h.waitFor(() -> s().bgIndex == 7);
+        h.waitFor(() -> s().preloadFlags == 7);
         List<Integer> splashes = new ArrayList<>();
         long shown = 0;
         while (s().currentScreen == 1) {

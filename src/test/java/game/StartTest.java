@@ -26,11 +26,11 @@ public class StartTest {
     public void midletStartsInitializesAndPaints() {
         GameScreen screen = h.screen();
         assertNotNull("GameMidlet.canvas", screen);
-        assertNotNull("initialize() ran", screen.callback);
-        assertTrue("worker thread alive", screen.thread.isAlive());
+        assertNotNull("initialize() ran", screen.worker);
+        assertTrue("worker thread alive", screen.workerThread.isAlive());
         h.waitFrames(1);
-        // paint() copies currentScreen (1 at start) into currentState, which starts at 0
-        assertNotEquals("paint() ran", 0, screen.currentState);
+        // paint() copies currentScreen (1 at start) into paintedScreen, which starts at 0
+        assertNotEquals("paint() ran", 0, screen.paintedScreen);
         assertNotNull(h.screenImage());
     }
 }
