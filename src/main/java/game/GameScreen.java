@@ -32,14 +32,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public int barPos = 0;
 	public int soundLevel = 1;
 	public byte currentTrack;
-	public byte lastKey = 0;
-	public byte bankFlags;
-	public byte[] scriptBytes;
-	public byte mode;
+	public byte soundPlayed = 0;
+	public byte trackCount;
+	public byte[] trackTable;
+	public byte clipCount;
 	public byte[] soundTypes;
-	public StringBuffer[] soundNames;
+	public StringBuffer[] contentTypes;
 	public short[] soundOffsets;
-	public int playedCount = 0;
+	public int clipsLoaded = 0;
 	public Player player;
 	public ByteArrayInputStream[] soundStreams;
 	public byte[][] soundData;
@@ -301,32 +301,32 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		}
 	}
 
-	public int getEntryCount() {
+	public int getTrackLength() {
 		if (currentTrack == -1) {
 			return 0;
 		}
-		int i = scriptBytes[ (int) currentTrack << 1] +
-				(scriptBytes[ ( (int) currentTrack << 1) + 1] << 8);
-		return scriptBytes[i];
+		int i = trackTable[ (int) currentTrack << 1] +
+				(trackTable[ ( (int) currentTrack << 1) + 1] << 8);
+		return trackTable[i];
 	}
 
 	public boolean loadNextClip() {
 		if (currentTrack == -1) {
 			return true;
 		}
-		int i = scriptBytes[ (int) currentTrack << 1] +
-				(scriptBytes[ ( (int) currentTrack << 1) + 1] << 8);
+		int i = trackTable[ (int) currentTrack << 1] +
+				(trackTable[ ( (int) currentTrack << 1) + 1] << 8);
 		int j = 0;
-		byte chunkId = scriptBytes[i + 1 + playedCount];
+		byte chunkId = trackTable[i + 1 + clipsLoaded];
 		InputStream dinputstream;
 		try {
 			dinputstream = getClass().getResourceAsStream("S" + j);
 			dinputstream.skip(soundOffsets[ (int) chunkId << 1]);
 			loadPlayer( (int) chunkId, dinputstream, soundOffsets[ 1 + ( (int) chunkId << 1)]);
 			closeStream(dinputstream);
-			playedCount++;
+			clipsLoaded++;
 		} catch (Exception ex) {}
-		return playedCount == getEntryCount();
+		return clipsLoaded == getTrackLength();
 
 
 	}
@@ -335,18 +335,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		if (currentTrack == track) {
 			return;
 		}
-		if (track >= bankFlags) {
+		if (track >= trackCount) {
 			return;
 		}
 		if (currentTrack != -1) {
 			stopSequence(false);
 		}
-		int i = scriptBytes[track << 1] + (scriptBytes[ (track << 1) + 1] << 8);
+		int i = trackTable[track << 1] + (trackTable[ (track << 1) + 1] << 8);
 		try {
 			byte chunkId;
 			int j = 0;
-			for (int k = scriptBytes[i++]; k > 0; k--) {
-				chunkId = scriptBytes[i++];
+			for (int k = trackTable[i++]; k > 0; k--) {
+				chunkId = trackTable[i++];
 				InputStream dinputstream;
 				dinputstream = getClass().getResourceAsStream("S" + j);
 				dinputstream.skip(soundOffsets[ (int) chunkId << 1]);
@@ -367,15 +367,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		setVolume(1, 0);
 		playingSound = -1;
 		playingSound = -1;
-		int i = scriptBytes[ (int) currentTrack << 1] +
-				(scriptBytes[ ( (int) currentTrack << 1) + 1] << 8);
-		for (int j = scriptBytes[i++]; j != 0; j--) {
-			releasePlayer(scriptBytes[i++]);
+		int i = trackTable[ (int) currentTrack << 1] +
+				(trackTable[ ( (int) currentTrack << 1) + 1] << 8);
+		for (int j = trackTable[i++]; j != 0; j--) {
+			releasePlayer(trackTable[i++]);
 		}
 		if (!final_stop) {
 			currentTrack = -1;
 		} else {
-			playedCount = 0;
+			clipsLoaded = 0;
 		}
 	}
 
@@ -401,7 +401,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			if (player != null) {
 				player.close();
 			}
-			player = Manager.createPlayer(soundStreams[index], soundNames[soundTypes[index]].toString());
+			player = Manager.createPlayer(soundStreams[index], contentTypes[soundTypes[index]].toString());
 		}
 	}
 
@@ -423,7 +423,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				soundStreams[index] = new ByteArrayInputStream(soundData[index]);
 			}
 			soundStreams[index].reset();
-			player = Manager.createPlayer(soundStreams[index], soundNames[soundTypes[index]].toString());
+			player = Manager.createPlayer(soundStreams[index], contentTypes[soundTypes[index]].toString());
 			player.realize();
 			while (player.getState() != player.REALIZED) {
 				Thread.currentThread().yield();
@@ -440,7 +440,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		} catch (Exception ex) {
 			playingSound = -1;
 		}
-		lastKey = 1;
+		soundPlayed = 1;
 	}
 
 	public void setVolume(int volume, int flag) {
@@ -5269,27 +5269,27 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         currentTrack = -1;
         try {
             InputStream resourceAsStream = getClass().getResourceAsStream("SB");
-            bankFlags = (byte) resourceAsStream.read();
+            trackCount = (byte) resourceAsStream.read();
             short dataLength = readShort(resourceAsStream);
-            scriptBytes = new byte[dataLength];
-            readBytes(resourceAsStream, scriptBytes, 0, dataLength);
-            mode = (byte) resourceAsStream.read();
-            soundTypes = new byte[mode];
-            readBytes(resourceAsStream, soundTypes, 0, mode);
-            soundOffsets = new short[mode << 1];
-            readShorts(resourceAsStream, soundOffsets, 0, mode << 1);
+            trackTable = new byte[dataLength];
+            readBytes(resourceAsStream, trackTable, 0, dataLength);
+            clipCount = (byte) resourceAsStream.read();
+            soundTypes = new byte[clipCount];
+            readBytes(resourceAsStream, soundTypes, 0, clipCount);
+            soundOffsets = new short[clipCount << 1];
+            readShorts(resourceAsStream, soundOffsets, 0, clipCount << 1);
             int nameCount = resourceAsStream.read();
-            soundNames = new StringBuffer[nameCount];
+            contentTypes = new StringBuffer[nameCount];
             for (int n = 0; n < nameCount; n++) {
-                soundNames[n] = new StringBuffer();
+                contentTypes[n] = new StringBuffer();
                 // names are stored zero-terminated
                 for (int ch = resourceAsStream.read(); ch != 0; ch = resourceAsStream.read()) {
-                    soundNames[n].append((char) ch);
+                    contentTypes[n].append((char) ch);
                 }
             }
             resourceAsStream.close();
         } catch (Exception e) {}
-        initPlayers(2, mode);
+        initPlayers(2, clipCount);
         keyTable = new int[35];
         keyTable2 = new int[35];
         InputStream stream = getResource("D0");
@@ -5373,24 +5373,24 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
             
             frameDelay = 0;
-            int cnt = getSpriteBankCount() + getTextBankCount() + getEntryCount();
+            int cnt = getSpriteBankCount() + getTextBankCount() + getTrackLength();
            
             if ((preloadFlags & 0x01) == 0) {
                 if (loadNextClip()) {
-                    barPos = getEntryCount() - 1;
+                    barPos = getTrackLength() - 1;
                     preloadFlags |= 0x01;
                 }
             } else if ((preloadFlags & 0x02) == 0) {
-                if (barPos < getEntryCount())
-                    barPos = getEntryCount();
+                if (barPos < getTrackLength())
+                    barPos = getTrackLength();
                 if (loadNextSpriteBank()) {
                     barPos = getSpriteBankCount() - 1;
-                    barPos += getEntryCount();
+                    barPos += getTrackLength();
                     preloadFlags |= 0x02;
                 }
             } else if ((preloadFlags & 0x04) == 0) {
-                if (barPos < getEntryCount() + getSpriteBankCount())
-                    barPos = getEntryCount() + getSpriteBankCount();
+                if (barPos < getTrackLength() + getSpriteBankCount())
+                    barPos = getTrackLength() + getSpriteBankCount();
                 if (loadNextTextBank()) {
                     preloadFlags |= 0x04;
                 }
