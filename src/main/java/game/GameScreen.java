@@ -48,7 +48,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public static Font font;
 	public static int maxTextWidth;
 	public static StringBuffer[] labels;
-	public static int menuState;
+	public static int wrapOffset;
 	public static int imageWidth;
 	public static int imageHeight;
 	public int gridWidth;
@@ -89,7 +89,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public StringBuffer cachedMap = null;
 	public int loadState = 100;
 	public int loadIndex = 0;
-	public int lives = 4;
+	public int levelTextBank = 4;
 	public int currentLevel = 0;
 	public int frameCounter = 0;
 	public int scrollX;
@@ -202,7 +202,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public int viewWidth;
 	public int viewHeight;
 	public int bankLoadIndex = 0;
-	public byte columnIndex;
+	public byte textLanguage;
 	public byte[] textSlots;
 	public StringBuffer[][] textBanks;
 	public int textLoadIndex = 0;
@@ -281,16 +281,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	}
 
 
-	public void setText(StringBuffer l, StringBuffer r) {
+	public void setSoftKeys(StringBuffer l, StringBuffer r) {
 		leftLabel = l;
 		rightLabel = r;
 		redrawSoftKeys = 1;
 	}
 
-	public void setScene(int v) {
-		if (columnIndex != v) {
+	public void setTextLanguage(int v) {
+		if (textLanguage != v) {
 			clearTextBanks();
-			columnIndex = (byte) v;
+			textLanguage = (byte) v;
 			reloadTextBanks();
 		}
 	}
@@ -637,7 +637,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	}
 
 
-	// flags: 1 = outlined text, 2 = measure first and center vertically, 4 = continue from the saved offset in menuState
+	// flags: 1 = outlined text, 2 = measure first and center vertically, 4 = continue from the saved offset in wrapOffset
 	public static int drawWrappedText(StringBuffer text, Graphics g, int x, int y, int alignment, int face, int style, int size, int lineHeight, int width, int height, int color, int flags, int borderColor) {
 		int stringStart = 0;
 		int index;
@@ -651,9 +651,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		int prevY = y;
 		int totalY = lineHeight;
 		if ( (flags & 4) != 0) {
-			sCurLine = sCurLine.substring(menuState);
+			sCurLine = sCurLine.substring(wrapOffset);
 		} else {
-			menuState = 0;
+			wrapOffset = 0;
 		}
 		int lineStartOffset = 0;
 		int curLineWidth;
@@ -746,9 +746,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		}
 		if ( (flags & 4) != 0) {
 			if (lineStartOffset < strLen) {
-				menuState += stringStart - word.length();
+				wrapOffset += stringStart - word.length();
 			} else {
-				menuState = 0;
+				wrapOffset = 0;
 			}
 		}
 		return y;
@@ -1278,7 +1278,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         dirty = false;
         resetState(0, mask);
         clearSpriteBanks();
-        unloadTextBank(lives);
+        unloadTextBank(levelTextBank);
         actorData = null;
         actorSlots = null;
         menuActions = null;
@@ -1360,7 +1360,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         actorIndex = 0;
         eventCode = 0;
         if (inv) {
-            setText(null, getText(0));
+            setSoftKeys(null, getText(0));
         }
         activeObject = id;
         animTimeD = (animTimeC = (animTimeB = (animTimeA = -1L)));
@@ -2179,7 +2179,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
           scrollX = mapX;
           cursorY = mapY;
           markNearbyUnits(activeUnit, false);
-          setText(getText(131087), getText(0));
+          setSoftKeys(getText(131087), getText(0));
           clampScroll(scrollX, cursorY);
         }
       } else
@@ -2484,7 +2484,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 					if (targetUnit != -1 && unit != targetUnit) {
 						continue;
 					}
-					setText(getText(3), getText(4));
+					setSoftKeys(getText(3), getText(4));
 
 
 					this.animState = 6;
@@ -2645,9 +2645,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				this.animTimeD = -1;
 
 				if ((this.flags & 32) != 0 && (this.cooldown & 1) == 0) {
-					setText(getText(131087), getText(0));
+					setSoftKeys(getText(131087), getText(0));
 				} else {
-					setText(null, getText(0));
+					setSoftKeys(null, getText(0));
 				}
 
 				this.bonusCounter = -1;
@@ -2812,7 +2812,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 			this.flags |= 512;
 			this.flags &= -3;
-			setText(null, null);
+			setSoftKeys(null, null);
 			this.mapX = this.scrollX;
 			this.mapY = this.cursorY;
 			this.actorData[this.activeSide * 15 + 4] = this.actorData[this.activeSide * 15 + 0];
@@ -3719,9 +3719,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
         if (((flags ^ lastUiFlags) & 0x20) != 0) {
             if ((flags & 0x20) != 0 && (cooldown & 1) == 0) {
-                setText(getText(131087), getText(0));
+                setSoftKeys(getText(131087), getText(0));
             } else if ((flags & 0x80) == 0) {
-                setText(null, getText(0));
+                setSoftKeys(null, getText(0));
             }
         }
         lastUiFlags = flags;
@@ -3804,7 +3804,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             int textOffset = boxHeight - fontHeight >> 1;
             if ((keysPressed & 0x80) != 0 && this.attackerIndex != -1 || this.menuCount == 0) {
                 animState = 0;
-                setText(getText(131087), getText(0));
+                setSoftKeys(getText(131087), getText(0));
             } else {
                 if (this.attackerIndex == -1 || hiddenOnce) {
                     this.activeUnit = unit;
@@ -3964,7 +3964,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     enterLink(idx);
                 }
                 animState = 0;
-                setText(null, getText(4));
+                setSoftKeys(null, getText(4));
             }
         } else {
             if (type != 23 && type != 22) {
@@ -4065,7 +4065,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             bufferGraphics.fillRect(66 - (width >> 1), 39, width, 15);
             drawWrappedText(getText(txtid), bufferGraphics, 66, 39, 17, 0, 0, 0, 15, 132, 0, 16777215, 0, 0);
             flags &= ~4;
-            setText(getText(3), getText(4));
+            setSoftKeys(getText(3), getText(4));
             messageStartTime = System.currentTimeMillis();
         }
         // close on a key press or after one second
@@ -4451,7 +4451,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 for (int index = 0; index <= bank; index++) {
                     count = in.read();
                     int lang;
-                    for (lang = 0; lang <= columnIndex; lang++) {
+                    for (lang = 0; lang <= textLanguage; lang++) {
                         file = in.read();
                         offset = in.read() | in.read() << 8;
                     }
@@ -4784,7 +4784,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         activeTable = keyTable;
         frameDelay = 40L;
         if (screenFrames == 0) {
-            setScene(language);
+            setTextLanguage(language);
             requireTextBank(1);
             stateFrames = 0;
             menuBuildState = 0;
@@ -4843,7 +4843,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 step = 0;
                 nextScreen = 10;
             } else if (stateFrames == 1 && menuPhase == 0) {
-                setText(null, null);
+                setSoftKeys(null, null);
                 bufferGraphics.setColor(-1);
                 bufferGraphics.fillRect(0, 0, 132, 176);
                 drawFrame(66, 88, splashSprites[step], bufferGraphics, screenGraphics);
@@ -4858,7 +4858,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 requireSpriteBank(23);
             }
             if (stateFrames == 1 && menuPhase == 1) {
-                setText(getText(1), null);
+                setSoftKeys(getText(1), null);
             }
             if (stateFrames == 10 && menuPhase == 1 && newGameFlag == 1) {
                 playSequence(0);
@@ -4881,9 +4881,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     labels[n] = new StringBuffer().append((Object) textBanks[0][n]);
                 }
                 if (previousScreen == 7) {
-                    setText(getText(3), getText(4));
+                    setSoftKeys(getText(3), getText(4));
                 } else {
-                    setText(getText(3), null);
+                    setSoftKeys(getText(3), null);
                 }
             }
             menuResult = updateMenu(bufferGraphics, getTextList(12), 0, 5, 2);
@@ -4891,7 +4891,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 nextScreen = 7;
             } else if ((menuResult & 0x80) == 0) {
                 language = (byte) (menuResult & 0x7f);
-                setScene(language);
+                setTextLanguage(language);
                 if (previousScreen == 7) {
                     nextScreen = 7;
                 } else {
@@ -4901,7 +4901,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
         } else if (currentScreen == 16) {
             if (stateFrames == 0 && menuPhase == 0) {
-                setText(getText(3), null);
+                setSoftKeys(getText(3), null);
                 menuCursors[16] = soundLevel + 1;
             }
             menuResult = updateMenu(bufferGraphics, getTextList(5), 0, getTextList(5).length, 2);
@@ -4912,7 +4912,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
         } else if (currentScreen == 3) {
             if (stateFrames == 0 && menuPhase == 0) {
-                setText(getText(3), getText(4));
+                setSoftKeys(getText(3), getText(4));
             }
             menuResult = updateMenu(bufferGraphics, getTextList(0), 0, getTextList(0).length, 2);
             if (menuResult == -1) {
@@ -4930,7 +4930,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
         } else if (currentScreen == 11) {
             if (stateFrames == 0 && menuPhase == 0) {
-                setText(getText(3), getText(4));
+                setSoftKeys(getText(3), getText(4));
                 for (int n = 0; n < 7; n++) {
                     labels[n] = new StringBuffer();
                     labels[n].append((Object) getText(65575)).append(" ").append(n + 1);
@@ -4947,7 +4947,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
         } else if (currentScreen == 12) {
             if (stateFrames == 0 && menuPhase == 0) {
-                setText(getText(3), getText(4));
+                setSoftKeys(getText(3), getText(4));
                 menuCursors[currentScreen] = 0;
             }
             menuResult = updateMenu(bufferGraphics, getTextList(confirmMenu), 0, getTextList(confirmMenu).length, 1);
@@ -4956,7 +4956,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     unloadLevel(true);
                     requireSpriteBank(23);
                     requireSpriteBank(21);
-                    setText(null, null);
+                    setSoftKeys(null, null);
                 }
                 nextScreen = returnScreen;
             } else if (menuResult == 0 || menuResult == -1) {
@@ -4964,7 +4964,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
         } else if (currentScreen == 17) {
             if (stateFrames == 0 && menuPhase == 0) {
-                setText(null, null);
+                setSoftKeys(null, null);
                 messageStartTime = System.currentTimeMillis();
                 step = 0;
                 bufferGraphics.setColor(0);
@@ -4975,7 +4975,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             if (System.currentTimeMillis() - messageStartTime >= 2000L) {
                 if (step == 0) {
                     stateFrames = 1;
-                    setText(getText(3), null);
+                    setSoftKeys(getText(3), null);
                     step++;
                 }
                 if (keysPressed == 16) {
@@ -5012,7 +5012,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
         } else if (currentScreen == 15) {
             if (stateFrames == 0 && menuPhase == 0) {
-                setText(getText(3), null);
+                setSoftKeys(getText(3), null);
                 bufferGraphics.setClip(0, 0, 132, 157);
                 setViewport(0, 0, 132, 157);
                 bufferGraphics.setColor(0);
@@ -5025,7 +5025,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
         } else if (currentScreen == 18) {
             if (stateFrames == 0 && menuPhase == 0) {
-                setText(getText(3), getText(4));
+                setSoftKeys(getText(3), getText(4));
                 returnScreen = 0;
             }
             menuResult = updateMenu(bufferGraphics, getTextList(10), 0, getTextList(10).length, 2);
@@ -5041,7 +5041,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 animState = 8;
                 counter = 0;
                 eventCode = levelData[(currentLevel << 2) + 1] - 1;
-                setText(getText(3), null);
+                setSoftKeys(getText(3), null);
                 returnScreen = 18;
             } else if (menuResult == 2) {
                 reloadLevel(0);
@@ -5060,7 +5060,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
         } else if (currentScreen == 7) {
             if (stateFrames == 0 && menuPhase == 0) {
-                setText(getText(3), getText(4));
+                setSoftKeys(getText(3), getText(4));
             }
             menuResult = updateMenu(bufferGraphics, getTextList(2), 0, getTextList(2).length, 2);
             if (menuResult == -1) {
@@ -5074,7 +5074,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
         } else if (currentScreen == 5) {
             if (stateFrames == 0 && menuPhase == 0) {
-                setText(getText(3), getText(4));
+                setSoftKeys(getText(3), getText(4));
             }
             menuResult = updateMenu(bufferGraphics, getTextList(1), 0, getTextList(1).length, 2);
             if (menuResult == -1) {
@@ -5087,7 +5087,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
         } else if (currentScreen == 19) {
             if (stateFrames == 0 && menuPhase == 0) {
-                setText(getText(3), getText(4));
+                setSoftKeys(getText(3), getText(4));
                 requireSpriteBank(0);
                 requireSpriteBank(1);
                 requireSpriteBank(2);
@@ -5137,7 +5137,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
         } else if (currentScreen == 20) {
             if (stateFrames == 0) {
-                setText(null, getText(4));
+                setSoftKeys(null, getText(4));
             }
             menuResult = updateMenu(bufferGraphics, getTextList(9), 0, 1, 1);
             if (menuResult == -1) {
@@ -5145,7 +5145,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
         } else if (currentScreen == 21) {
             if (stateFrames == 0) {
-                setText(null, getText(4));
+                setSoftKeys(null, getText(4));
             }
             menuResult = updateMenu(bufferGraphics, getTextList(8), 0, 1, 1);
             if (menuResult == -1) {
@@ -5153,7 +5153,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
         } else if (currentScreen == 9) {
             if (stateFrames == 0 && menuPhase == 0) {
-                setText(getText(3), getText(4));
+                setSoftKeys(getText(3), getText(4));
                 menuCursors[9] = soundLevel;
             }
             menuResult = updateMenu(bufferGraphics, getTextList(11), 0, getTextList(11).length, 2);
@@ -5169,7 +5169,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 if (currentScreen == 4) {
                     textPage = 7;
                 }
-                setText(null, getText(4));
+                setSoftKeys(null, getText(4));
             }
             if (textPage == 7) {
                 labels[0] = new StringBuffer().append("1.5.4");
@@ -5229,9 +5229,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 clearSpriteBanks();
             } else if (returnScreen != 18) {
                 if ((flags & 0x20) != 0) {
-                    setText(getText(131087), getText(0));
+                    setSoftKeys(getText(131087), getText(0));
                 } else {
-                    setText(null, getText(0));
+                    setSoftKeys(null, getText(0));
                 }
             }
         } else if (nextScreen != currentScreen) {
@@ -5310,7 +5310,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             bankSlots[slot++] = -1;
         }
         textSlots = new byte[11];
-        columnIndex = 0;
+        textLanguage = 0;
         int page = 0;
         while (page < 11) {
             textSlots[page++] = -1;
@@ -5437,8 +5437,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     offsetStep = 0;
                     clampScroll(scrollX, cursorY);
                     loadIndex = 3;
-                    lives = 4 + currentLevel;
-                    requireTextBank(lives);
+                    levelTextBank = 4 + currentLevel;
+                    requireTextBank(levelTextBank);
                     requireTextBank(2);
                     requireTextBank(1);
                     requireTextBank(3);
@@ -5551,13 +5551,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 } else if (loadIndex > 34) {
                     loadIndex = 36;
                     if (frameCounter == 0)
-                        setText(getText(3), null);
+                        setSoftKeys(getText(3), null);
                     frameCounter++;
                    
                     if ((keysPressed & 0x30) != 0) {
                         loadIndex = -1;
                         frameCounter = 0;
-                        setText(null, getText(0));
+                        setSoftKeys(null, getText(0));
                         frameCounter2 = 0;
                         keysPressed = 0;
                         actorIndex = 0;
@@ -5574,14 +5574,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             drawSky();
                             paintLayers();
                             drawBoard();
-                            setText(getText(3), getText(4));
+                            setSoftKeys(getText(3), getText(4));
                         }
                         drawMenu(activeUnit);
                         if (animState == 8 && (flags & 64) != 0) {
                             playSound(1, 0, soundLevel, 1);
                         }
                         if (animState == 8) {
-                            setText(getText(3), null);
+                            setSoftKeys(getText(3), null);
                             counter = 0;
                         }
                     } else if (animState == 7) {
@@ -5625,15 +5625,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
                         if ((keysPressed & 0x30) != 0) {
                             counter = -1;
-                            if (menuState == 0) {
+                            if (wrapOffset == 0) {
                                 if ((flags & 64) != 0) {
-                                    setText(null, null);
+                                    setSoftKeys(null, null);
                                     returnScreen = 0;
                                     unloadLevel(false);
                                 } else if ((flags & 256) != 0) {
                                     actorIndex = 0;
                                     animState = 0;
-                                    setText(null, getText(0));
+                                    setSoftKeys(null, getText(0));
                                     reloadLevel(activeObject);
                                     clampScroll(actorData[activeSide * 15 + 0],
                                             actorData[activeSide * 15 + 1]);
@@ -5643,7 +5643,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                         currentScreen = 18;
                                     } else {
                                         actorIndex = 0;
-                                        setText(null, getText(0));
+                                        setSoftKeys(null, getText(0));
                                     }
                                     animState = 0;
                                 }
@@ -5684,7 +5684,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                 playSound(1, 0, soundLevel, 1);
                             }
                             if (animState == 8) {
-                                setText(getText(3), null);
+                                setSoftKeys(getText(3), null);
                                 counter = 0;
                             }
                             if (paused) {
@@ -5728,7 +5728,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         counter = 1;
                         bufferGraphics.setColor(0x0);
                         if (loadIndex <= 35) {
-                            setText(null, null);
+                            setSoftKeys(null, null);
                         }
                         bufferGraphics.fillRect(0, 0, 132, 140);
                         drawFrame(66, 78, 23 << 16, bufferGraphics,
