@@ -51,20 +51,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public static int wrapOffset;
 	public static int imageWidth;
 	public static int imageHeight;
-	public int gridWidth;
-	public int keyIndex;
-	public int actorIndex;
-	public int keyStateHeld;
-	public int[] queueIds;
-	public int[] queueValues;
-	public int frameCounter2;
+	public int keyReadIndex;
+	public int keyWriteIndex;
+	public int heldKeys;
+	public int queuedKeys;
+	public int[] pressQueue;
+	public int[] releaseQueue;
+	public int keyState;
 	public int keyStatePrev;
 	public int keysPressed;
-	public int lastKey2;
-	public int actorCount2;
-	public int cursorIndex;
-	public int[] activeTable;
-	public int[] keyTable;
+	public int lastKeyCode;
+	public int lastKeyTime;
+	public int keyRepeatCount;
+	public int[] keyMap;
+	public int[] menuKeys;
 	public int[] keyTable2;
 	public Random random;
 	public int cameraX;
@@ -102,7 +102,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public boolean autoScroll = true;
 	public boolean arrived = false;
 	public int offsetStep;
-	public int[] levelTimes;
+	public int[] gameKeys;
 	public int counter = 0;
 	public boolean paused = false;
 	public boolean dirty = false;
@@ -883,7 +883,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		if (hidden) {
 			return;
 		}
-		keyCode = activeTable[ (int) mapKey(keyCode)];
+		keyCode = keyMap[ (int) mapKey(keyCode)];
 		releaseKeyBits(keyCode);
 	}
 
@@ -891,58 +891,58 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		if (hidden) {
 			return;
 		}
-		actorCount2 = screenFrames;
-		if (lastKey2 == keyCode) {
-			cursorIndex++;
+		lastKeyTime = screenFrames;
+		if (lastKeyCode == keyCode) {
+			keyRepeatCount++;
 		} else {
-			cursorIndex = 1;
+			keyRepeatCount = 1;
 		}
 
-		lastKey2 = keyCode;
+		lastKeyCode = keyCode;
 
-		keyCode = activeTable[ (int) mapKey(keyCode)];
+		keyCode = keyMap[ (int) mapKey(keyCode)];
 		pressKeyBits(keyCode);
 	}
 
 	public void pressKeyBits(int keyCode) {
-		actorIndex |= keyCode;
-		queueIds[keyIndex++] |= keyCode;
-		keyIndex = keyIndex & 0xf;
+		heldKeys |= keyCode;
+		pressQueue[keyWriteIndex++] |= keyCode;
+		keyWriteIndex = keyWriteIndex & 0xf;
 	}
 
 	public void releaseKeyBits(int keyCode) {
-		actorIndex &= ( -1 - keyCode);
-		queueValues[keyIndex++] |= keyCode;
-		keyIndex = keyIndex & 0xf;
+		heldKeys &= ( -1 - keyCode);
+		releaseQueue[keyWriteIndex++] |= keyCode;
+		keyWriteIndex = keyWriteIndex & 0xf;
 	}
 
 	public void updateKeyState() {
-		frameCounter2 = actorIndex;
-		keysPressed = (frameCounter2 ^ keyStatePrev) & frameCounter2;
-		keyStatePrev = frameCounter2;
+		keyState = heldKeys;
+		keysPressed = (keyState ^ keyStatePrev) & keyState;
+		keyStatePrev = keyState;
 	}
 
 	public void advanceKeyBuffer() {
-		keyStateHeld &= ( -1 - queueValues[gridWidth]);
-		keyStateHeld |= queueIds[gridWidth];
-		queueValues[gridWidth] = queueIds[gridWidth] = 0;
-		if (gridWidth != keyIndex) {
-			gridWidth = (gridWidth + 1) & 0xf;
+		queuedKeys &= ( -1 - releaseQueue[keyReadIndex]);
+		queuedKeys |= pressQueue[keyReadIndex];
+		releaseQueue[keyReadIndex] = pressQueue[keyReadIndex] = 0;
+		if (keyReadIndex != keyWriteIndex) {
+			keyReadIndex = (keyReadIndex + 1) & 0xf;
 		}
-		frameCounter2 = keyStateHeld;
-		keysPressed = (frameCounter2 ^ keyStatePrev) & frameCounter2;
-		keyStatePrev = frameCounter2;
+		keyState = queuedKeys;
+		keysPressed = (keyState ^ keyStatePrev) & keyState;
+		keyStatePrev = keyState;
 	}
 
 	public void resetKeys() {
 		screenFrames = 0;
 		while (screenFrames < 16) {
-			queueValues[screenFrames] = queueIds[screenFrames] = 0;
+			releaseQueue[screenFrames] = pressQueue[screenFrames] = 0;
 			screenFrames++;
 		}
-		cursorIndex = actorCount2 = lastKey2 = keysPressed = keyStatePrev =
-				frameCounter2 = keyStateHeld = actorIndex = keyIndex = 0;
-		gridWidth = 15;
+		keyRepeatCount = lastKeyTime = lastKeyCode = keysPressed = keyStatePrev =
+				keyState = queuedKeys = heldKeys = keyWriteIndex = 0;
+		keyReadIndex = 15;
 	}
 
     public void initTileLayer() {
@@ -1247,7 +1247,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         dirty = true;
         menuActions = new int[20];
         final InputStream objStream = getResource("D12");
-        readInts(objStream, levelTimes = new int[35], 0, 35);
+        readInts(objStream, gameKeys = new int[35], 0, 35);
         readInts(objStream, blockFlags = new int[15], 0, 15);
         readInts(objStream, animFrames = new int[148], 0, 148);
         readInts(objStream, dataB = new int[148], 0, 148);
@@ -1294,7 +1294,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         levelData = null;
         cursorPos = null;
         blockFlags = null;
-        levelTimes = null;
+        gameKeys = null;
         actorFrames = null;
         health = null;
         actorMode = null;
@@ -1355,9 +1355,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             final byte zero = (this.stats[5] = 0);
             counters[0] = (counters[2] = (counters[3] = (counters[4] = (counters[1] = zero))));
         }
-        frameCounter2 = 0;
+        keyState = 0;
         keysPressed = 0;
-        actorIndex = 0;
+        heldKeys = 0;
         eventCode = 0;
         if (inv) {
             setSoftKeys(null, getText(0));
@@ -2135,12 +2135,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         updatePlayer();
       else
       if((flags & 0x80) != 0)
-        if((frameCounter2 & 2) != 0)
+        if((keyState & 2) != 0)
         {
           if(scrollX + 8 < endIndex)
             scrollX += 8;
         } else
-        if((frameCounter2 & 1) != 0 && scrollX - 8 > minScrollX)
+        if((keyState & 1) != 0 && scrollX - 8 > minScrollX)
           scrollX -= 8;
       if((flags & 1) == 0 && (flags & 0x200) == 0)
       {
@@ -2495,7 +2495,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 					}
 
 					this.keysPressed = 0;
-					this.actorIndex = 0;
+					this.heldKeys = 0;
 				} else {
 					if (inputBlocked == 0) {
 						if (unitFlag1 != 2 && unitFlag1 != 10 && unitFlag1 != 20 && (unitFlag1 != 5 || this.animState == 9)) {
@@ -3123,27 +3123,27 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             anim = 6;
             mode = 8;
         } else if (mode != 6) {
-            if ((frameCounter2 & 3) != 0 && (tile & 1) != 0) {
+            if ((keyState & 3) != 0 && (tile & 1) != 0) {
                 dir = 1;
-                if ((frameCounter2 & 1) != 0) {
+                if ((keyState & 1) != 0) {
                     dir--;
-                } else if ((frameCounter2 & 2) != 0) {
+                } else if ((keyState & 2) != 0) {
                     dir++;
                 }
                 moveX = blockFlags[dir * 3];
                 moveY = blockFlags[dir * 3 + 1];
                 anim = 1;
                 mode = 1;
-            } else if ((frameCounter2 & 0xc) != 0) {
-                if ((frameCounter2 & 4) != 0) {
+            } else if ((keyState & 0xc) != 0) {
+                if ((keyState & 4) != 0) {
                     moveY = -1;
-                } else if ((frameCounter2 & 8) != 0) {
+                } else if ((keyState & 8) != 0) {
                     moveY = 1;
                 }
                 anim = 4;
                 mode = 1;
             } else if ((flags & 1) == 0) {
-                if ((frameCounter2 & 0x10) == 0 && (keysPressed & 0x800) == 0 || anim == 4 || anim == 3) {
+                if ((keyState & 0x10) == 0 && (keysPressed & 0x800) == 0 || anim == 4 || anim == 3) {
                     if ((tile & 2) != 0 && (tile & 1) == 0) {
                         anim = 3;
                     } else {
@@ -3159,7 +3159,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             anim = 0;
                             mode = 0;
                         }
-                    } else if ((frameCounter2 & 0x10) != 0) {
+                    } else if ((keyState & 0x10) != 0) {
                         anim = 0;
                         mode = 2;
                         if (activeSide == 0) {
@@ -3273,7 +3273,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             if (anim == 1 && moved != 0) {
                 autoScroll = true;
             }
-            if (moved != 0 && (frameCounter2 & 0xf) != 0) {
+            if (moved != 0 && (keyState & 0xf) != 0) {
                 // record the position for the partner to follow
                 actorSlots[this.actorData[activeSide * 15 + 14] * 3 + 0] = this.actorData[activeSide * 15 + 0];
                 actorSlots[this.actorData[activeSide * 15 + 14] * 3 + 1] = this.actorData[activeSide * 15 + 1];
@@ -3835,7 +3835,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     drawFramePart(66 - (boxWidth >> 1), 39, 851979, bufferGraphics, screenGraphics, 0, 0, 13, 12);
                 } else if ((keysPressed & 0x30) != 0) {
                     executeAction(unit, menuActions[this.attackerIndex]);
-                    actorIndex = 0;
+                    heldKeys = 0;
                     return;
                 }
                 if (this.attackerIndex < 0) {
@@ -4073,7 +4073,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             flags |= 0x10;
             attackerIndex = -1;
             animState = 0;
-            actorIndex = 0;
+            heldKeys = 0;
         }
     }
 
@@ -4747,9 +4747,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             scrollTarget += 8;
         } else if ((keysPressed & 8) != 0) {
             scrollTarget -= 8;
-        } else if ((frameCounter2 & 4) != 0) {
+        } else if ((keyState & 4) != 0) {
             scrollTarget += 2;
-        } else if ((frameCounter2 & 8) != 0) {
+        } else if ((keyState & 8) != 0) {
             scrollTarget -= 2;
         } else if ((keysPressed & 0x90) != 0) {
             return -1;
@@ -4781,7 +4781,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     // Runs one frame of the menu screens and handles the switch between them.
     public void updateMenuScreen() {
-        activeTable = keyTable;
+        keyMap = menuKeys;
         frameDelay = 40L;
         if (screenFrames == 0) {
             setTextLanguage(language);
@@ -5290,16 +5290,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             resourceAsStream.close();
         } catch (Exception e) {}
         initPlayers(2, clipCount);
-        keyTable = new int[35];
+        menuKeys = new int[35];
         keyTable2 = new int[35];
         InputStream stream = getResource("D0");
         skipBytes(stream, 0);
-        readInts(stream, keyTable, 0, 35);
+        readInts(stream, menuKeys, 0, 35);
         readInts(stream, keyTable2, 0, 35);
         closeStream(stream);
-        activeTable = keyTable;
-        queueIds = new int[16];
-        queueValues = new int[16];
+        keyMap = menuKeys;
+        pressQueue = new int[16];
+        releaseQueue = new int[16];
         resetKeys();
         setViewport(0, 0, 132, 176);
         bankSlots = new byte[24];
@@ -5417,7 +5417,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             if (currentScreen != 0) {
                 updateMenuScreen();
             } else {
-                activeTable = levelTimes;
+                keyMap = gameKeys;
 
                 // level loading runs one stage per frame
                 if (loadIndex == 0) {
@@ -5558,9 +5558,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         loadIndex = -1;
                         frameCounter = 0;
                         setSoftKeys(null, getText(0));
-                        frameCounter2 = 0;
+                        keyState = 0;
                         keysPressed = 0;
-                        actorIndex = 0;
+                        heldKeys = 0;
                     }
                 }
 
@@ -5631,7 +5631,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                     returnScreen = 0;
                                     unloadLevel(false);
                                 } else if ((flags & 256) != 0) {
-                                    actorIndex = 0;
+                                    heldKeys = 0;
                                     animState = 0;
                                     setSoftKeys(null, getText(0));
                                     reloadLevel(activeObject);
@@ -5642,7 +5642,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                         nextScreen = 18;
                                         currentScreen = 18;
                                     } else {
-                                        actorIndex = 0;
+                                        heldKeys = 0;
                                         setSoftKeys(null, getText(0));
                                     }
                                     animState = 0;
@@ -5748,7 +5748,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     }
                 }
                 if (currentScreen != 0) {
-                    activeTable = keyTable;
+                    keyMap = menuKeys;
                 }
 
                 if (redrawSoftKeys == 1 || hiddenOnce) {
