@@ -69,7 +69,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public Random random;
 	public int cameraX;
 	public int cameraY;
-	public int alignX;
+	public int layerColumns;
 	public int layerRows;
 	public int layerPixelWidth;
 	public int layerPixelHeight;
@@ -78,9 +78,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public int mapPixelWidth;
 	public int mapPixelHeight;
 	public int mapCellCount;
-	public byte[] imageTable;
+	public byte[] blockTiles;
 	public byte[] mapCellMap;
-	public byte[] sceneBytes;
+	public byte[] collisionBits;
 	public int screenX;
 	public int screenY;
 	public TiledLayer tileLayer;
@@ -93,15 +93,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public int currentLevel = 0;
 	public int frameCounter = 0;
 	public int scrollX;
-	public int cursorY;
-	public int mapX;
-	public int mapY;
+	public int scrollY;
+	public int savedScrollX;
+	public int savedScrollY;
 	public int minScrollX = 0;
-	public int endIndex = 0;
+	public int maxScrollX = 0;
 	public int[] levelRefs;
 	public boolean autoScroll = true;
 	public boolean arrived = false;
-	public int offsetStep;
+	public int lookAhead;
 	public int[] gameKeys;
 	public int counter = 0;
 	public boolean paused = false;
@@ -124,7 +124,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public int moveX;
 	public int moveY;
 	public byte moveSpeed;
-	public int[] cursorPos;
+	public int[] cellPos;
 	public int[] animFrames;
 	public int[] dataB;
 	public int[] dataC;
@@ -946,15 +946,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	}
 
     public void initTileLayer() {
-        alignX = 9;
-        ++alignX;
-        layerPixelWidth = alignX * 16;
+        layerColumns = 9;
+        ++layerColumns;
+        layerPixelWidth = layerColumns * 16;
         screenX = 0;
         layerRows = 10;
         ++layerRows;
         layerPixelHeight = layerRows * 16;
         screenY = 0;
-        tileLayer = new TiledLayer(alignX, layerRows, tileImage, 16, 16);
+        tileLayer = new TiledLayer(layerColumns, layerRows, tileImage, 16, 16);
     }
 
     public void releaseResources() {
@@ -1003,13 +1003,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             if (rowCount < 0) {
                 rowCount += 256;
             }
-            imageTable = new byte[rowCount * 4 * 4];
+            blockTiles = new byte[rowCount * 4 * 4];
             for (int row = 0; row < rowCount; ++row) {
-                readBytes(input, imageTable, row * 4 * 4, 16);
+                readBytes(input, blockTiles, row * 4 * 4, 16);
             }
             int count = toUnsigned(readByte(input)) + 1;
-            sceneBytes = new byte[count];
-            readBytes(input, sceneBytes, 0, count);
+            collisionBits = new byte[count];
+            readBytes(input, collisionBits, 0, count);
             closeStream(input);
             loadState = 40;
             return loadState;
@@ -1129,7 +1129,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             worldX = mapPixelWidth - 1;
         }
         final int colCell = worldX >> 4;
-        final int col = colCell % alignX;
+        final int col = colCell % layerColumns;
         final int rowCell = worldY >> 4;
         int row = rowCell % layerRows;
         final int colImg = colCell & 0x3;
@@ -1145,7 +1145,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             lastRow = layerRows;
         }
         for (int i = 0; i < lastRow; ++i) {
-            setTile(col, row, imageTable[writePos]);
+            setTile(col, row, blockTiles[writePos]);
             if (++row == layerRows) {
                 row = 0;
             }
@@ -1175,7 +1175,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             worldY = mapPixelHeight - 1;
         }
         final int colCell = worldX >> 4;
-        int col = colCell % alignX;
+        int col = colCell % layerColumns;
         final int rowCell = worldY >> 4;
         final int row = rowCell % layerRows;
         int startCol = colCell & 0x3;
@@ -1191,13 +1191,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             colsToDraw = colCount;
         } else {
             colsToDraw = mapPixelWidth - 1 - worldX >> 4;
-            if (colsToDraw >= alignX) {
-                colsToDraw = alignX;
+            if (colsToDraw >= layerColumns) {
+                colsToDraw = layerColumns;
             }
         }
         for (int i = 0; i < colsToDraw; ++i) {
-            setTile(col, row, imageTable[writePos]);
-            if (++col == alignX) {
+            setTile(col, row, blockTiles[writePos]);
+            if (++col == layerColumns) {
                 col = 0;
             }
             ++startCol;
@@ -1265,7 +1265,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         actorData = new int[30];
         stats = new byte[12];
         actorSlots = new int[96];
-        cursorPos = new int[5];
+        cellPos = new int[5];
         currentLevel = screen;
         animState = (activeObject = 0);
         eventCode = levelData[(currentLevel << 2) + 1] - 1;
@@ -1292,7 +1292,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         animFrames = null;
         actionParams = null;
         levelData = null;
-        cursorPos = null;
+        cellPos = null;
         blockFlags = null;
         gameKeys = null;
         actorFrames = null;
@@ -1849,7 +1849,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     int l = mapCellMap[i];
     if(l < 0)
       l += 256;
-    return (byte)(sceneBytes[imageTable[(l << 4) + j + (k << 2)]] & 0xf);
+    return (byte)(collisionBits[blockTiles[(l << 4) + j + (k << 2)]] & 0xf);
   }
 
   public void drawSky()
@@ -1883,8 +1883,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   // Resolves the active actor's movement against the map and blocking units.
   public int ladderTest()
   {
-    toCellPos(actorData[activeSide * 15 + 0], actorData[activeSide * 15 + 1], cursorPos);
-    byte tileBits = tile(cursorPos[0], cursorPos[1], cursorPos[2]);
+    toCellPos(actorData[activeSide * 15 + 0], actorData[activeSide * 15 + 1], cellPos);
+    byte tileBits = tile(cellPos[0], cellPos[1], cellPos[2]);
     if((tileBits & 1) == 0 && actorData[activeSide * 15 + 2] != actorData[activeSide * 15 + 0])
     {
       actorData[activeSide * 15 + 0] = actorData[activeSide * 15 + 2];
@@ -1895,14 +1895,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       actorData[activeSide * 15 + 1] = actorData[activeSide * 15 + 3];
       return 0;
     }
-    toCellPos(actorData[activeSide * 15 + 0], actorData[activeSide * 15 + 1] - 4, cursorPos);
-    if((tile(cursorPos[0], cursorPos[1], cursorPos[2]) & 2) == 0 && actorData[activeSide * 15 + 3] != actorData[activeSide * 15 + 1])
+    toCellPos(actorData[activeSide * 15 + 0], actorData[activeSide * 15 + 1] - 4, cellPos);
+    if((tile(cellPos[0], cellPos[1], cellPos[2]) & 2) == 0 && actorData[activeSide * 15 + 3] != actorData[activeSide * 15 + 1])
     {
       actorData[activeSide * 15 + 1] = actorData[activeSide * 15 + 3];
       return 0;
     }
-    toCellPos(actorData[activeSide * 15 + 0], actorData[activeSide * 15 + 1] + 8, cursorPos);
-    if((tile(cursorPos[0], cursorPos[1], cursorPos[2]) & 2) == 0 && actorData[activeSide * 15 + 3] != actorData[activeSide * 15 + 1])
+    toCellPos(actorData[activeSide * 15 + 0], actorData[activeSide * 15 + 1] + 8, cellPos);
+    if((tile(cellPos[0], cellPos[1], cellPos[2]) & 2) == 0 && actorData[activeSide * 15 + 3] != actorData[activeSide * 15 + 1])
     {
       actorData[activeSide * 15 + 1] = actorData[activeSide * 15 + 3];
       return 0;
@@ -1914,8 +1914,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         i = moveSpeed << 2;
       else
         i = -(moveSpeed << 2);
-      toCellPos(actorData[activeSide * 15 + 0] + i, actorData[activeSide * 15 + 1], cursorPos);
-      tileBits = tile(cursorPos[0], cursorPos[1], cursorPos[2]);
+      toCellPos(actorData[activeSide * 15 + 0] + i, actorData[activeSide * 15 + 1], cellPos);
+      tileBits = tile(cellPos[0], cellPos[1], cellPos[2]);
       if((tileBits & 1) == 0)
       {
         actorData[activeSide * 15 + 0] = actorData[activeSide * 15 + 2];
@@ -1964,8 +1964,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     int i = actorData[activeSide * 15 + 0] >> 4;
     int j = i & 3;
     int k = i >> 2;
-    toCellPos(actorData[activeSide * 15 + 0] - 16, actorData[activeSide * 15 + 1], cursorPos);
-    byte byte0 = tile(cursorPos[0], cursorPos[1], cursorPos[2]);
+    toCellPos(actorData[activeSide * 15 + 0] - 16, actorData[activeSide * 15 + 1], cellPos);
+    byte byte0 = tile(cellPos[0], cellPos[1], cellPos[2]);
     int l = actorData[activeSide * 15 + 0];
     if((byte0 & 2) == 0)
       l += 16;
@@ -2137,7 +2137,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       if((flags & 0x80) != 0)
         if((keyState & 2) != 0)
         {
-          if(scrollX + 8 < endIndex)
+          if(scrollX + 8 < maxScrollX)
             scrollX += 8;
         } else
         if((keyState & 1) != 0 && scrollX - 8 > minScrollX)
@@ -2176,11 +2176,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         } else
         {
           flags &= -129;
-          scrollX = mapX;
-          cursorY = mapY;
+          scrollX = savedScrollX;
+          scrollY = savedScrollY;
           markNearbyUnits(activeUnit, false);
           setSoftKeys(getText(131087), getText(0));
-          clampScroll(scrollX, cursorY);
+          clampScroll(scrollX, scrollY);
         }
       } else
       if((keysPressed & 0x1000) != 0 && (flags & 1) == 0 && (flags & 0x80) == 0 && (flags & 0x200) == 0 && actorData[activeSide * 15 + 7] == 0 && actorData[(activeSide + 1 & 1) * 15 + 7] == 0 && (cooldown & 1) == 0)
@@ -2243,8 +2243,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 			if ((flags & 1) == 0 && (flags & 512) == 0) {
 				toCellPos(this.actorData[(activeSide + 1 & 1) * 15 + 0],
-						this.actorData[(activeSide + 1 & 1) * 15 + 1] + 32, this.cursorPos);
-				if ((tile(cursorPos[0], cursorPos[1], cursorPos[2]) & 2) != 0 && (this.actorData[(activeSide + 1 & 1) * 15 + 7] == 3 || this.actorData[(activeSide + 1 & 1) * 15 + 7] == 4)) {
+						this.actorData[(activeSide + 1 & 1) * 15 + 1] + 32, this.cellPos);
+				if ((tile(cellPos[0], cellPos[1], cellPos[2]) & 2) != 0 && (this.actorData[(activeSide + 1 & 1) * 15 + 7] == 3 || this.actorData[(activeSide + 1 & 1) * 15 + 7] == 4)) {
 					drawUnitsFrames(0 + this.activeSide);
 					drawUnitsFrames(0 + (activeSide + 1) & 1);
 				} else {
@@ -2635,11 +2635,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		if (this.animTimeD != -1L) {
 			if ((this.flags & 512) != 0 && (this.frameCounter > this.animTimeD || this.paused)) {
 				this.flags &= -5635;
-				this.scrollX = this.mapX;
-				this.cursorY = this.mapY;
+				this.scrollX = this.savedScrollX;
+				this.scrollY = this.savedScrollY;
 				this.actorData[this.activeSide * 15 + 0] = this.actorData[this.activeSide * 15 + 4];
 				this.actorData[this.activeSide * 15 + 1] = this.actorData[this.activeSide * 15 + 5];
-				this.clampScroll(this.scrollX, this.cursorY);
+				this.clampScroll(this.scrollX, this.scrollY);
 				this.paintLayers();
 				this.hasScript = true;
 				this.animTimeD = -1;
@@ -2813,8 +2813,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			this.flags |= 512;
 			this.flags &= -3;
 			setSoftKeys(null, null);
-			this.mapX = this.scrollX;
-			this.mapY = this.cursorY;
+			this.savedScrollX = this.scrollX;
+			this.savedScrollY = this.scrollY;
 			this.actorData[this.activeSide * 15 + 4] = this.actorData[this.activeSide * 15 + 0];
 			this.actorData[this.activeSide * 15 + 5] = this.actorData[this.activeSide * 15 + 1];
 			this.activeSide = this.activeSide + 1 & 1;
@@ -2835,21 +2835,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 			if (direction == 4) {
 
-				this.cursorY += 128;
+				this.scrollY += 128;
 				mapRefSecondY += 128;
 			} else if (direction == 3) {
 
-				this.cursorY -= 128;
+				this.scrollY -= 128;
 				mapRefSecondY -= 128;
 			} else if (direction == 1) {
 				if (orbitUnit != -1) {
-					this.cursorY = mapRefSecondY + this.unitY[unitIndex] - this.unitY[orbitUnit];
+					this.scrollY = mapRefSecondY + this.unitY[unitIndex] - this.unitY[orbitUnit];
 					mapRefSecondY = mapRefSecondY + this.unitY[unitIndex] - this.unitY[orbitUnit];
 				} else {
-					this.cursorY = mapRefSecondY;
+					this.scrollY = mapRefSecondY;
 				}
 			} else {
-				this.cursorY = direction;
+				this.scrollY = direction;
 				mapRefSecondY = direction;
 			}
 
@@ -2857,7 +2857,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				this.animTimeD = this.frameCounter + 32;
 			}
 
-			this.clampScroll(this.scrollX, this.cursorY);
+			this.clampScroll(this.scrollX, this.scrollY);
 			this.paintLayers();
 			this.actorData[this.activeSide * 15 + 0] = unitX;
 			this.actorData[this.activeSide * 15 + 1] = mapRefSecondY;
@@ -2871,17 +2871,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			this.flags |= 128;
 			this.flags &= -3;
 			this.minScrollX = this.unitX[targetGoalX];
-			this.endIndex = this.unitX[targetGoalX] + this.health[targetGoalX];
-			this.mapX = this.scrollX;
-			this.mapY = this.cursorY;
+			this.maxScrollX = this.unitX[targetGoalX] + this.health[targetGoalX];
+			this.savedScrollX = this.scrollX;
+			this.savedScrollY = this.scrollY;
 
 			if (this.actorDir[unitIndex] == 0) {
 				this.scrollX = this.minScrollX + 16;
 			} else {
-				this.scrollX = this.endIndex - 48;
+				this.scrollX = this.maxScrollX - 48;
 			}
 
-			this.cursorY = this.actorData[this.activeSide * 15 + 1];
+			this.scrollY = this.actorData[this.activeSide * 15 + 1];
 
 			this.markNearbyUnits(unitIndex, true);
 		}
@@ -2969,15 +2969,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             actorFrames[index] = 0;
             animState = 9;
             arrived = true;
-            offsetStep = 0;
+            lookAhead = 0;
         } else if (type != 2 && type != 20) {
             clampScroll(actorData[activeSide * 15 + 0], actorData[activeSide * 15 + 1]);
         } else {
             int count = 0;
-            int offset = offsetStep * blockFlags[actorData[activeSide * 15 + 8] * 3];
+            int offset = lookAhead * blockFlags[actorData[activeSide * 15 + 8] * 3];
             if (actorDir[dest] == actorData[activeSide * 15 + 8]) {
                 arrived = true;
-                offsetStep = 0;
+                lookAhead = 0;
             }
             clampScroll(actorData[activeSide * 15 + 0] + offset, actorData[activeSide * 15 + 1]);
             if ((flags & 1) == 0 && type != 5) {
@@ -3019,8 +3019,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         int y = actorData[partner * 15 + 1];
         int trailPos = actorData[partner * 15 + 14];
         int prevAnim = anim;
-        toCellPos(x, y, cursorPos);
-        byte tile = tile(cursorPos[0], cursorPos[1], cursorPos[2]);
+        toCellPos(x, y, cellPos);
+        byte tile = tile(cellPos[0], cellPos[1], cellPos[2]);
         int newAnim;
         int newMode;
         if ((flags & 0x800) != 0 && actorData[partner * 15 + 10] <= 0) {
@@ -3107,8 +3107,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     /** Handles input, movement and attacks of the active player. */
     public void updatePlayer() {
-        toCellPos(this.actorData[activeSide * 15 + 0], this.actorData[activeSide * 15 + 1], cursorPos);
-        byte tile = tile(cursorPos[0], cursorPos[1], cursorPos[2]);
+        toCellPos(this.actorData[activeSide * 15 + 0], this.actorData[activeSide * 15 + 1], cellPos);
+        byte tile = tile(cellPos[0], cellPos[1], cellPos[2]);
         moveY = 0;
         moveX = 0;
         lastIndex = -1;
@@ -4080,22 +4080,22 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public void scrollCamera() {
         int direction = actorData[activeSide * 15 + 8] * 3;
         if (autoScroll) {
-            offsetStep++;
+            lookAhead++;
             if (scrollX <= mapPixelWidth >> 1 && scrollX + 40 > mapPixelWidth >> 1) {
-                offsetStep = (mapPixelWidth >> 1) - scrollX;
+                lookAhead = (mapPixelWidth >> 1) - scrollX;
             }
             if (scrollX > mapPixelWidth >> 1 && scrollX - 40 <= mapPixelWidth >> 1) {
-                offsetStep = scrollX - (mapPixelWidth >> 1);
+                lookAhead = scrollX - (mapPixelWidth >> 1);
             }
-            if (offsetStep > 40) {
-                offsetStep = 40;
+            if (lookAhead > 40) {
+                lookAhead = 40;
             }
         }
         if (arrived) {
-            offsetStep = 0;
+            lookAhead = 0;
             arrived = false;
         }
-        scrollX += offsetStep * blockFlags[direction];
+        scrollX += lookAhead * blockFlags[direction];
     }
 
     public void drawViewportMask(int ii) {
@@ -5433,9 +5433,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         loadIndex = 2;
                 } else if (loadIndex == 2) {
                     scrollX = actorData[activeSide * 15 + 0];
-                    cursorY = actorData[activeSide * 15 + 1];
-                    offsetStep = 0;
-                    clampScroll(scrollX, cursorY);
+                    scrollY = actorData[activeSide * 15 + 1];
+                    lookAhead = 0;
+                    clampScroll(scrollX, scrollY);
                     loadIndex = 3;
                     levelTextBank = 4 + currentLevel;
                     requireTextBank(levelTextBank);
@@ -5656,13 +5656,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             bufferGraphics.setClip(0, 0, 132, 157);
                             if (!((flags & 0x0080) != 0) && !((flags & 0x0200) != 0)) {
                                 scrollX = actorData[activeSide * 15 + 0];
-                                cursorY = actorData[activeSide * 15 + 1];
+                                scrollY = actorData[activeSide * 15 + 1];
                                 scrollCamera();
                             }
                             drawSky();
                             
                             if (!((flags & 0x0200) != 0)) {
-                                scrollView(scrollX, cursorY, 16, 16);
+                                scrollView(scrollX, scrollY, 16, 16);
                             }
                             
                             paintLayers();
@@ -5698,10 +5698,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     } else {
                         if (animState == 9) {
                             scrollX = actorData[activeSide * 15 + 0];
-                            cursorY = actorData[activeSide * 15 + 1];
+                            scrollY = actorData[activeSide * 15 + 1];
                             int idx = actorData[activeSide * 15 + 8] * 3;
-                            scrollX += offsetStep * blockFlags[idx];
-                            if (!scrollView(scrollX, cursorY, 4, 4)) {
+                            scrollX += lookAhead * blockFlags[idx];
+                            if (!scrollView(scrollX, scrollY, 4, 4)) {
                                 animState = 0;
                             }
                         }
@@ -5715,9 +5715,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
                         if ((flags & 0x4000) != 0) {
                             scrollX = actorData[activeSide * 15 + 0];
-                            cursorY = actorData[activeSide * 15 + 1];
+                            scrollY = actorData[activeSide * 15 + 1];
                             scrollCamera();
-                            clampScroll(scrollX, cursorY);
+                            clampScroll(scrollX, scrollY);
                             drawViewportMask(cellIndex);
                             flags &= ~0x8000;
                         }
