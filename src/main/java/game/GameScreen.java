@@ -106,21 +106,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public int counter = 0;
 	public boolean paused = false;
 	public boolean dirty = false;
-	public int animState;
-	public int activeObject;
-	public int sectionCount;
-	public int animDir;
+	public int playState;
+	public int checkpoint;
+	public int checkpointCount;
+	public int zoneUnit;
 	public int flags = 0;
 	public int lastUiFlags = -1;
 	public int eventCode;
-	public int menuY;
-	public int aimDir;
+	public int throwX;
+	public int throwY;
 	public int[] actorData;
 	public byte[] stats;
 	public int activeSide = 0;
 	public int animFlags = 0;
 	public int cooldown = 0;
-	public int[] actorSlots;
+	public int[] trail;
 	public int moveX;
 	public int moveY;
 	public byte moveSpeed;
@@ -133,12 +133,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public int[] flashFrames;
 	public int[] enemyFrames;
 	public int[] cursorFrames;
-	public int[] blockFlags;
+	public int[] facingSteps;
 	public int[] menuActions;
 	public int messageId;
-	public byte[] eventScript;
-	public byte eventCount;
-	public byte rawC = 0;
+	public byte[] zoneTable;
+	public byte zoneTableLength;
+	public byte keptCount = 0;
 	public short[] savedX;
 	public short[] savedY;
 	public short[] savedHealth;
@@ -168,26 +168,26 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public byte[] ammo;
 	public byte[] hitBoxes;
 	public byte activeCount;
-	public byte[] actionData;
+	public byte[] activeList;
 	public int[] levelData;
-	public int[] actionParams;
-	public byte actionFlag;
-	public int lastIndex;
-	public byte dirX = 0;
-	public byte savedDirX = 0;
+	public int[] levelParams;
+	public byte firstZoneUnit;
+	public int targetEnemy;
+	public byte alarmLevel = 0;
+	public byte savedAlarmLevel = 0;
 	public byte difficulty = 0;
-	public long animTimeA = -1L;
-	public long animTimeB = -1L;
-	public long animTimeC = -1L;
-	public long animTimeD = -1L;
-	public int bonusCounter = -1;
-	public int cellIndex;
+	public long eventTime = -1L;
+	public long playerShotTime = -1L;
+	public long enemyShotTime = -1L;
+	public long viewEndTime = -1L;
+	public int effectFrame = -1;
+	public int effectUnit;
 	public int maskState = -1;
-	public boolean hasScript;
-	public int attackerIndex = -1;
+	public boolean viewRestored;
+	public int menuSelection = -1;
 	public int savedSelection = -1;
 	public int activeUnit = -1;
-	public int lastIndexG = -1;
+	public int blockingDoor = -1;
 	public int menuWidth = 0;
 	public int menuCount = 0;
 	public int maskTop = 0;
@@ -1248,7 +1248,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         menuActions = new int[20];
         final InputStream objStream = getResource("D12");
         readInts(objStream, gameKeys = new int[35], 0, 35);
-        readInts(objStream, blockFlags = new int[15], 0, 15);
+        readInts(objStream, facingSteps = new int[15], 0, 15);
         readInts(objStream, animFrames = new int[148], 0, 148);
         readInts(objStream, dataB = new int[148], 0, 148);
         readInts(objStream, dataC = new int[28], 0, 28);
@@ -1259,18 +1259,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         readInts(objStream, cursorFrames = new int[2], 0, 2);
         readBytes(objStream, hitBoxes = new byte[372], 0, 372);
         readInts(objStream, levelData = new int[28], 0, 28);
-        readInts(objStream, actionParams = new int[49], 0, 49);
+        readInts(objStream, levelParams = new int[49], 0, 49);
         closeStream(objStream);
         loadIndex = 0;
         actorData = new int[30];
         stats = new byte[12];
-        actorSlots = new int[96];
+        trail = new int[96];
         cellPos = new int[5];
         currentLevel = screen;
-        animState = (activeObject = 0);
+        playState = (checkpoint = 0);
         eventCode = levelData[(currentLevel << 2) + 1] - 1;
         counter = 0;
-        flags = actionParams[currentLevel * 7 + 2];
+        flags = levelParams[currentLevel * 7 + 2];
         nextScreen = 0;
     }
 
@@ -1280,7 +1280,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         clearSpriteBanks();
         unloadTextBank(levelTextBank);
         actorData = null;
-        actorSlots = null;
+        trail = null;
         menuActions = null;
         cursorFrames = null;
         enemyFrames = null;
@@ -1290,10 +1290,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         dataC = null;
         dataB = null;
         animFrames = null;
-        actionParams = null;
+        levelParams = null;
         levelData = null;
         cellPos = null;
-        blockFlags = null;
+        facingSteps = null;
         gameKeys = null;
         actorFrames = null;
         health = null;
@@ -1309,11 +1309,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         savedX = null;
         stats = null;
         hitBoxes = null;
-        eventScript = null;
+        zoneTable = null;
         savedGroup = null;
         objectGroups = null;
         ammo = null;
-        actionData = null;
+        activeList = null;
         actorDir = null;
         actorState = null;
         actorCounter = null;
@@ -1336,7 +1336,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public void resetState(final int id, final boolean inv) {
         activeSide = 0;
         if (id != 0) {
-            dirX = savedDirX;
+            alarmLevel = savedAlarmLevel;
             actorData[25] = actorData[26];
             actorData[10] = actorData[11];
             actorData[12] = actorData[13];
@@ -1347,10 +1347,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             stats[0] = stats[6];
             stats[5] = stats[11];
         } else {
-            dirX = 0;
+            alarmLevel = 0;
             actorData[25] = 3;
             actorData[10] = 5;
-            actorData[12] = actionParams[currentLevel * 7 + 4];
+            actorData[12] = levelParams[currentLevel * 7 + 4];
             final byte[] counters = this.stats;
             final byte zero = (this.stats[5] = 0);
             counters[0] = (counters[2] = (counters[3] = (counters[4] = (counters[1] = zero))));
@@ -1362,10 +1362,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         if (inv) {
             setSoftKeys(null, getText(0));
         }
-        activeObject = id;
-        animTimeD = (animTimeC = (animTimeB = (animTimeA = -1L)));
+        checkpoint = id;
+        viewEndTime = (enemyShotTime = (playerShotTime = (eventTime = -1L)));
         flags = (animFlags = 0);
-        flags = actionParams[currentLevel * 7 + 2];
+        flags = levelParams[currentLevel * 7 + 2];
     }
 
     // Switches to another section of the level; objects flagged with 0x2 keep their state across sections.
@@ -1373,7 +1373,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         final InputStream levelObjs = getResource(new StringBuffer("D").append(levelRefs[currentLevel * 5]).toString());
         skipBytes(levelObjs, levelRefs[currentLevel * 5 + 1]);
         skipBytes(levelObjs, readByte(levelObjs) * readByte(levelObjs));
-        activeObject = memAddr;
+        checkpoint = memAddr;
         if (memAddr == 0) {
             savedMode = null;
             savedLink = null;
@@ -1422,9 +1422,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         actorLink = null;
         actorMode = null;
         objectGroups = null;
-        actionData = null;
+        activeList = null;
         ammo = null;
-        eventScript = null;
+        zoneTable = null;
         readObjects(levelObjs, memAddr);
         if (memAddr > 0) {
             int k = 0;
@@ -1466,9 +1466,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     public void readObjects(final InputStream input, final int memAddr) {
-        sectionCount = readByte(input);
-        for (byte id = 0; id < sectionCount; ++id) {
-            if (id == activeObject) {
+        checkpointCount = readByte(input);
+        for (byte id = 0; id < checkpointCount; ++id) {
+            if (id == checkpoint) {
                 actorData[0] = readShort(input) & ~0xf;
                 actorData[1] = readShort(input) & ~0xf;
                 activeSide = 0;
@@ -1477,8 +1477,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 actorData[16] = actorData[1];
                 actorData[25] = 3;
                 actorData[10] = 5;
-                actorData[12] = actionParams[currentLevel * 7 + 4];
-                actorData[27] = actionParams[currentLevel * 7 + 5];
+                actorData[12] = levelParams[currentLevel * 7 + 4];
+                actorData[27] = levelParams[currentLevel * 7 + 5];
                 final byte dir = (byte) readShort(input);
                 actorData[8] = dir;
                 actorData[23] = actorData[8];
@@ -1491,9 +1491,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 actorData[19] = 0;
                 // Trail positions behind the player, three values each.
                 for (int i = 0; i < 6; ++i) {
-                    actorSlots[i * 3 + 0] = actorData[0] - (5 - i) * 4 * step;
-                    actorSlots[i * 3 + 1] = actorData[1];
-                    actorSlots[i * 3 + 2] = actorData[8];
+                    trail[i * 3 + 0] = actorData[0] - (5 - i) * 4 * step;
+                    trail[i * 3 + 1] = actorData[1];
+                    trail[i * 3 + 2] = actorData[8];
                 }
                 actorData[15] = actorData[0] - 24 * step;
             } else {
@@ -1513,11 +1513,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         actorLink = new short[actorCount];
         actorMode = new short[actorCount];
         objectGroups = new byte[actorCount];
-        actionData = new byte[actorCount];
+        activeList = new byte[actorCount];
         ammo = new byte[actorCount];
-        actionFlag = -1;
+        firstZoneUnit = -1;
         if (memAddr == 0) {
-            rawC = 0;
+            keptCount = 0;
         }
         for (byte i = 0; i < actorCount; ++i) {
             unitType[i] = readByte(input);
@@ -1545,35 +1545,35 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 ammo[i] = -1;
             }
             if ((unitFlags[i] & 2) != 0 && memAddr == 0) {
-                ++rawC;
+                ++keptCount;
             }
-            if ((unitType[i] & 0x80) != 0 && actionFlag == -1) {
-                actionFlag = i;
+            if ((unitType[i] & 0x80) != 0 && firstZoneUnit == -1) {
+                firstZoneUnit = i;
             }
         }
         if (memAddr == 0) {
-            savedX = new short[rawC];
-            savedY = new short[rawC];
-            savedHealth = new short[rawC];
-            savedFrames = new short[rawC];
-            savedType = new byte[rawC];
-            savedFlags = new byte[rawC];
-            savedCounter = new byte[rawC];
-            savedState = new byte[rawC];
-            savedDir = new byte[rawC];
-            savedLink = new short[rawC];
-            savedMode = new short[rawC];
-            savedGroup = new byte[rawC];
-            savedAmmo = new byte[rawC];
+            savedX = new short[keptCount];
+            savedY = new short[keptCount];
+            savedHealth = new short[keptCount];
+            savedFrames = new short[keptCount];
+            savedType = new byte[keptCount];
+            savedFlags = new byte[keptCount];
+            savedCounter = new byte[keptCount];
+            savedState = new byte[keptCount];
+            savedDir = new byte[keptCount];
+            savedLink = new short[keptCount];
+            savedMode = new short[keptCount];
+            savedGroup = new byte[keptCount];
+            savedAmmo = new byte[keptCount];
         }
-        eventCount = readByte(input);
-        eventCount--;
-        eventScript = new byte[eventCount];
-        for (int i = 0; i < eventCount; ++i) {
+        zoneTableLength = readByte(input);
+        zoneTableLength--;
+        zoneTable = new byte[zoneTableLength];
+        for (int i = 0; i < zoneTableLength; ++i) {
             final byte def = readByte(input);
-            eventScript[i] = def;
+            zoneTable[i] = def;
         }
-        lastIndex = -1;
+        targetEnemy = -1;
     }
 
     public void drawObject(final int index) {
@@ -1586,13 +1586,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             bonusTexId = actorState[index] + 1048576;
         }
         if (objTyp == 22 && (unitFlags[index] & 0x4) != 0x0) {
-            if (bonusCounter == -1) {
-                bonusCounter = 1048576;
+            if (effectFrame == -1) {
+                effectFrame = 1048576;
             } else {
-                ++bonusCounter;
+                ++effectFrame;
             }
-            if (bonusCounter < 1048578) {
-                bonusTexId = bonusCounter;
+            if (effectFrame < 1048578) {
+                bonusTexId = effectFrame;
             } else {
                 bonusTexId = -1;
             }
@@ -1854,7 +1854,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
   public void drawSky()
   {
-    int i = actionParams[currentLevel * 7 + 3];
+    int i = levelParams[currentLevel * 7 + 3];
     bufferGraphics.setColor(6471934);
     bufferGraphics.fillRect(0, 0, 132, i);
     for(int j = 0; j < 132;)
@@ -1922,14 +1922,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         return 0;
       }
     }
-    lastIndexG = -1;
+    blockingDoor = -1;
     for(int j = 0; j < activeCount; j++)
     {
-      byte k = actionData[j];
+      byte k = activeList[j];
       if(unitType[k] == 10 && (unitFlags[k] & 1) == 0 && haveHit(k) != 0)
       {
         actorData[activeSide * 15 + 0] = actorData[activeSide * 15 + 2];
-        lastIndexG = k;
+        blockingDoor = k;
         return 0;
       }
     }
@@ -1940,17 +1940,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       snapSpriteX();
     for(int l = 0; l < activeCount; l++)
     {
-      byte i1 = actionData[l];
+      byte i1 = activeList[l];
       if(unitType[i1] == 10 && (unitFlags[i1] & 1) == 0)
       {
         if(containsPoint(i1, actorData[activeSide * 15 + 0] + moveSpeed, actorData[activeSide * 15 + 1]) != 0)
         {
-          lastIndexG = i1;
+          blockingDoor = i1;
           return 1;
         }
         if(containsPoint(i1, actorData[activeSide * 15 + 0] - moveSpeed, actorData[activeSide * 15 + 1]) != 0)
         {
-          lastIndexG = i1;
+          blockingDoor = i1;
           return 1;
         }
       }
@@ -2010,11 +2010,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   {
     int j = 0;
     byte k = 0;
-    for(int l = 0; l < eventCount; l++)
+    for(int l = 0; l < zoneTableLength; l++)
     {
-      if((eventScript[l] & 0x80) != 0 && i == (eventScript[l] & 0x7f))
+      if((zoneTable[l] & 0x80) != 0 && i == (zoneTable[l] & 0x7f))
       {
-        k = eventScript[++l];
+        k = zoneTable[++l];
         l++;
         j = l;
         break;
@@ -2023,14 +2023,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     for(int i1 = j; i1 < j + k; i1++)
     {
-      byte j1 = eventScript[i1];
+      byte j1 = zoneTable[i1];
       byte type = unitType[j1];
       if((type & 0x80) == 0)
       {
         if((unitFlags[j1] & 1) == 0)
         {
           if(24 <= type && type <= 29 || type == 19 || type == 21)
-            actionData[activeCount++] = j1;
+            activeList[activeCount++] = j1;
           else
           {
             int k3 = actorState[j1] + levelData[currentLevel << 2];
@@ -2041,17 +2041,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             {
               int top = unitY[j1] - getFrameAnchorY(k3);
               if(top <= cameraY + layerPixelHeight && top + getFrameHeight(k3) >= cameraY)
-                actionData[activeCount++] = j1;
+                activeList[activeCount++] = j1;
             }
           }
           if(type == 20 && (unitFlags[j1] & 0x80) != 0)
             unitFlags[j1] |= 1;
         } else
         if(type == 2 || type == 20)
-          actionData[activeCount++] = j1;
+          activeList[activeCount++] = j1;
       } else
       if((unitFlags[j1] & 1) == 0 && ((type & 0x7f) == 11 || (type & 0x7f) == 6))
-        actionData[activeCount++] = j1;
+        activeList[activeCount++] = j1;
     }
 
   }
@@ -2060,7 +2060,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   public void state()
   {
     byte i = 0;
-    if(animState == 0 || animState == 9)
+    if(playState == 0 || playState == 9)
     {
       int j = 0;
       int k = 0;
@@ -2078,7 +2078,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
           if(hit != 0)
           {
             i = byte0;
-            animDir = i;
+            zoneUnit = i;
           }
         } else
         if(type != 2 && type != 5)
@@ -2100,12 +2100,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
           {
             int top = unitY[byte0] - getFrameAnchorY(l);
             if(top <= cameraY + layerPixelHeight && top + getFrameHeight(l) >= cameraY)
-              actionData[activeCount++] = byte0;
+              activeList[activeCount++] = byte0;
           }
         }
       }
 
-      if(stats[4] + stats[3] == actionParams[currentLevel * 7 + 0])
+      if(stats[4] + stats[3] == levelParams[currentLevel * 7 + 0])
         flags |= 0x2000;
       if(j == 0 && currentLevel == 1
               || stats[2] == 2 && currentLevel == 2
@@ -2114,10 +2114,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
               || stats[0] == 1 && currentLevel == 6 && stats[2] == 3)
       {
         flags |= 0x40;
-        animState = 8;
+        playState = 8;
         eventCode = 0x30001;
       }
-      if(animState == 9)
+      if(playState == 9)
         return;
       short i1;
       for(i1 = i; (unitFlags[i1] & 4) != 0; i1 = actorLink[i1]) {}
@@ -2200,7 +2200,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       }
       for(byte byte1 = 0; byte1 < activeCount; byte1++)
       {
-        byte j4 = actionData[byte1];
+        byte j4 = activeList[byte1];
         if(24 <= unitType[j4] && unitType[j4] <= 29)
           updateEnemy(j4);
       }
@@ -2214,7 +2214,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		byte reticleUnit = 0;
 
 		for (int idx = 0; idx < activeCount; idx++) {
-			byte unit = actionData[idx];
+			byte unit = activeList[idx];
 
 			byte type = unitType[unit];
 			byte uf = unitFlags[unit];
@@ -2233,13 +2233,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			}
 		}
 
-		if ((flags & 1) == 0 && overlaps(animDir, reticleUnit) != 0 && reticleX != -1 && reticleY != -1) {
+		if ((flags & 1) == 0 && overlaps(zoneUnit, reticleUnit) != 0 && reticleX != -1 && reticleY != -1) {
 			drawFrame(reticleX - cameraX, reticleY - 8 - cameraY,
 					851998 + ((frameCounter >> 1) & 3),
 					this.bufferGraphics, this.screenGraphics);
 		}
 
-		if (animState != 9) {
+		if (playState != 9) {
 
 			if ((flags & 1) == 0 && (flags & 512) == 0) {
 				toCellPos(this.actorData[(activeSide + 1 & 1) * 15 + 0],
@@ -2255,7 +2255,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 
 			for (int idx = 0; idx < activeCount; idx++) {
-				byte unit = actionData[idx];
+				byte unit = activeList[idx];
 
 				byte type = unitType[unit];
 
@@ -2269,14 +2269,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			byte dir = 1;
 			boolean advancing;
 			if (this.actorData[this.activeSide * 15 + 8] == 0) {
-				if (36 < this.menuY - this.cameraX) {
+				if (36 < this.throwX - this.cameraX) {
 					advancing = true;
 				} else {
 					advancing = false;
 				}
 				dir = -1;
 			} else {
-				if (this.menuY - this.cameraX < 96) {
+				if (this.throwX - this.cameraX < 96) {
 					advancing = true;
 				} else {
 					advancing = false;
@@ -2284,13 +2284,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			}
 
 			if (advancing) {
-				drawFrame(this.menuY - this.cameraX, this.aimDir - this.cameraY, 851969, this.bufferGraphics, this.screenGraphics);
-				this.menuY += 6 * dir;
+				drawFrame(this.throwX - this.cameraX, this.throwY - this.cameraY, 851969, this.bufferGraphics, this.screenGraphics);
+				this.throwX += 6 * dir;
 			} else {
-				if (this.animTimeD == -1) {
-					this.animTimeD = this.frameCounter + 16;
+				if (this.viewEndTime == -1) {
+					this.viewEndTime = this.frameCounter + 16;
 					if ((this.flags & 8) != 0) {
-						this.animTimeD = this.frameCounter + 16;
+						this.viewEndTime = this.frameCounter + 16;
 					}
 				}
 				this.flags |= 4096;
@@ -2298,21 +2298,21 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		}
 
 		if ((flags & 4096) != 0 && (flags & 1024) != 0 && (flags & 8) == 0) {
-			if (bonusCounter == -1) {
-				bonusCounter = 917504;
+			if (effectFrame == -1) {
+				effectFrame = 917504;
 			} else {
-				bonusCounter++;
+				effectFrame++;
 			}
 
-			if (bonusCounter <= 917504) {
-				drawFrame(this.menuY - cameraX, this.actorData[this.activeSide * 15 + 1] - cameraY, bonusCounter, this.bufferGraphics, this.screenGraphics);
+			if (effectFrame <= 917504) {
+				drawFrame(this.throwX - cameraX, this.actorData[this.activeSide * 15 + 1] - cameraY, effectFrame, this.bufferGraphics, this.screenGraphics);
 			} else {
-				drawFrame(this.menuY - cameraX, this.actorData[this.activeSide * 15 + 1] - cameraY, 917505 + (((frameCounter >> 1) % 2)), this.bufferGraphics, this.screenGraphics);
+				drawFrame(this.throwX - cameraX, this.actorData[this.activeSide * 15 + 1] - cameraY, 917505 + (((frameCounter >> 1) % 2)), this.bufferGraphics, this.screenGraphics);
 			}
 		}
 
 		for (int idx = 0; idx < this.activeCount; idx++) {
-			byte unit = this.actionData[idx];
+			byte unit = this.activeList[idx];
 
 			byte type = this.unitType[unit];
 
@@ -2326,12 +2326,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 
 			if ((flags & 8192) != 0) {
-				dirX = 0;
+				alarmLevel = 0;
 			} else {
 				drawFrame(2, 6, 851970, bufferGraphics, screenGraphics);
 			}
-			if (dirX < 100) {
-				drawFramePart(2, 6, 851971, bufferGraphics, screenGraphics, 0, 0, 51 * dirX / 100, 16);
+			if (alarmLevel < 100) {
+				drawFramePart(2, 6, 851971, bufferGraphics, screenGraphics, 0, 0, 51 * alarmLevel / 100, 16);
 
 			} else if ((frameCounter & 3) == 0) {
 				drawFrame(2, 6, 851971, bufferGraphics, screenGraphics);
@@ -2414,7 +2414,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		int hadCooldown = 0;
 
 
-		this.hasScript = false;
+		this.viewRestored = false;
 		if ((this.cooldown & 1) != 0) {
 			hadCooldown = 1;
 		}
@@ -2432,7 +2432,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		if (this.activeSide == 1) {
 			byte unitFlag;
 			for (actor = 0; actor < this.activeCount; ++actor) {
-				unit = this.actionData[actor];
+				unit = this.activeList[actor];
 				unitFlag = this.unitType[unit];
 				if (24 <= unitFlag && unitFlag < 29) {
 					unitFlag = this.unitFlags[unit];
@@ -2449,7 +2449,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		}
 
 		for (actor = 0; actor < this.activeCount; ++actor) {
-			unit = this.actionData[actor];
+			unit = this.activeList[actor];
 			byte unitFlag1 = this.unitType[unit];
 			short unitPosX = this.unitX[unit];
 			byte unitDir = this.actorDir[unit];
@@ -2462,8 +2462,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 					if (targetUnit == -1) {
 						updateTargetFlag(unit, isLocked);
-						if (this.lastIndexG != -1) {
-							this.updateTargetFlag(this.lastIndexG, 1);
+						if (this.blockingDoor != -1) {
+							this.updateTargetFlag(this.blockingDoor, 1);
 						}
 					}
 
@@ -2487,18 +2487,18 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 					setSoftKeys(getText(3), getText(4));
 
 
-					this.animState = 6;
-					this.attackerIndex = -1;
+					this.playState = 6;
+					this.menuSelection = -1;
 					this.activeUnit = unit;
-					if (this.lastIndexG != -1) {
-						this.activeUnit = this.lastIndexG;
+					if (this.blockingDoor != -1) {
+						this.activeUnit = this.blockingDoor;
 					}
 
 					this.keysPressed = 0;
 					this.heldKeys = 0;
 				} else {
 					if (inputBlocked == 0) {
-						if (unitFlag1 != 2 && unitFlag1 != 10 && unitFlag1 != 20 && (unitFlag1 != 5 || this.animState == 9)) {
+						if (unitFlag1 != 2 && unitFlag1 != 10 && unitFlag1 != 20 && (unitFlag1 != 5 || this.playState == 9)) {
 							if (unitFlag1 == 22) {
 								if (isLocked != 0) {
 									if (unitDir == 2 && this.actorData[this.activeSide * 15 + 0] > unitPosX - 7 || unitDir == 0 && this.actorData[this.activeSide * 15 + 0] < unitPosX + 7) {
@@ -2506,12 +2506,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 										this.eventCode = 196613;
 
-										if (this.animTimeA == -1) {
-											this.animTimeA = this.frameCounter + 20;
+										if (this.eventTime == -1) {
+											this.eventTime = this.frameCounter + 20;
 										}
 
 										if ((unitFlagBits & 4) == 0) {
-											this.bonusCounter = -1;
+											this.effectFrame = -1;
 										}
 
 										this.unitFlags[unit] = (byte) (this.unitFlags[unit] | 4);
@@ -2540,7 +2540,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 									if (shouldUpdate != 0 && (this.flags & 2048) == 0 && inputBlocked == 0 && (this.cooldown & 1) == 0) {
 
 										if (hadCooldown == 0) {
-											if (unitFlag1 != 5 && this.dirX < 100) {
+											if (unitFlag1 != 5 && this.alarmLevel < 100) {
 												this.bufferGraphics.setClip(0, 0, 132, 157);
 												this.bufferGraphics.setColor(0);
 												this.bufferGraphics.fillRect(0, 0, 132, 157);
@@ -2561,7 +2561,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 							int otherHit = this.haveHit(unit);
 							this.activeSide = this.activeSide + 1 & 1;
 							if ((isLocked != 0 || otherHit != 0) && unitMode == -1) {
-								this.dirX = 100;
+								this.alarmLevel = 100;
 							}
 						}
 						// moving units walk back and forth between their bounds
@@ -2582,14 +2582,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				isLocked = this.haveHit(unit);
 				if ((unitFlag1 & 127) == 11 && unitState != -1 && isLocked != 0 && (this.flags & 641) == 0) {
 					this.returnScreen = 0;
-					this.animState = 8;
+					this.playState = 8;
 
 
 					this.eventCode = this.levelData[(this.currentLevel << 2) + 1] + unitState;
 
 					if (this.eventCode == 327684) {
-						if (this.animTimeA == -1) {
-							this.animTimeA = this.frameCounter + 20;
+						if (this.eventTime == -1) {
+							this.eventTime = this.frameCounter + 20;
 						}
 
 						this.flags |= 256;
@@ -2604,36 +2604,36 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		}
 
 		if (this.paused) {
-			this.animTimeB = this.frameCounter + 6;
-			this.animTimeC = this.frameCounter + 9;
+			this.playerShotTime = this.frameCounter + 6;
+			this.enemyShotTime = this.frameCounter + 9;
 		}
 
-		if (this.dirX >= 100 && (this.flags & 64) == 0) {
+		if (this.alarmLevel >= 100 && (this.flags & 64) == 0) {
 
-			if (this.animTimeA == -1) {
-				this.animTimeA = this.frameCounter + 20;
+			if (this.eventTime == -1) {
+				this.eventTime = this.frameCounter + 20;
 			}
 
 			this.flags |= 256;
 			this.eventCode = 196616;
 		}
 
-		if (this.dirX < 100) {
+		if (this.alarmLevel < 100) {
 
 			for (int quarter = 1; quarter <= 4; ++quarter) {
-				if (this.dirX < quarter * 25) {
+				if (this.alarmLevel < quarter * 25) {
 					this.difficulty = (byte) (quarter - 1);
 					break;
 				}
 			}
 		}
 
-		if ((this.flags & 256) != 0 && (this.frameCounter > this.animTimeA || this.paused)) {
-			this.animState = 8;
+		if ((this.flags & 256) != 0 && (this.frameCounter > this.eventTime || this.paused)) {
+			this.playState = 8;
 		}
 
-		if (this.animTimeD != -1L) {
-			if ((this.flags & 512) != 0 && (this.frameCounter > this.animTimeD || this.paused)) {
+		if (this.viewEndTime != -1L) {
+			if ((this.flags & 512) != 0 && (this.frameCounter > this.viewEndTime || this.paused)) {
 				this.flags &= -5635;
 				this.scrollX = this.savedScrollX;
 				this.scrollY = this.savedScrollY;
@@ -2641,8 +2641,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				this.actorData[this.activeSide * 15 + 1] = this.actorData[this.activeSide * 15 + 5];
 				this.clampScroll(this.scrollX, this.scrollY);
 				this.paintLayers();
-				this.hasScript = true;
-				this.animTimeD = -1;
+				this.viewRestored = true;
+				this.viewEndTime = -1;
 
 				if ((this.flags & 32) != 0 && (this.cooldown & 1) == 0) {
 					setSoftKeys(getText(131087), getText(0));
@@ -2650,39 +2650,39 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 					setSoftKeys(null, getText(0));
 				}
 
-				this.bonusCounter = -1;
+				this.effectFrame = -1;
 				return;
 			}
 
-			if (this.frameCounter <= this.animTimeD && !this.paused) {
-				if (this.cellIndex != -1 && (this.flags & 2) == 0) {
-					if (this.frameCounter < this.animTimeD - 8) {
-						if (this.unitType[this.cellIndex] == 20) {
+			if (this.frameCounter <= this.viewEndTime && !this.paused) {
+				if (this.effectUnit != -1 && (this.flags & 2) == 0) {
+					if (this.frameCounter < this.viewEndTime - 8) {
+						if (this.unitType[this.effectUnit] == 20) {
 							if ((this.frameCounter & 1) == 0) {
-								this.unitFlags[this.cellIndex] = (byte) (this.unitFlags[this.cellIndex] | 1);
+								this.unitFlags[this.effectUnit] = (byte) (this.unitFlags[this.effectUnit] | 1);
 							} else {
-								this.unitFlags[this.cellIndex] = (byte) (this.unitFlags[this.cellIndex] & -2);
+								this.unitFlags[this.effectUnit] = (byte) (this.unitFlags[this.effectUnit] & -2);
 							}
-						} else if (this.unitType[this.cellIndex] != 16) {
+						} else if (this.unitType[this.effectUnit] != 16) {
 							if ((this.frameCounter & 1) == 0) {
-								this.actorMode[this.cellIndex] = 0;
+								this.actorMode[this.effectUnit] = 0;
 							} else {
-								this.actorMode[this.cellIndex] = -1;
+								this.actorMode[this.effectUnit] = -1;
 							}
 						}
-					} else if (this.frameCounter > this.animTimeD - 16) {
-						if (this.unitType[this.cellIndex] == 20) {
-							this.unitFlags[this.cellIndex] = (byte) (this.unitFlags[this.cellIndex] | 1);
-						} else if (this.unitType[this.cellIndex] != 16) {
-							this.actorMode[this.cellIndex] = 0;
+					} else if (this.frameCounter > this.viewEndTime - 16) {
+						if (this.unitType[this.effectUnit] == 20) {
+							this.unitFlags[this.effectUnit] = (byte) (this.unitFlags[this.effectUnit] | 1);
+						} else if (this.unitType[this.effectUnit] != 16) {
+							this.actorMode[this.effectUnit] = 0;
 						}
 
-						this.cellIndex = -1;
+						this.effectUnit = -1;
 					}
 				}
 			} else {
 				this.flags &= -5123;
-				this.animTimeD = -1L;
+				this.viewEndTime = -1L;
 			}
 		}
 
@@ -2778,7 +2778,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 				actorMode = (short) (actorMode & -9);
 				this.flags |= 256;
-				this.animState = 8;
+				this.playState = 8;
 				this.eventCode = 196613;
 			}
 		} else if (spriteFlags > 0) {
@@ -2854,7 +2854,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			}
 
 			if ((this.flags & 1024) == 0) {
-				this.animTimeD = this.frameCounter + 32;
+				this.viewEndTime = this.frameCounter + 32;
 			}
 
 			this.clampScroll(this.scrollX, this.scrollY);
@@ -2891,7 +2891,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     /** Moves the active player through the link entity {@code index} to its destination. */
     public void enterLink(int index) {
         byte type = unitType[index];
-        if (dirX >= 100) {
+        if (alarmLevel >= 100) {
             return;
         }
         if ((flags & 2) != 0) {
@@ -2903,7 +2903,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         if ((flags & 1) == 0) {
             // reset enemies that are on screen or close to the player
             for (int n = 0; n < activeCount; n++) {
-                byte ent = actionData[n];
+                byte ent = activeList[n];
                 if (24 <= unitType[ent] && unitType[ent] <= 29) {
                     int distY = Math.abs(unitY[ent] - actorData[activeSide * 15 + 1]);
                     int relY = unitY[ent] - cameraY;
@@ -2916,7 +2916,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             } else {
                                 actorMode[ent] = 1;
                                 actorState[ent] = 1;
-                                int linked = (actorLink[ent] & 0x7f) + actionFlag;
+                                int linked = (actorLink[ent] & 0x7f) + firstZoneUnit;
                                 actorDir[ent] = 2;
                                 if (unitX[linked] < unitX[ent]) {
                                     actorDir[ent] = 0;
@@ -2938,12 +2938,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             heightKey = actorState[dest] + 1179648;
         }
         if ((unitFlags[dest] & 0x80) != 0 && (flags & 1) == 0) {
-            activeObject++;
-            if (activeObject >= sectionCount) {
-                activeObject = sectionCount - 1;
+            checkpoint++;
+            if (checkpoint >= checkpointCount) {
+                checkpoint = checkpointCount - 1;
             } else {
                 playSound(3, 0, soundLevel, 1);
-                savedDirX = dirX;
+                savedAlarmLevel = alarmLevel;
                 actorData[26] = actorData[25];
                 actorData[11] = actorData[10];
                 actorData[13] = actorData[12];
@@ -2967,14 +2967,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             unitFlags[index] |= 0x40;
             unitFlags[index] &= ~1;
             actorFrames[index] = 0;
-            animState = 9;
+            playState = 9;
             arrived = true;
             lookAhead = 0;
         } else if (type != 2 && type != 20) {
             clampScroll(actorData[activeSide * 15 + 0], actorData[activeSide * 15 + 1]);
         } else {
             int count = 0;
-            int offset = lookAhead * blockFlags[actorData[activeSide * 15 + 8] * 3];
+            int offset = lookAhead * facingSteps[actorData[activeSide * 15 + 8] * 3];
             if (actorDir[dest] == actorData[activeSide * 15 + 8]) {
                 arrived = true;
                 lookAhead = 0;
@@ -2983,7 +2983,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             if ((flags & 1) == 0 && type != 5) {
                 unitFlags[dest] |= 1;
             }
-            cellIndex = dest;
+            effectUnit = dest;
             flags |= 0xc000;
             maskState = -1;
         }
@@ -2999,9 +2999,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             actorData[activeSide * 15 + 14] = 3;
             actorData[(activeSide + 1 & 1) * 15 + 14] = 0;
             for (int n = 0; n < 3; n++) {
-                actorSlots[n * 3 + 0] = actorData[activeSide * 15 + 0] - (2 - n) * 4 * sign;
-                actorSlots[n * 3 + 1] = actorData[activeSide * 15 + 1];
-                actorSlots[n * 3 + 2] = actorDir[dest];
+                trail[n * 3 + 0] = actorData[activeSide * 15 + 0] - (2 - n) * 4 * sign;
+                trail[n * 3 + 1] = actorData[activeSide * 15 + 1];
+                trail[n * 3 + 2] = actorDir[dest];
             }
             actorData[(activeSide + 1 & 1) * 15 + 0] = actorData[activeSide * 15 + 0] - 12 * sign;
             return;
@@ -3032,9 +3032,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 frame++;
             }
         } else if (following != 0) {
-            x = actorSlots[trailPos * 3 + 0];
-            y = actorSlots[trailPos * 3 + 1];
-            dir = actorSlots[trailPos * 3 + 2];
+            x = trail[trailPos * 3 + 0];
+            y = trail[trailPos * 3 + 1];
+            dir = trail[trailPos * 3 + 2];
             if ((tile & 2) != 0 && (tile & 1) == 0) {
                 newAnim = 4;
             } else {
@@ -3076,7 +3076,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     }
                     if ((unitFlags[activeUnit] & 0x80) != 0) {
                         flags |= 0x40;
-                        animState = 8;
+                        playState = 8;
                         eventCode = 196609;
                     }
                     if (unitType[activeUnit] == 29) {
@@ -3111,7 +3111,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         byte tile = tile(cellPos[0], cellPos[1], cellPos[2]);
         moveY = 0;
         moveX = 0;
-        lastIndex = -1;
+        targetEnemy = -1;
         int dir = this.actorData[activeSide * 15 + 8];
         int anim = this.actorData[activeSide * 15 + 7];
         int mode = this.actorData[activeSide * 15 + 9];
@@ -3130,8 +3130,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 } else if ((keyState & 2) != 0) {
                     dir++;
                 }
-                moveX = blockFlags[dir * 3];
-                moveY = blockFlags[dir * 3 + 1];
+                moveX = facingSteps[dir * 3];
+                moveY = facingSteps[dir * 3 + 1];
                 anim = 1;
                 mode = 1;
             } else if ((keyState & 0xc) != 0) {
@@ -3163,17 +3163,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         anim = 0;
                         mode = 2;
                         if (activeSide == 0) {
-                            dirX += 2;
+                            alarmLevel += 2;
                         }
-                        if (dirX > 100) {
-                            dirX = 100;
+                        if (alarmLevel > 100) {
+                            alarmLevel = 100;
                         }
                     }
                     if (mode != 0) {
                         // find the nearest enemy in the facing direction
                         int nearest = 32767;
                         for (int n = 0; n < activeCount; n++) {
-                            byte ent = actionData[n];
+                            byte ent = activeList[n];
                             if (24 <= unitType[ent] && unitType[ent] <= 29 && (unitFlags[ent] & 1) == 0) {
                                 int dx = unitX[ent] - oldX;
                                 int dist = Math.abs(dx);
@@ -3185,60 +3185,60 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                 }
                                 if (dist < nearest && (facing ^ dx) >> 31 == 0 && actorState[ent] != 5) {
                                     nearest = dist;
-                                    lastIndex = ent;
+                                    targetEnemy = ent;
                                 }
                             }
                         }
-                        if (lastIndex != -1 && actorState[lastIndex] >= 5) {
-                            lastIndex = -1;
+                        if (targetEnemy != -1 && actorState[targetEnemy] >= 5) {
+                            targetEnemy = -1;
                         }
-                        if (lastIndex != -1) {
+                        if (targetEnemy != -1) {
                             int onScreen = 0;
-                            int edge = unitX[lastIndex] - 26;
+                            int edge = unitX[targetEnemy] - 26;
                             if (edge <= cameraX + layerPixelWidth) {
                                 edge += 52;
                                 if (edge >= cameraX) {
                                     onScreen = 1;
-                                    if (unitX[lastIndex] - oldX > 0 && dir == 0 || unitX[lastIndex] - oldX < 0 && dir == 2) {
-                                        lastIndex = -1;
+                                    if (unitX[targetEnemy] - oldX > 0 && dir == 0 || unitX[targetEnemy] - oldX < 0 && dir == 2) {
+                                        targetEnemy = -1;
                                     }
                                 }
                             }
-                            int distY = Math.abs(unitY[lastIndex] - oldY);
+                            int distY = Math.abs(unitY[targetEnemy] - oldY);
                             if (onScreen == 0 || activeSide == 1 && nearest > 48 || distY > 16) {
-                                lastIndex = -1;
+                                targetEnemy = -1;
                             }
-                            if (lastIndex != -1) {
+                            if (targetEnemy != -1) {
                                 if (mode == 3) {
-                                    actorFrames[lastIndex] = 1;
-                                    if (actorState[lastIndex] <= 5 && health[lastIndex] < 100 && actorDir[lastIndex] != dir && (keysPressed & 0x800) != 0
-                                            && unitType[lastIndex] != 29 && 6 < unitX[lastIndex] - cameraX && unitX[lastIndex] - cameraX < 126) {
-                                        health[lastIndex] -= 30;
+                                    actorFrames[targetEnemy] = 1;
+                                    if (actorState[targetEnemy] <= 5 && health[targetEnemy] < 100 && actorDir[targetEnemy] != dir && (keysPressed & 0x800) != 0
+                                            && unitType[targetEnemy] != 29 && 6 < unitX[targetEnemy] - cameraX && unitX[targetEnemy] - cameraX < 126) {
+                                        health[targetEnemy] -= 30;
                                     }
                                 } else if (mode == 2) {
-                                    actorFrames[lastIndex] = -1;
-                                    if (frameCounter > animTimeB) {
-                                        ammo[lastIndex]--;
-                                        animTimeB = frameCounter + 6;
-                                        animTimeC = frameCounter + 9;
+                                    actorFrames[targetEnemy] = -1;
+                                    if (frameCounter > playerShotTime) {
+                                        ammo[targetEnemy]--;
+                                        playerShotTime = frameCounter + 6;
+                                        enemyShotTime = frameCounter + 9;
                                     }
-                                    if (ammo[lastIndex] < 1) {
+                                    if (ammo[targetEnemy] < 1) {
                                         stats[4]++;
-                                        actorFrames[lastIndex] = 0;
+                                        actorFrames[targetEnemy] = 0;
                                     }
-                                    if (activeSide == 1 && unitType[lastIndex] != 29) {
-                                        actorMode[lastIndex] = 0;
-                                        actorState[lastIndex] = 5;
-                                        unitFlags[lastIndex] |= 0x40;
-                                        actorCounter[lastIndex] = -1;
+                                    if (activeSide == 1 && unitType[targetEnemy] != 29) {
+                                        actorMode[targetEnemy] = 0;
+                                        actorState[targetEnemy] = 5;
+                                        unitFlags[targetEnemy] |= 0x40;
+                                        actorCounter[targetEnemy] = -1;
                                     }
-                                    if (unitType[lastIndex] == 29) {
-                                        actorCounter[lastIndex] = 0;
-                                        ammo[lastIndex] = -1;
-                                        actorMode[lastIndex] = 0;
-                                        actorState[lastIndex] = 8;
-                                        if (animTimeA == -1L) {
-                                            animTimeA = frameCounter + 20;
+                                    if (unitType[targetEnemy] == 29) {
+                                        actorCounter[targetEnemy] = 0;
+                                        ammo[targetEnemy] = -1;
+                                        actorMode[targetEnemy] = 0;
+                                        actorState[targetEnemy] = 8;
+                                        if (eventTime == -1L) {
+                                            eventTime = frameCounter + 20;
                                         }
                                         flags |= 0x900;
                                         eventCode = 196614;
@@ -3275,9 +3275,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
             if (moved != 0 && (keyState & 0xf) != 0) {
                 // record the position for the partner to follow
-                actorSlots[this.actorData[activeSide * 15 + 14] * 3 + 0] = this.actorData[activeSide * 15 + 0];
-                actorSlots[this.actorData[activeSide * 15 + 14] * 3 + 1] = this.actorData[activeSide * 15 + 1];
-                actorSlots[this.actorData[activeSide * 15 + 14] * 3 + 2] = dir;
+                trail[this.actorData[activeSide * 15 + 14] * 3 + 0] = this.actorData[activeSide * 15 + 0];
+                trail[this.actorData[activeSide * 15 + 14] * 3 + 1] = this.actorData[activeSide * 15 + 1];
+                trail[this.actorData[activeSide * 15 + 14] * 3 + 2] = dir;
                 this.actorData[activeSide * 15 + 14] = this.actorData[activeSide * 15 + 14] + 1 & 0x1f;
             }
             if (this.actorData[activeSide * 15 + 0] == this.actorData[(activeSide + 1 & 1) * 15 + 0]
@@ -3302,7 +3302,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     if ((flags & 2) != 0) {
                         if (activeUnit != -1) {
                             flags |= 0x400;
-                            beginMove(activeUnit, aimDir, -1);
+                            beginMove(activeUnit, throwY, -1);
                             unitFlags[activeUnit] |= 1;
                             dir = actorDir[activeUnit];
                         } else {
@@ -3362,7 +3362,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             stats[3]++;
                         }
                         this.flags |= 0x40;
-                        animState = 8;
+                        playState = 8;
                         eventCode = 196609;
                     }
                 }
@@ -3383,7 +3383,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
             }
             if (reaction != 2) {
-                if (index == lastIndex) {
+                if (index == targetEnemy) {
                     if (actorFrames[index] == 0) {
                         actorMode[index] = actorFrames[index];
                         health[index] = 0;
@@ -3434,14 +3434,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         if (type != 29) {
                             if (frame >= animFrames[(anim << 1) + 1] || prevAnim != anim) {
                                 frame = 0;
-                                if (frameCounter > animTimeC) {
+                                if (frameCounter > enemyShotTime) {
                                     this.actorData[activeSide * 15 + 10]--;
-                                    animTimeB = frameCounter + 6;
-                                    animTimeC = frameCounter + 9;
+                                    playerShotTime = frameCounter + 6;
+                                    enemyShotTime = frameCounter + 9;
                                 }
                                 if (this.actorData[activeSide * 15 + 10] < 1) {
-                                    if (animTimeA == -1L) {
-                                        animTimeA = frameCounter + 20;
+                                    if (eventTime == -1L) {
+                                        eventTime = frameCounter + 20;
                                     }
                                     this.flags |= 0x900;
                                     eventCode = 196613;
@@ -3454,8 +3454,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             anim = 0;
                             frame = 0;
                             state = 8;
-                            if (animTimeA == -1L) {
-                                animTimeA = frameCounter + 20;
+                            if (eventTime == -1L) {
+                                eventTime = frameCounter + 20;
                             }
                             this.flags |= 0x900;
                             eventCode = 196614;
@@ -3475,7 +3475,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             } else if (reaction != 2 && state != 7) {
                 if (actorLink[index] != -1) {
                     // walk towards the linked waypoint
-                    int waypoint = (actorLink[index] & 0x7f) + actionFlag;
+                    int waypoint = (actorLink[index] & 0x7f) + firstZoneUnit;
                     dir = 2;
                     if (unitX[waypoint] - x < 0) {
                         dir = 0;
@@ -3492,7 +3492,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                 y -= 128;
                             }
                         }
-                        int nextWaypoint = (actorLink[index] & 0x7f) + actionFlag;
+                        int nextWaypoint = (actorLink[index] & 0x7f) + firstZoneUnit;
                         if (unitX[nextWaypoint] - x < 0) {
                             dir = 0;
                         } else {
@@ -3651,14 +3651,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             bufferGraphics.setColor(16711680);
             bufferGraphics.fillRect(otherX - cameraX - 12, otherY - cameraY - 47, actorData[(activeSide + 1 & 1) * 15 + 4], 6);
         }
-        if ((player == activeSide && player == 1 || (cooldown & 1) != 0 && player == 1) && ((flags & 0x94) != 0 || animState == 6 || (cooldown & 1) != 0)
+        if ((player == activeSide && player == 1 || (cooldown & 1) != 0 && player == 1) && ((flags & 0x94) != 0 || playState == 6 || (cooldown & 1) != 0)
                 && actorData[22] == 0) {
             int skipCloseUp = 0;
-            if ((activeUnit != -1 && (flags & 0x14) != 0 || animState == 6) && unitType[activeUnit] == 9) {
+            if ((activeUnit != -1 && (flags & 0x14) != 0 || playState == 6) && unitType[activeUnit] == 9) {
                 skipCloseUp = 1;
             }
             if (skipCloseUp == 0) {
-                if ((flags & 0x14) != 0 || animState == 6) {
+                if ((flags & 0x14) != 0 || playState == 6) {
                     facing = 0;
                     if (offsetX < unitX[activeUnit] + (getUnitWidth(activeUnit) >> 1)) {
                         facing = 2;
@@ -3746,9 +3746,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             bufferGraphics.setFont(font);
             if ((this.flags & 0x10) != 0) {
                 this.flags &= ~0x10;
-                animState = 6;
+                playState = 6;
             }
-            if (this.attackerIndex == -1) {
+            if (this.menuSelection == -1) {
                 // build the list of actions available for this unit
                 this.menuWidth = 0;
                 this.menuCount = -1;
@@ -3802,23 +3802,23 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             int fontHeight = boxHeight;
             boxHeight += 4;
             int textOffset = boxHeight - fontHeight >> 1;
-            if ((keysPressed & 0x80) != 0 && this.attackerIndex != -1 || this.menuCount == 0) {
-                animState = 0;
+            if ((keysPressed & 0x80) != 0 && this.menuSelection != -1 || this.menuCount == 0) {
+                playState = 0;
                 setSoftKeys(getText(131087), getText(0));
             } else {
-                if (this.attackerIndex == -1 || hiddenOnce) {
+                if (this.menuSelection == -1 || hiddenOnce) {
                     this.activeUnit = unit;
                     if (savedSelection != -1) {
-                        this.attackerIndex = savedSelection;
+                        this.menuSelection = savedSelection;
                         savedSelection = -1;
                     } else if (!hiddenOnce) {
-                        this.attackerIndex = 0;
+                        this.menuSelection = 0;
                     }
                     bufferGraphics.setColor(1776929);
                     bufferGraphics.drawRect(66 - (boxWidth >> 1) - 1, 38, boxWidth + 1, boxHeight + 1);
                     bufferGraphics.setColor(0);
                     bufferGraphics.fillRect(66 - (boxWidth >> 1), 39, boxWidth, boxHeight);
-                    drawWrappedText(labels[this.attackerIndex], bufferGraphics, 66, 39 + textOffset - 1, 17, 0, 0, 0, 15, 132, 0, 16777215, 0, 0);
+                    drawWrappedText(labels[this.menuSelection], bufferGraphics, 66, 39 + textOffset - 1, 17, 0, 0, 0, 15, 132, 0, 16777215, 0, 0);
                 }
                 drawFrame(66 - (boxWidth >> 1), 39, 851978, bufferGraphics, screenGraphics);
                 if (itemCount > 1) {
@@ -3826,33 +3826,33 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         drawFrame(66 - (boxWidth >> 1) + item * 10, 39, 851980, bufferGraphics, screenGraphics);
                     }
                 }
-                int previousSelection = this.attackerIndex;
+                int previousSelection = this.menuSelection;
                 if ((keysPressed & 0xa) != 0) {
-                    this.attackerIndex++;
+                    this.menuSelection++;
                     drawFramePart(66 - (boxWidth >> 1), 51, 851979, bufferGraphics, screenGraphics, 0, 12, 13, 12);
                 } else if ((keysPressed & 5) != 0) {
-                    this.attackerIndex--;
+                    this.menuSelection--;
                     drawFramePart(66 - (boxWidth >> 1), 39, 851979, bufferGraphics, screenGraphics, 0, 0, 13, 12);
                 } else if ((keysPressed & 0x30) != 0) {
-                    executeAction(unit, menuActions[this.attackerIndex]);
+                    executeAction(unit, menuActions[this.menuSelection]);
                     heldKeys = 0;
                     return;
                 }
-                if (this.attackerIndex < 0) {
-                    this.attackerIndex = itemCount - 1;
-                } else if (this.attackerIndex >= itemCount) {
-                    this.attackerIndex = 0;
+                if (this.menuSelection < 0) {
+                    this.menuSelection = itemCount - 1;
+                } else if (this.menuSelection >= itemCount) {
+                    this.menuSelection = 0;
                 }
-                if (previousSelection != this.attackerIndex && this.attackerIndex >= 0) {
+                if (previousSelection != this.menuSelection && this.menuSelection >= 0) {
                     bufferGraphics.setColor(0);
                     bufferGraphics.fillRect(66 - (boxWidth >> 1), 39, boxWidth, boxHeight);
-                    drawWrappedText(labels[this.attackerIndex], bufferGraphics, 66, 39 + textOffset - 1, 17, 0, 0, 0, 15, 132, 0, 16777215, 0, 0);
+                    drawWrappedText(labels[this.menuSelection], bufferGraphics, 66, 39 + textOffset - 1, 17, 0, 0, 0, 15, 132, 0, 16777215, 0, 0);
                 }
-                drawFrame(66 - (boxWidth >> 1) + this.attackerIndex * 10, 39, 851981, bufferGraphics, screenGraphics);
+                drawFrame(66 - (boxWidth >> 1) + this.menuSelection * 10, 39, 851981, bufferGraphics, screenGraphics);
             }
             return;
         }
-        animState = 0;
+        playState = 0;
         this.flags &= ~0x10;
     }
 
@@ -3865,8 +3865,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         if (action == 131082) {
             // switch the active player, swapping their positions
             this.flags |= 0x10;
-            attackerIndex = -1;
-            animState = 0;
+            menuSelection = -1;
+            playState = 0;
             int savedX = this.actorData[activeSide * 15 + 0];
             int savedExtra = this.actorData[activeSide * 15 + 14];
             int savedFacing = this.actorData[activeSide * 15 + 8];
@@ -3895,15 +3895,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
             messageId = message;
             this.flags |= 4;
-            animState = 0;
+            playState = 0;
         } else if (action != 131075 && action != 131079) {
             if (action == 131080) {
                 flags = (byte) ((byte) (flags | 1) & ~0x40);
-                animState = 0;
+                playState = 0;
                 stats[0]++;
                 if (currentLevel == 0) {
                     this.flags |= 0x40;
-                    animState = 8;
+                    playState = 8;
                     eventCode = 196609;
                 }
             } else if (action != 131076 && action != 131081) {
@@ -3923,7 +3923,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         stats[5]++;
                     }
                     flags &= ~0x40;
-                    animState = 0;
+                    playState = 0;
                 } else if (action == 131074) {
                     if (type == 13) {
                         flags &= ~0x40;
@@ -3938,20 +3938,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             }
                             beginMove(link, side, idx);
                         } else if (unitType[link] == 12 || unitType[link] == 19 || unitType[link] == 21 || unitType[link] == 20) {
-                            cellIndex = link;
+                            effectUnit = link;
                             if (side > 0) {
                                 this.flags |= 2;
                                 beginMove(link, side, idx);
                             } else {
-                                animTimeD = frameCounter + 32;
+                                viewEndTime = frameCounter + 32;
                             }
                         }
-                        animState = 0;
+                        playState = 0;
                     } else if (type == 18) {
                         flags &= ~0x40;
                         this.flags |= 2;
                         beginMove(link, side, idx);
-                        animState = 0;
+                        playState = 0;
                     }
                 }
             } else {
@@ -3963,7 +3963,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 } else {
                     enterLink(idx);
                 }
-                animState = 0;
+                playState = 0;
                 setSoftKeys(null, getText(4));
             }
         } else {
@@ -3985,7 +3985,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     stats[2]++;
                 }
             }
-            animState = 0;
+            playState = 0;
         }
         if (action == 131073 || action == 131077) {
             if ((flags & 8) != 0) {
@@ -3993,7 +3993,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 state |= 1;
                 this.flags |= 4;
                 messageId = message;
-                animState = 0;
+                playState = 0;
                 if (activeSide == 1) {
                     savedSelection = 1;
                 }
@@ -4002,11 +4002,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             } else if ((flags & 0x10) != 0) {
                 state |= 4;
                 flags &= ~0x40;
-                animState = 0;
+                playState = 0;
                 this.flags |= 0x900;
                 eventCode = 196613;
-                if (animTimeA == -1L) {
-                    animTimeA = frameCounter + 20;
+                if (eventTime == -1L) {
+                    eventTime = frameCounter + 20;
                 }
                 this.actorData[10] = 0;
                 this.actorData[25] = 0;
@@ -4022,9 +4022,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         this.actorData[activeSide * 15 + 9] = 6;
                         activeUnit = link;
                         this.flags |= 2;
-                        animTimeD = -1L;
-                        menuY = unitX[link] + 32;
-                        aimDir = this.actorData[activeSide * 15 + 1] + unitY[link] - unitY[idx];
+                        viewEndTime = -1L;
+                        throwX = unitX[link] + 32;
+                        throwY = this.actorData[activeSide * 15 + 1] + unitY[link] - unitY[idx];
                         this.actorData[12]--;
                     }
                 } else if (type == 10) {
@@ -4035,16 +4035,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         this.actorData[activeSide * 15 + 9] = 6;
                         activeUnit = -1;
                         this.flags |= 2;
-                        animTimeD = -1L;
-                        menuY = unitX[idx] + 6;
-                        aimDir = this.actorData[activeSide * 15 + 1];
+                        viewEndTime = -1L;
+                        throwX = unitX[idx] + 6;
+                        throwY = this.actorData[activeSide * 15 + 1];
                         this.actorData[12]--;
                     }
                 } else if (type == 5) {
                     state |= 2;
                     flags &= ~0x40;
                 }
-                animState = 0;
+                playState = 0;
             }
         }
         actorMode[idx] = state;
@@ -4071,8 +4071,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         // close on a key press or after one second
         if ((keysPressed & 0xb0) != 0 || System.currentTimeMillis() - messageStartTime >= 1000L) {
             flags |= 0x10;
-            attackerIndex = -1;
-            animState = 0;
+            menuSelection = -1;
+            playState = 0;
             heldKeys = 0;
         }
     }
@@ -4095,7 +4095,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             lookAhead = 0;
             arrived = false;
         }
-        scrollX += lookAhead * blockFlags[direction];
+        scrollX += lookAhead * facingSteps[direction];
     }
 
     public void drawViewportMask(int ii) {
@@ -4127,7 +4127,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     public int getProgressPercent() {
-        int total = actionParams[currentLevel * 7 + 0] + actionParams[currentLevel * 7 + 1];
+        int total = levelParams[currentLevel * 7 + 0] + levelParams[currentLevel * 7 + 1];
         return (stats[1] + stats[4] + stats[3]) * 100 / total - stats[4] * (100 / total);
     }
 
@@ -5038,7 +5038,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 nextScreen = 0;
             } else if (menuResult == 1) {
                 nextScreen = 0;
-                animState = 8;
+                playState = 8;
                 counter = 0;
                 eventCode = levelData[(currentLevel << 2) + 1] - 1;
                 setSoftKeys(getText(3), null);
@@ -5569,7 +5569,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
 
                 if (loadIndex == -1) {
-                    if (animState == 6) {
+                    if (playState == 6) {
                         if (hiddenOnce) {
                             drawSky();
                             paintLayers();
@@ -5577,20 +5577,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             setSoftKeys(getText(3), getText(4));
                         }
                         drawMenu(activeUnit);
-                        if (animState == 8 && (flags & 64) != 0) {
+                        if (playState == 8 && (flags & 64) != 0) {
                             playSound(1, 0, soundLevel, 1);
                         }
-                        if (animState == 8) {
+                        if (playState == 8) {
                             setSoftKeys(getText(3), null);
                             counter = 0;
                         }
-                    } else if (animState == 7) {
+                    } else if (playState == 7) {
                         if (hiddenOnce) {
                             paintLayers();
                             drawBoard();
                         }
                         showMessage(messageId);
-                    } else if (animState == 8) {
+                    } else if (playState == 8) {
                         if (counter == 0 || hiddenOnce) {
                             bufferGraphics.setColor(0x0);
                             bufferGraphics.fillRect(0, 0, 132, 157);
@@ -5604,12 +5604,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                         .append("%").append("@");
                                 m.append(getText(0x30002))
                                         .append(stats[3])
-                                        .append("/" + actionParams[7 * currentLevel + 0])
+                                        .append("/" + levelParams[7 * currentLevel + 0])
                                         .append("@");
-                                if (actionParams[7 * currentLevel + 1] > 0) {
+                                if (levelParams[7 * currentLevel + 1] > 0) {
                                     m.append(getText(0x30003))
                                             .append(stats[1])
-                                            .append("/" + actionParams[7 * currentLevel + 1])
+                                            .append("/" + levelParams[7 * currentLevel + 1])
                                             .append("@");
                                 }
                             } else {
@@ -5632,9 +5632,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                     unloadLevel(false);
                                 } else if ((flags & 256) != 0) {
                                     heldKeys = 0;
-                                    animState = 0;
+                                    playState = 0;
                                     setSoftKeys(null, getText(0));
-                                    reloadLevel(activeObject);
+                                    reloadLevel(checkpoint);
                                     clampScroll(actorData[activeSide * 15 + 0],
                                             actorData[activeSide * 15 + 1]);
                                 } else {
@@ -5645,12 +5645,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                         heldKeys = 0;
                                         setSoftKeys(null, getText(0));
                                     }
-                                    animState = 0;
+                                    playState = 0;
                                 }
                             }
                         }
                         counter++;
-                    } else if (!(animState == 9 || ((flags & 0x4000) != 0))) {
+                    } else if (!(playState == 9 || ((flags & 0x4000) != 0))) {
                         if ((keysPressed & 0x80) == 0 && !hiddenOnce
                                 || (flags & 0x0001) != 0 || (flags & 0x0080) != 0) {
                             bufferGraphics.setClip(0, 0, 132, 157);
@@ -5667,23 +5667,23 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             
                             paintLayers();
                             state();
-                            if (!((flags & 0x8000) != 0) && !hasScript) {
+                            if (!((flags & 0x8000) != 0) && !viewRestored) {
                                 drawBoard();
                             }
                            
-                            if (animState == 6
+                            if (playState == 6
                                     || ((flags & 0x10) != 0)) {
                                 drawMenu(activeUnit);
                             }
                             if ((flags & 0x4) != 0) {
-                                animState = 7;
+                                playState = 7;
                             }
-                            if (animState == 8 && (flags & 256) != 0) {
+                            if (playState == 8 && (flags & 256) != 0) {
                                 playSound(2, 0, soundLevel, 1);
-                            } else if (animState == 8 && (flags & 64) != 0) {
+                            } else if (playState == 8 && (flags & 64) != 0) {
                                 playSound(1, 0, soundLevel, 1);
                             }
-                            if (animState == 8) {
+                            if (playState == 8) {
                                 setSoftKeys(getText(3), null);
                                 counter = 0;
                             }
@@ -5696,13 +5696,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             paused = true;
                         }
                     } else {
-                        if (animState == 9) {
+                        if (playState == 9) {
                             scrollX = actorData[activeSide * 15 + 0];
                             scrollY = actorData[activeSide * 15 + 1];
                             int idx = actorData[activeSide * 15 + 8] * 3;
-                            scrollX += lookAhead * blockFlags[idx];
+                            scrollX += lookAhead * facingSteps[idx];
                             if (!scrollView(scrollX, scrollY, 4, 4)) {
-                                animState = 0;
+                                playState = 0;
                             }
                         }
 
@@ -5718,7 +5718,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             scrollY = actorData[activeSide * 15 + 1];
                             scrollCamera();
                             clampScroll(scrollX, scrollY);
-                            drawViewportMask(cellIndex);
+                            drawViewportMask(effectUnit);
                             flags &= ~0x8000;
                         }
                     }

@@ -83,17 +83,17 @@ public class LevelTest {
     private int[] act(int action) {
         h.waitFor(() -> (s().flags & 0x20) != 0);
         tap(SOFT_LEFT);
-        h.waitFor(() -> s().animState == 6 && s().attackerIndex == 0);
+        h.waitFor(() -> s().playState == 6 && s().menuSelection == 0);
         int[] offered = Arrays.copyOf(s().menuActions, s().menuCount);
         int index = indexOf(offered, action);
         assertTrue(Arrays.toString(offered) + " offers " + action, index >= 0);
         for (int i = 0; i < index; i++) {
-            int at = s().attackerIndex;
+            int at = s().menuSelection;
             tap(DOWN);
-            h.waitFor(() -> s().attackerIndex != at);
+            h.waitFor(() -> s().menuSelection != at);
         }
         tap(SOFT_LEFT); // runs the entry too; a held centre key would also shoot
-        h.waitFor(() -> s().animState != 6);
+        h.waitFor(() -> s().playState != 6);
         h.waitFrames(3);
         return offered;
     }
@@ -127,7 +127,7 @@ public class LevelTest {
         act(131073);
         h.waitFrames(30);
         tap(UP);
-        h.waitFor(() -> s().activeObject == 1 && x() >= 768);
+        h.waitFor(() -> s().checkpoint == 1 && x() >= 768);
         h.waitFrames(20);
     }
 
@@ -167,7 +167,7 @@ public class LevelTest {
         assertTrue("opened", (s().unitFlags[3] & 0x40) == 0 && (s().unitFlags[4] & 1) != 0);
         h.waitFrames(30);
         tap(UP);
-        h.waitFor(() -> s().activeObject == 1 && x() >= 768 && y() == 148);
+        h.waitFor(() -> s().checkpoint == 1 && x() >= 768 && y() == 148);
         h.waitFrames(20);
         switchCharacters();
         approach();
@@ -199,7 +199,7 @@ public class LevelTest {
         assertEquals(120, x(), 4);
         tap(SOFT_RIGHT);
         h.choose(18, 1);
-        h.waitFor(() -> s().currentScreen == 0 && s().animState == 8 && s().eventCode == 0x40000);
+        h.waitFor(() -> s().currentScreen == 0 && s().playState == 8 && s().eventCode == 0x40000);
         h.waitFrames(2);
         tap(FIRE);
         h.waitFor(() -> s().currentScreen == 18);
@@ -237,7 +237,7 @@ public class LevelTest {
         act(131073);
         approach();
         act(131080);
-        h.waitFor(() -> s().animState == 8 && s().eventCode == 0x30001);
+        h.waitFor(() -> s().playState == 8 && s().eventCode == 0x30001);
         assertEquals(0, s().getProgressPercent());
         tap(FIRE);
         h.menu(11);
@@ -258,12 +258,12 @@ public class LevelTest {
         h.press(RIGHT);
         h.waitFor(() -> s().health[7] > 0); // the guard's alert
         h.release(RIGHT);
-        h.waitFor(() -> s().animState == 8, 20000);
+        h.waitFor(() -> s().playState == 8, 20000);
         assertEquals(0x30005, s().eventCode);
         assertTrue((s().flags & 256) != 0);
         assertTrue("health emptied", s().actorData[25] <= 0);
         tap(FIRE);
-        h.waitFor(() -> s().animState == 0);
+        h.waitFor(() -> s().playState == 0);
         assertEquals(768, x());
         assertEquals(148, y());
         assertEquals(0, s().unitFlags[5] & 1);
@@ -294,13 +294,13 @@ public class LevelTest {
                 }
                 approach();
                 act(action);
-                if (s().animState != 8) {
+                if (s().playState != 8) {
                     h.press(RIGHT);
                     h.waitFrames(6);
                     h.release(RIGHT);
                 }
             }
-            h.waitFor(() -> s().animState == 8 && s().eventCode == 0x30001);
+            h.waitFor(() -> s().playState == 8 && s().eventCode == 0x30001);
             tap(FIRE);
             if (level < 6) {
                 int unlocked = level + 2;
@@ -331,9 +331,9 @@ public class LevelTest {
         assertEquals("one thing thrown", 0, s().actorData[12]);
         h.waitFor(() -> (s().flags & 0x600) == 0x600); // the view at the far door, the thing in flight
         assertEquals(148, y());
-        int from = s().menuY;
+        int from = s().throwX;
         h.waitFor(() -> (s().flags & 0x1000) != 0); // landed: smoke
-        assertTrue("flew out leftwards", s().menuY < from);
+        assertTrue("flew out leftwards", s().throwX < from);
         assertEquals(0, s().flags & 8);
         h.waitFor(() -> s().actorState[5] == 5);
         h.waitFor(() -> (s().flags & 0x1600) == 0); // back to Max
@@ -351,9 +351,9 @@ public class LevelTest {
         h.release(RIGHT);
         assertEquals(0x30005, s().eventCode);
         assertTrue("sprung on touching its front (left) side", (s().unitFlags[6] & 4) != 0 && x() < 432);
-        h.waitFor(() -> s().animState == 8, 20000);
+        h.waitFor(() -> s().playState == 8, 20000);
         tap(FIRE);
-        h.waitFor(() -> s().animState == 0);
+        h.waitFor(() -> s().playState == 0);
         assertEquals(64, x());
         assertEquals(8, s().flags & 8);
         toUpstairsDoorLeftOfTheLadder();
@@ -381,11 +381,11 @@ public class LevelTest {
     /** Runs an action that answers with a message, checks the message and closes the menu that then opens again. */
     private int[] actForMessage(int action, int message) {
         int[] offered = act(action);
-        h.waitFor(() -> s().animState == 7);
+        h.waitFor(() -> s().playState == 7);
         assertEquals(message, s().messageId);
-        h.waitFor(() -> s().animState == 6);
+        h.waitFor(() -> s().playState == 6);
         tap(SOFT_RIGHT);
-        h.waitFor(() -> s().animState == 0);
+        h.waitFor(() -> s().playState == 0);
         return offered;
     }
 
@@ -404,7 +404,7 @@ public class LevelTest {
         act(131073);
         h.waitFrames(30);
         tap(UP);
-        h.waitFor(() -> s().activeObject == 1 && x() >= 768 && y() == 148);
+        h.waitFor(() -> s().checkpoint == 1 && x() >= 768 && y() == 148);
         h.waitFrames(20);
 
         walkTo(LEFT, 720);
@@ -417,11 +417,11 @@ public class LevelTest {
         switchCharacters();
         walkTo(RIGHT, 860);
         assertArrayEquals(new int[] {131073, 131082}, act(131073));
-        h.waitFor(() -> s().animState == 8, 20000);
+        h.waitFor(() -> s().playState == 8, 20000);
         assertEquals(0x30005, s().eventCode);
         assertTrue((s().flags & 256) != 0);
         tap(FIRE);
-        h.waitFor(() -> s().animState == 0);
+        h.waitFor(() -> s().playState == 0);
         assertEquals(768, x());
         assertEquals(0, s().activeSide);
 
@@ -432,15 +432,15 @@ public class LevelTest {
         assertEquals("a secret", 1, s().stats[1]);
         act(131073);
         h.waitFrames(30);
-        assertTrue("open, no trap", (s().unitFlags[4] & 1) != 0 && s().animState == 0);
+        assertTrue("open, no trap", (s().unitFlags[4] & 1) != 0 && s().playState == 0);
 
         walkTo(RIGHT, 940);
         assertArrayEquals(new int[] {131073, 131082}, act(131073));
         h.waitFrames(30);
         tap(UP);
-        h.waitFor(() -> s().animState == 9);
+        h.waitFor(() -> s().playState == 9);
         int from = s().cameraX;
-        h.waitFor(() -> s().animState == 0);
+        h.waitFor(() -> s().playState == 0);
         assertTrue("the view scrolled over", s().cameraX > from + 100);
         assertTrue(x() >= 1104);
         assertTrue("closed again behind", (s().unitFlags[6] & 0x41) == 0x40);
@@ -449,7 +449,7 @@ public class LevelTest {
     /** Walks left until a zone message shows. */
     private void walkLeftToMessage() {
         h.press(LEFT);
-        h.waitFor(() -> s().animState == 8);
+        h.waitFor(() -> s().playState == 8);
         h.release(LEFT);
     }
 
@@ -462,13 +462,13 @@ public class LevelTest {
         assertEquals("The informer is the other way.", s().getText(s().eventCode).toString());
         assertEquals(0, s().flags & 256);
         tap(FIRE);
-        h.waitFor(() -> s().animState == 0);
+        h.waitFor(() -> s().playState == 0);
         walkLeftToMessage();
         assertEquals(0x50004, s().eventCode);
         assertEquals("The informer got away.", s().getText(s().eventCode).toString());
         assertTrue("a failure", (s().flags & 256) != 0);
         tap(FIRE);
-        h.waitFor(() -> s().animState == 0);
+        h.waitFor(() -> s().playState == 0);
         assertEquals(64, x());
         switchCharacters();
         upTheLadder();
@@ -493,22 +493,22 @@ public class LevelTest {
         play(7, 6);
         upTheLadder();
         h.press(RIGHT); // into the live beam
-        h.waitFor(() -> s().animState == 8);
+        h.waitFor(() -> s().playState == 8);
         h.release(RIGHT);
         assertEquals(0x30008, s().eventCode);
         assertTrue("a failure", (s().flags & 256) != 0);
         tap(FIRE);
-        h.waitFor(() -> s().animState == 0);
+        h.waitFor(() -> s().playState == 0);
         assertEquals(64, x());
         switchCharacters();
         upTheLadder();
         approach();
         assertArrayEquals(new int[] {131074}, act(131074));
-        h.waitFor(() -> s().cellIndex == -1);
+        h.waitFor(() -> s().effectUnit == -1);
         assertEquals("the beam is off", 0, s().actorMode[7]);
         approach(); // past the beam to the gate's switch
         act(131074);
-        h.waitFor(() -> s().cellIndex == -1);
+        h.waitFor(() -> s().effectUnit == -1);
         assertTrue("the gate is gone", (s().unitFlags[9] & 1) != 0);
         walkTo(RIGHT, 456);
         tap(UP);
@@ -523,7 +523,7 @@ public class LevelTest {
         act(131074);
         h.waitFor(() -> (s().flags & 0x200) != 0);
         assertTrue("the view is at the moving beam", s().cameraX > 800);
-        h.waitFor(() -> s().cellIndex == -1);
+        h.waitFor(() -> s().effectUnit == -1);
         assertEquals("the moving beam is off", 0, s().actorMode[12]);
         h.waitFor(() -> (s().flags & 0x200) == 0);
         approach();
