@@ -126,10 +126,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public byte moveSpeed;
 	public int[] cellPos;
 	public int[] animFrames;
-	public int[] dataB;
-	public int[] dataC;
-	public int[] dataD;
-	public int[] dataE;
+	public int[] layer2Frames;
+	public int[] layer3Frames;
+	public int[] layer4Frames;
+	public int[] layer5Frames;
 	public int[] flashFrames;
 	public int[] enemyFrames;
 	public int[] cursorFrames;
@@ -1250,10 +1250,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         readInts(objStream, gameKeys = new int[35], 0, 35);
         readInts(objStream, facingSteps = new int[15], 0, 15);
         readInts(objStream, animFrames = new int[148], 0, 148);
-        readInts(objStream, dataB = new int[148], 0, 148);
-        readInts(objStream, dataC = new int[28], 0, 28);
-        readInts(objStream, dataD = new int[148], 0, 148);
-        readInts(objStream, dataE = new int[260], 0, 260);
+        readInts(objStream, layer2Frames = new int[148], 0, 148);
+        readInts(objStream, layer3Frames = new int[28], 0, 28);
+        readInts(objStream, layer4Frames = new int[148], 0, 148);
+        readInts(objStream, layer5Frames = new int[260], 0, 260);
         readInts(objStream, flashFrames = new int[16], 0, 16);
         readInts(objStream, enemyFrames = new int[6], 0, 6);
         readInts(objStream, cursorFrames = new int[2], 0, 2);
@@ -1285,10 +1285,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         cursorFrames = null;
         enemyFrames = null;
         flashFrames = null;
-        dataE = null;
-        dataD = null;
-        dataC = null;
-        dataB = null;
+        layer5Frames = null;
+        layer4Frames = null;
+        layer3Frames = null;
+        layer2Frames = null;
         animFrames = null;
         levelParams = null;
         levelData = null;
@@ -3593,15 +3593,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             drawFrame(offsetX, posY, 458938 + side, bufferGraphics, screenGraphics);
         }
         drawFrame(offsetX, posY, animFrames[frameIdx] + frame + side * stride, bufferGraphics, screenGraphics);
-        drawFrame(offsetX, posY, dataB[frameIdx] + frame + side * stride, bufferGraphics, screenGraphics);
-        drawFrame(offsetX, posY, dataD[frameIdx] + frame + side * stride, bufferGraphics, screenGraphics);
+        drawFrame(offsetX, posY, layer2Frames[frameIdx] + frame + side * stride, bufferGraphics, screenGraphics);
+        drawFrame(offsetX, posY, layer4Frames[frameIdx] + frame + side * stride, bufferGraphics, screenGraphics);
         int actionFrameIdx;
         if (anim >= 5) {
             actionFrameIdx = 224 + (actionIdx << 1) + (type - 2) * 6;
         } else {
             actionFrameIdx = 0 + (actionIdx << 1) + type * 14;
         }
-        drawFrame(offsetX, posY, dataE[actionFrameIdx] + frame + side * stride, bufferGraphics, screenGraphics);
+        drawFrame(offsetX, posY, layer5Frames[actionFrameIdx] + frame + side * stride, bufferGraphics, screenGraphics);
         if (anim < 5) {
             if (anim == 2 && (frameCounter & 1) == 0) {
                 drawFrame(offsetX, posY, flashFrames[type << 1] + (frameCounter & 1) + side, bufferGraphics, screenGraphics);
@@ -3676,11 +3676,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         int frameBase = anim + facing * 24;
         int startOfSpriteD = animFrames[startOfSprite] + frameBase;
         drawFrame(offsetX - cameraX, offsetY - cameraY, startOfSpriteD, bufferGraphics, screenGraphics);
-        startOfSpriteD = dataB[startOfSprite] + frameBase;
+        startOfSpriteD = layer2Frames[startOfSprite] + frameBase;
         drawFrame(offsetX - cameraX, offsetY - cameraY, startOfSpriteD, bufferGraphics, screenGraphics);
-        startOfSpriteD = dataC[startOfSprite] + frameBase;
+        startOfSpriteD = layer3Frames[startOfSprite] + frameBase;
         drawFrame(offsetX - cameraX, offsetY - cameraY, startOfSpriteD, bufferGraphics, screenGraphics);
-        startOfSpriteD = dataD[startOfSprite] + frameBase;
+        startOfSpriteD = layer4Frames[startOfSprite] + frameBase;
         drawFrame(offsetX - cameraX, offsetY - cameraY, startOfSpriteD, bufferGraphics, screenGraphics);
         int actionIdx;
         if (pose != 0 && player == activeSide || actorData[player * 15 + 9] == 2) {
@@ -3688,7 +3688,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         } else {
             actionIdx = 112 + (pose << 1) + player * 14;
         }
-        startOfSpriteD = dataE[actionIdx] + frameBase;
+        startOfSpriteD = layer5Frames[actionIdx] + frameBase;
         drawFrame(offsetX - cameraX, offsetY - cameraY, startOfSpriteD, bufferGraphics, screenGraphics);
         if (actorData[player * 15 + 9] == 2) {
             int multiplier = 1;
@@ -4773,10 +4773,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         int frameIndex = frame % animFrames[base + 1];
         frameIndex += 24;
         drawFrame(x, y, animFrames[base] + frameIndex, bufferGraphics, screenGraphics);
-        drawFrame(x, y, dataB[base] + frameIndex, bufferGraphics, screenGraphics);
-        drawFrame(x, y, dataC[base] + frameIndex, bufferGraphics, screenGraphics);
-        drawFrame(x, y, dataD[base] + frameIndex, bufferGraphics, screenGraphics);
-        drawFrame(x, y, dataE[base] + frameIndex, bufferGraphics, screenGraphics);
+        drawFrame(x, y, layer2Frames[base] + frameIndex, bufferGraphics, screenGraphics);
+        drawFrame(x, y, layer3Frames[base] + frameIndex, bufferGraphics, screenGraphics);
+        drawFrame(x, y, layer4Frames[base] + frameIndex, bufferGraphics, screenGraphics);
+        drawFrame(x, y, layer5Frames[base] + frameIndex, bufferGraphics, screenGraphics);
     }
 
     // Runs one frame of the menu screens and handles the switch between them.
@@ -5099,14 +5099,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 skipBytes(is, 200);
                 animFrames = new int[148];
                 readInts(is, animFrames, 0, 148);
-                dataB = new int[148];
-                readInts(is, dataB, 0, 148);
-                dataC = new int[28];
-                readInts(is, dataC, 0, 28);
-                dataD = new int[148];
-                readInts(is, dataD, 0, 148);
-                dataE = new int[260];
-                readInts(is, dataE, 0, 260);
+                layer2Frames = new int[148];
+                readInts(is, layer2Frames, 0, 148);
+                layer3Frames = new int[28];
+                readInts(is, layer3Frames, 0, 28);
+                layer4Frames = new int[148];
+                readInts(is, layer4Frames, 0, 148);
+                layer5Frames = new int[260];
+                readInts(is, layer5Frames, 0, 260);
                 flashFrames = new int[16];
                 readInts(is, flashFrames, 0, 16);
                 closeStream(is);
@@ -5121,10 +5121,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 unloadSpriteBank(5);
                 unloadSpriteBank(3);
                 animFrames = null;
-                dataB = null;
-                dataC = null;
-                dataD = null;
-                dataE = null;
+                layer2Frames = null;
+                layer3Frames = null;
+                layer4Frames = null;
+                layer5Frames = null;
                 flashFrames = null;
                 nextScreen = 5;
             } else if (menuPhase == 1) {
