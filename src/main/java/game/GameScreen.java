@@ -1472,7 +1472,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 actorData[0] = readShort(input) & ~0xf;
                 actorData[1] = readShort(input) & ~0xf;
                 activeSide = 0;
-                snapSpriteEX(true);
+                snapPlayerY(true);
                 actorData[15] = actorData[0];
                 actorData[16] = actorData[1];
                 actorData[25] = 3;
@@ -1538,7 +1538,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 actorCounter[i] = 0;
                 health[i] = 0;
                 ammo[i] = 2;
-                doSpriteEX(i);
+                snapUnitY(i);
             } else if (unitType[i] == 2) {
                 actorMode[i] = 0;
             } else if (unitType[i] == 10) {
@@ -1625,7 +1625,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
   // Tests whether unit i overlaps the active actor's body.
-  public int haveHit(int i)
+  public int overlapsPlayer(int i)
   {
     int j = actorData[activeSide * 15 + 0];
     int k = actorData[activeSide * 15 + 1] - 18;
@@ -1881,7 +1881,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   }
 
   // Resolves the active actor's movement against the map and blocking units.
-  public int ladderTest()
+  public int checkMove()
   {
     toCellPos(actorData[activeSide * 15 + 0], actorData[activeSide * 15 + 1], cellPos);
     byte tileBits = tile(cellPos[0], cellPos[1], cellPos[2]);
@@ -1926,7 +1926,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     for(int j = 0; j < activeCount; j++)
     {
       byte k = activeList[j];
-      if(unitType[k] == 10 && (unitFlags[k] & 1) == 0 && haveHit(k) != 0)
+      if(unitType[k] == 10 && (unitFlags[k] & 1) == 0 && overlapsPlayer(k) != 0)
       {
         actorData[activeSide * 15 + 0] = actorData[activeSide * 15 + 2];
         blockingDoor = k;
@@ -1935,9 +1935,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     if((tileBits & 1) != 0 && (tileBits & 2) == 0 && actorData[activeSide * 15 + 0] != actorData[activeSide * 15 + 2])
-      snapSpriteEX(false);
+      snapPlayerY(false);
     if((tileBits & 2) != 0 && (tileBits & 1) == 0)
-      snapSpriteX();
+      snapPlayerX();
     for(int l = 0; l < activeCount; l++)
     {
       byte i1 = activeList[l];
@@ -1959,7 +1959,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     return 1;
   }
 
-  public void snapSpriteX()
+  public void snapPlayerX()
   {
     int i = actorData[activeSide * 15 + 0] >> 4;
     int j = i & 3;
@@ -1977,7 +1977,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       actorData[activeSide * 15 + 0]--;
   }
 
-  public void snapSpriteEX(boolean flag)
+  public void snapPlayerY(boolean flag)
   {
     int i = actorData[activeSide * 15 + 1];
     int j = i >> 4;
@@ -1995,7 +1995,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     actorData[activeSide * 15 + 1] = i;
   }
 
-  public void doSpriteEX(int i)
+  public void snapUnitY(int i)
   {
     int j = unitY[i] >> 4;
     int k = j & 3;
@@ -2006,7 +2006,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   }
 
   // Adds the visible units of group i to the active list.
-  public void enSide(int i)
+  public void addZoneUnits(int i)
   {
     int j = 0;
     byte k = 0;
@@ -2057,7 +2057,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   }
 
   // Per-frame update of the units, the view and the player's input.
-  public void state()
+  public void updateGame()
   {
     byte i = 0;
     if(playState == 0 || playState == 9)
@@ -2074,7 +2074,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
           if((flags & 1) != 0)
             hit = containsPoint(byte0, actorData[activeSide * 15 + 0], actorData[activeSide * 15 + 1]);
           else
-            hit = haveHit(byte0);
+            hit = overlapsPlayer(byte0);
           if(hit != 0)
           {
             i = byte0;
@@ -2121,11 +2121,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         return;
       short i1;
       for(i1 = i; (unitFlags[i1] & 4) != 0; i1 = actorLink[i1]) {}
-      enSide(i1);
+      addZoneUnits(i1);
       while((unitFlags[i1] & 8) != 0)
       {
         i1 = actorMode[i1];
-        enSide(i1);
+        addZoneUnits(i1);
       }
 
       if((flags & 0x4000) != 0)
@@ -2196,7 +2196,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         actorData[activeSide * 15 + 0] = savedX;
         actorData[activeSide * 15 + 14] = savedSlot;
         actorData[activeSide * 15 + 8] = savedFacing;
-        snapSpriteEX(true);
+        snapPlayerY(true);
       }
       for(byte byte1 = 0; byte1 < activeCount; byte1++)
       {
@@ -2245,11 +2245,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				toCellPos(this.actorData[(activeSide + 1 & 1) * 15 + 0],
 						this.actorData[(activeSide + 1 & 1) * 15 + 1] + 32, this.cellPos);
 				if ((tile(cellPos[0], cellPos[1], cellPos[2]) & 2) != 0 && (this.actorData[(activeSide + 1 & 1) * 15 + 7] == 3 || this.actorData[(activeSide + 1 & 1) * 15 + 7] == 4)) {
-					drawUnitsFrames(0 + this.activeSide);
-					drawUnitsFrames(0 + (activeSide + 1) & 1);
+					drawPlayer(0 + this.activeSide);
+					drawPlayer(0 + (activeSide + 1) & 1);
 				} else {
-					drawUnitsFrames(0 + (activeSide + 1) & 1);
-					drawUnitsFrames(0 + this.activeSide);
+					drawPlayer(0 + (activeSide + 1) & 1);
+					drawPlayer(0 + this.activeSide);
 				}
 			}
 
@@ -2261,7 +2261,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 				if (24 <= type && type <= 29) {
 					int i = type - 24 + 2;
-					drawUnitsSprite(unit, i);
+					drawEnemy(unit, i);
 				}
 			}
 		}
@@ -2437,7 +2437,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				if (24 <= unitFlag && unitFlag < 29) {
 					unitFlag = this.unitFlags[unit];
 					if ((unitFlag & 64) != 0) {
-						isLocked = this.haveHit(unit);
+						isLocked = this.overlapsPlayer(unit);
 						if (isLocked != 0) {
 							targetUnit = (byte) unit;
 							this.flags |= 32;
@@ -2458,7 +2458,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			short unitMode = this.actorMode[unit];
 			if ((unitFlag1 & 128) == 0) {
 				if (inputBlocked == 0) {
-					isLocked = this.haveHit(unit);
+					isLocked = this.overlapsPlayer(unit);
 
 					if (targetUnit == -1) {
 						updateTargetFlag(unit, isLocked);
@@ -2470,7 +2470,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 					if (this.activeSide == 0 && ((24 <= unitFlag1 && unitFlag1 <= 29 && unitState == 5 && (this.cooldown & 1) == 0) || unitFlag1 == 17)) {
 						this.activeSide = this.activeSide + 1 & 1;
-						if (this.haveHit(unit) != 0) {
+						if (this.overlapsPlayer(unit) != 0) {
 							this.cooldown |= 1;
 							this.flags &= -33;
 							this.activeUnit = unit;
@@ -2558,7 +2558,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 					if (unitFlag1 == 12 || unitFlag1 == 19 || unitFlag1 == 21) {
 						if (inputBlocked == 0) {
 							this.activeSide = this.activeSide + 1 & 1;
-							int otherHit = this.haveHit(unit);
+							int otherHit = this.overlapsPlayer(unit);
 							this.activeSide = this.activeSide + 1 & 1;
 							if ((isLocked != 0 || otherHit != 0) && unitMode == -1) {
 								this.alarmLevel = 100;
@@ -2579,7 +2579,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 					}
 				}
 			} else if (inputBlocked == 0) {
-				isLocked = this.haveHit(unit);
+				isLocked = this.overlapsPlayer(unit);
 				if ((unitFlag1 & 127) == 11 && unitState != -1 && isLocked != 0 && (this.flags & 641) == 0) {
 					this.returnScreen = 0;
 					this.playState = 8;
@@ -2864,7 +2864,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		}
 	}
 
-	public void beginSelection(int unitIndex) {
+	public void beginLook(int unitIndex) {
 		if ((this.flags & 2) != 0) {
 			short targetGoalX = this.actorLink[unitIndex];
 
@@ -2961,7 +2961,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
         if (type != 9) {
             actorData[activeSide * 15 + 1] = unitY[dest] + getFrameHeight(heightKey);
-            snapSpriteEX(true);
+            snapPlayerY(true);
         }
         if (type == 5) {
             unitFlags[index] |= 0x40;
@@ -3263,7 +3263,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
         this.actorData[activeSide * 15 + 0] += moveX * moveSpeed;
         this.actorData[activeSide * 15 + 1] += moveY * moveSpeed;
-        int moved = ladderTest();
+        int moved = checkMove();
         if (moved == 0 && (flags & 0x800) == 0) {
             anim = 0;
             mode = 0;
@@ -3551,7 +3551,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         actorDir[index] = dir;
     }
 
-    public void drawUnitsSprite(int unit, int type) {
+    public void drawEnemy(int unit, int type) {
         int offsetX = unitX[unit] - cameraX;
         int posY = unitY[unit] - cameraY;
         byte anim = actorState[unit];
@@ -3612,7 +3612,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
     }
 
-    public void drawUnitsFrames(int player) {
+    public void drawPlayer(int player) {
         int pose = actorData[player * 15 + 7];
         int anim = actorData[player * 15 + 6];
         int startOfSprite = (pose << 1) + player * 14;
@@ -3958,7 +3958,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 this.flags |= 2;
                 if (type != 2 && type != 9) {
                     if (type == 10) {
-                        beginSelection(idx);
+                        beginLook(idx);
                     }
                 } else {
                     enterLink(idx);
@@ -5666,7 +5666,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             }
                             
                             paintLayers();
-                            state();
+                            updateGame();
                             if (!((flags & 0x8000) != 0) && !viewRestored) {
                                 drawBoard();
                             }
@@ -5708,7 +5708,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
                         if (!((flags & 0x8000) != 0))
                             paintLayers();
-                        state();
+                        updateGame();
 
                         if (!((flags & 0x8000) != 0))
                             drawBoard();
