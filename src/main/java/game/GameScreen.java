@@ -287,10 +287,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		redrawSoftKeys = 1;
 	}
 
-	public void setTextLanguage(int v) {
-		if (textLanguage != v) {
+	public void setTextLanguage(int newLanguage) {
+		if (textLanguage != newLanguage) {
 			clearTextBanks();
-			textLanguage = (byte) v;
+			textLanguage = (byte) newLanguage;
 			reloadTextBanks();
 		}
 	}
@@ -965,9 +965,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         System.gc();
     }
 
-    public void loadLevel(final StringBuffer mapName, final int memAddr) {
+    public void loadLevel(final StringBuffer mapName, final int offset) {
         final InputStream input = getResource(mapName.toString());
-        skipBytes(input, memAddr);
+        skipBytes(input, offset);
         mapColumns = readByte(input);
         mapRows = readByte(input);
         mapCellCount = mapColumns * mapRows;
@@ -1333,9 +1333,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
     }
 
-    public void resetState(final int id, final boolean inv) {
+    public void resetState(final int checkpointIndex, final boolean resetSoftKeys) {
         activeSide = 0;
-        if (id != 0) {
+        if (checkpointIndex != 0) {
             alarmLevel = savedAlarmLevel;
             actorData[25] = actorData[26];
             actorData[10] = actorData[11];
@@ -1359,22 +1359,22 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         keysPressed = 0;
         heldKeys = 0;
         eventCode = 0;
-        if (inv) {
+        if (resetSoftKeys) {
             setSoftKeys(null, getText(0));
         }
-        checkpoint = id;
+        checkpoint = checkpointIndex;
         viewEndTime = (enemyShotTime = (playerShotTime = (eventTime = -1L)));
         flags = (animFlags = 0);
         flags = levelParams[currentLevel * 7 + 2];
     }
 
-    // Switches to another section of the level; objects flagged with 0x2 keep their state across sections.
-    public void reloadLevel(final int memAddr) {
+    // Restarts the level at a checkpoint; objects flagged with 0x2 keep their state across checkpoints.
+    public void reloadLevel(final int checkpointIndex) {
         final InputStream levelObjs = getResource(new StringBuffer("D").append(levelRefs[currentLevel * 5]).toString());
         skipBytes(levelObjs, levelRefs[currentLevel * 5 + 1]);
         skipBytes(levelObjs, readByte(levelObjs) * readByte(levelObjs));
-        checkpoint = memAddr;
-        if (memAddr == 0) {
+        checkpoint = checkpointIndex;
+        if (checkpointIndex == 0) {
             savedMode = null;
             savedLink = null;
             savedFrames = null;
@@ -1389,24 +1389,24 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             savedFlags = null;
             savedType = null;
         }
-        int j = 0;
-        if (memAddr > 0) {
+        int savedCount = 0;
+        if (checkpointIndex > 0) {
             for (int i = 0; i < actorCount; ++i) {
                 if ((unitFlags[i] & 2) != 0) {
-                    savedX[j] = unitX[i];
-                    savedY[j] = unitY[i];
-                    savedHealth[j] = health[i];
-                    savedFrames[j] = actorFrames[i];
-                    savedType[j] = unitType[i];
-                    savedFlags[j] = unitFlags[i];
-                    savedCounter[j] = actorCounter[i];
-                    savedState[j] = actorState[i];
-                    savedDir[j] = actorDir[i];
-                    savedLink[j] = actorLink[i];
-                    savedMode[j] = actorMode[i];
-                    savedGroup[j] = objectGroups[i];
-                    savedAmmo[j] = ammo[i];
-                    ++j;
+                    savedX[savedCount] = unitX[i];
+                    savedY[savedCount] = unitY[i];
+                    savedHealth[savedCount] = health[i];
+                    savedFrames[savedCount] = actorFrames[i];
+                    savedType[savedCount] = unitType[i];
+                    savedFlags[savedCount] = unitFlags[i];
+                    savedCounter[savedCount] = actorCounter[i];
+                    savedState[savedCount] = actorState[i];
+                    savedDir[savedCount] = actorDir[i];
+                    savedLink[savedCount] = actorLink[i];
+                    savedMode[savedCount] = actorMode[i];
+                    savedGroup[savedCount] = objectGroups[i];
+                    savedAmmo[savedCount] = ammo[i];
+                    ++savedCount;
                 }
             }
         }
@@ -1425,47 +1425,47 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         activeList = null;
         ammo = null;
         zoneTable = null;
-        readObjects(levelObjs, memAddr);
-        if (memAddr > 0) {
-            int k = 0;
-            for (int l = 0; l < actorCount; ++l) {
-                int n = 0;
-                if ((unitFlags[l] & 2) != 0) {
-                    n = 1;
-                    if (unitType[l] == 29 && savedAmmo[k] == -1) {
-                        ++k;
+        readObjects(levelObjs, checkpointIndex);
+        if (checkpointIndex > 0) {
+            int savedIndex = 0;
+            for (int unit = 0; unit < actorCount; ++unit) {
+                int wasKept = 0;
+                if ((unitFlags[unit] & 2) != 0) {
+                    wasKept = 1;
+                    if (unitType[unit] == 29 && savedAmmo[savedIndex] == -1) {
+                        ++savedIndex;
                         continue;
                     }
-                    if (unitType[l] != 10) {
-                        if (24 > unitType[l] || unitType[l] > 29) {
-                            unitX[l] = savedX[k];
-                            unitY[l] = savedY[k];
-                            actorDir[l] = savedDir[k];
-                            actorLink[l] = savedLink[k];
-                            actorMode[l] = savedMode[k];
-                            health[l] = savedHealth[k];
+                    if (unitType[unit] != 10) {
+                        if (24 > unitType[unit] || unitType[unit] > 29) {
+                            unitX[unit] = savedX[savedIndex];
+                            unitY[unit] = savedY[savedIndex];
+                            actorDir[unit] = savedDir[savedIndex];
+                            actorLink[unit] = savedLink[savedIndex];
+                            actorMode[unit] = savedMode[savedIndex];
+                            health[unit] = savedHealth[savedIndex];
                         }
-                        actorFrames[l] = savedFrames[k];
-                        unitType[l] = savedType[k];
-                        unitFlags[l] = savedFlags[k];
-                        actorCounter[l] = savedCounter[k];
-                        actorState[l] = savedState[k];
-                        objectGroups[l] = savedGroup[k];
-                        ammo[l] = savedAmmo[k];
+                        actorFrames[unit] = savedFrames[savedIndex];
+                        unitType[unit] = savedType[savedIndex];
+                        unitFlags[unit] = savedFlags[savedIndex];
+                        actorCounter[unit] = savedCounter[savedIndex];
+                        actorState[unit] = savedState[savedIndex];
+                        objectGroups[unit] = savedGroup[savedIndex];
+                        ammo[unit] = savedAmmo[savedIndex];
                     }
-                    ++k;
+                    ++savedIndex;
                 }
-                if (n == 1 && unitType[l] == 10 && savedAmmo[k - 1] == 1) {
-                    unitFlags[l] &= ~0x10;
+                if (wasKept == 1 && unitType[unit] == 10 && savedAmmo[savedIndex - 1] == 1) {
+                    unitFlags[unit] &= ~0x10;
                 }
             }
         }
-        resetState(memAddr, true);
+        resetState(checkpointIndex, true);
         clampScroll(actorData[activeSide * 15 + 0], actorData[activeSide * 15 + 1]);
         closeStream(levelObjs);
     }
 
-    public void readObjects(final InputStream input, final int memAddr) {
+    public void readObjects(final InputStream input, final int checkpointIndex) {
         checkpointCount = readByte(input);
         for (byte id = 0; id < checkpointCount; ++id) {
             if (id == checkpoint) {
@@ -1516,7 +1516,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         activeList = new byte[actorCount];
         ammo = new byte[actorCount];
         firstZoneUnit = -1;
-        if (memAddr == 0) {
+        if (checkpointIndex == 0) {
             keptCount = 0;
         }
         for (byte i = 0; i < actorCount; ++i) {
@@ -1544,14 +1544,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             } else if (unitType[i] == 10) {
                 ammo[i] = -1;
             }
-            if ((unitFlags[i] & 2) != 0 && memAddr == 0) {
+            if ((unitFlags[i] & 2) != 0 && checkpointIndex == 0) {
                 ++keptCount;
             }
             if ((unitType[i] & 0x80) != 0 && firstZoneUnit == -1) {
                 firstZoneUnit = i;
             }
         }
-        if (memAddr == 0) {
+        if (checkpointIndex == 0) {
             savedX = new short[keptCount];
             savedY = new short[keptCount];
             savedHealth = new short[keptCount];
@@ -1577,127 +1577,127 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     public void drawObject(final int index) {
-        final byte objTyp = unitType[index];
-        int bonusTexId = actorState[index] + levelData[currentLevel << 2];
+        final byte type = unitType[index];
+        int frameId = actorState[index] + levelData[currentLevel << 2];
         if (objectGroups[index] == 0) {
-            bonusTexId = actorState[index] + 1179648;
+            frameId = actorState[index] + 1179648;
         }
         if ((actorCounter[index] & 0x10) != 0x0) {
-            bonusTexId = actorState[index] + 1048576;
+            frameId = actorState[index] + 1048576;
         }
-        if (objTyp == 22 && (unitFlags[index] & 0x4) != 0x0) {
+        if (type == 22 && (unitFlags[index] & 0x4) != 0x0) {
             if (effectFrame == -1) {
                 effectFrame = 1048576;
             } else {
                 ++effectFrame;
             }
             if (effectFrame < 1048578) {
-                bonusTexId = effectFrame;
+                frameId = effectFrame;
             } else {
-                bonusTexId = -1;
+                frameId = -1;
             }
             unitY[index] = (short) actorData[1];
-        } else if (objTyp == 20) {
-            bonusTexId += (frameCounter & 0x1);
+        } else if (type == 20) {
+            frameId += (frameCounter & 0x1);
         }
-        final int _x = unitX[index] - cameraX;
-        final int _y = unitY[index] - cameraY;
-        if (bonusTexId != -1) {
-            drawFrame(_x, _y, bonusTexId, bufferGraphics, screenGraphics);
+        final int x = unitX[index] - cameraX;
+        final int y = unitY[index] - cameraY;
+        if (frameId != -1) {
+            drawFrame(x, y, frameId, bufferGraphics, screenGraphics);
         }
         bufferGraphics.setColor(16711680);
-        if ((objTyp == 12 || objTyp == 19 || objTyp == 21)) {
+        if ((type == 12 || type == 19 || type == 21)) {
             if (actorMode[index] == -1) {
-                bufferGraphics.drawLine(_x + 7, _y + 16, _x + 7, actorData[activeSide * 15 + 1] - cameraY + 4);
+                bufferGraphics.drawLine(x + 7, y + 16, x + 7, actorData[activeSide * 15 + 1] - cameraY + 4);
             }
-        } else if (objTyp == 16 && (flags & 0x200) != 0x0) {
+        } else if (type == 16 && (flags & 0x200) != 0x0) {
             if ((flags & 0x400) == 0x0) {
-                drawFrame(_x + 6, _y + 40, 983040 + (frameCounter >> 1) % 2, bufferGraphics, screenGraphics);
+                drawFrame(x + 6, y + 40, 983040 + (frameCounter >> 1) % 2, bufferGraphics, screenGraphics);
             }
-        } else if (objTyp == 18 && (flags & 0x200) != 0x0) {
+        } else if (type == 18 && (flags & 0x200) != 0x0) {
             if ((flags & 0x400) == 0x0 && actorLink[index] == -1) {
-                drawFrame(_x + 16, _y + 8, 983040 + (frameCounter >> 1) % 2, bufferGraphics, screenGraphics);
+                drawFrame(x + 16, y + 8, 983040 + (frameCounter >> 1) % 2, bufferGraphics, screenGraphics);
                 flags |= 0x1000;
             }
-        } else if (objTyp == 17) {
-            drawFrame(_x + (getFrameWidth(bonusTexId) >> 1), actorData[activeSide * 15 + 1] - cameraY - 47, 851994 + ((frameCounter >> 1) & 0x3), bufferGraphics, screenGraphics);
+        } else if (type == 17) {
+            drawFrame(x + (getFrameWidth(frameId) >> 1), actorData[activeSide * 15 + 1] - cameraY - 47, 851994 + ((frameCounter >> 1) & 0x3), bufferGraphics, screenGraphics);
         }
     }
 
-  // Tests whether unit i overlaps the active actor's body.
-  public int overlapsPlayer(int i)
+  // Tests whether the unit overlaps the active character's body.
+  public int overlapsPlayer(int unit)
   {
-    int j = actorData[activeSide * 15 + 0];
-    int k = actorData[activeSide * 15 + 1] - 18;
-    if((unitType[i] & 0x80) == 0 && (24 > unitType[i] || unitType[i] > 29))
+    int playerX = actorData[activeSide * 15 + 0];
+    int playerY = actorData[activeSide * 15 + 1] - 18;
+    if((unitType[unit] & 0x80) == 0 && (24 > unitType[unit] || unitType[unit] > 29))
     {
-      int i1 = actorState[i] + levelData[currentLevel << 2];
-      if(objectGroups[i] == 0)
-        i1 = actorState[i] + 1179648;
-      int l1 = actorState[i] << 2;
-      if(objectGroups[i] == 1)
-        l1 += 136;
+      int frameId = actorState[unit] + levelData[currentLevel << 2];
+      if(objectGroups[unit] == 0)
+        frameId = actorState[unit] + 1179648;
+      int box = actorState[unit] << 2;
+      if(objectGroups[unit] == 1)
+        box += 136;
       else
-      if(objectGroups[i] == 2)
-        l1 += 280;
-      int l = unitX[i] - getFrameAnchorX(i1);
-      if(l - hitBoxes[l1 + 0] <= j && l + getFrameWidth(i1) + hitBoxes[l1 + 1] >= j)
+      if(objectGroups[unit] == 2)
+        box += 280;
+      int left = unitX[unit] - getFrameAnchorX(frameId);
+      if(left - hitBoxes[box + 0] <= playerX && left + getFrameWidth(frameId) + hitBoxes[box + 1] >= playerX)
       {
-        int t = unitY[i] - getFrameAnchorY(i1);
-        if(t - hitBoxes[l1 + 2] <= k + 23 && t + getFrameHeight(i1) + hitBoxes[l1 + 3] >= k - 23)
+        int top = unitY[unit] - getFrameAnchorY(frameId);
+        if(top - hitBoxes[box + 2] <= playerY + 23 && top + getFrameHeight(frameId) + hitBoxes[box + 3] >= playerY - 23)
           return 1;
       }
     } else
     {
-      short j1 = actorFrames[i];
-      short i2 = health[i];
-      int j2 = unitX[i];
-      if((unitType[i] & 0x80) == 0)
+      short height = actorFrames[unit];
+      short width = health[unit];
+      int left = unitX[unit];
+      if((unitType[unit] & 0x80) == 0)
       {
-        j1 = 52;
-        i2 = 52;
-        j2 = unitX[i] - 26;
+        height = 52;
+        width = 52;
+        left = unitX[unit] - 26;
       }
-      if(j2 <= j && j2 + i2 >= j)
+      if(left <= playerX && left + width >= playerX)
       {
-        int k2 = unitY[i];
-        if((unitType[i] & 0x80) == 0)
-          k2 = unitY[i] - 26;
-        if(k2 <= k + 23 && k2 + j1 >= k - 23)
+        int top = unitY[unit];
+        if((unitType[unit] & 0x80) == 0)
+          top = unitY[unit] - 26;
+        if(top <= playerY + 23 && top + height >= playerY - 23)
           return 1;
       }
     }
     return 0;
   }
 
-  // Tests whether the point (j, k) lies inside unit i's hit box.
-  public int containsPoint(int i, int j, int k)
+  // Tests whether the point (x, y) lies inside the unit's hit box.
+  public int containsPoint(int unit, int x, int y)
   {
-    if((unitType[i] & 0x80) == 0)
+    if((unitType[unit] & 0x80) == 0)
     {
-      int i1 = actorState[i] + levelData[currentLevel << 2];
-      if(objectGroups[i] == 0)
-        i1 = actorState[i] + 1179648;
-      int k1 = actorState[i] << 2;
-      if(objectGroups[i] == 1)
-        k1 += 136;
+      int frameId = actorState[unit] + levelData[currentLevel << 2];
+      if(objectGroups[unit] == 0)
+        frameId = actorState[unit] + 1179648;
+      int box = actorState[unit] << 2;
+      if(objectGroups[unit] == 1)
+        box += 136;
       else
-      if(objectGroups[i] == 2)
-        k1 += 280;
-      int l = j - (unitX[i] - getFrameAnchorX(i1) - hitBoxes[k1 + 0]);
-      if(l >= 0 && l <= getFrameWidth(i1) + hitBoxes[k1 + 0] + hitBoxes[k1 + 1])
+      if(objectGroups[unit] == 2)
+        box += 280;
+      int dx = x - (unitX[unit] - getFrameAnchorX(frameId) - hitBoxes[box + 0]);
+      if(dx >= 0 && dx <= getFrameWidth(frameId) + hitBoxes[box + 0] + hitBoxes[box + 1])
       {
-        int m = k - (unitY[i] - getFrameAnchorY(i1) - hitBoxes[k1 + 2]);
-        if(m >= 0 && m <= getFrameHeight(i1) + hitBoxes[k1 + 2] + hitBoxes[k1 + 3])
+        int dy = y - (unitY[unit] - getFrameAnchorY(frameId) - hitBoxes[box + 2]);
+        if(dy >= 0 && dy <= getFrameHeight(frameId) + hitBoxes[box + 2] + hitBoxes[box + 3])
           return 1;
       }
     } else
     {
-      int j1 = j - unitX[i];
-      if(j1 >= 0 && j1 <= health[i])
+      int dx = x - unitX[unit];
+      if(dx >= 0 && dx <= health[unit])
       {
-        int k1 = k - unitY[i];
-        if(k1 >= 0 && k1 <= actorFrames[i])
+        int dy = y - unitY[unit];
+        if(dy >= 0 && dy <= actorFrames[unit])
           return 1;
       }
     }
@@ -1802,82 +1802,82 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   }
 
   // Splits a pixel position into block index, cell within the block and offset within the cell.
-  public void toCellPos(int i, int j, int ai[])
+  public void toCellPos(int x, int y, int pos[])
   {
-    int k = i >> 4;
-    int l = j >> 4;
-    int i1 = k & 3;
-    int j1 = l & 3;
-    int block = (k >> 2) + (l >> 2) * mapColumns;
-    int offsetX = i & 0xf;
-    int offsetY = j & 0xf;
-    ai[0] = block;
-    ai[1] = i1;
-    ai[2] = j1;
-    ai[3] = offsetX;
-    ai[4] = offsetY;
+    int column = x >> 4;
+    int row = y >> 4;
+    int columnInBlock = column & 3;
+    int rowInBlock = row & 3;
+    int block = (column >> 2) + (row >> 2) * mapColumns;
+    int offsetX = x & 0xf;
+    int offsetY = y & 0xf;
+    pos[0] = block;
+    pos[1] = columnInBlock;
+    pos[2] = rowInBlock;
+    pos[3] = offsetX;
+    pos[4] = offsetY;
   }
 
   // Returns the collision bits of a cell; positions outside the map count as solid (4).
-  public byte tile(int i, int j, int k)
+  public byte tile(int block, int column, int row)
   {
     int outside = 4;
-    if(j < 0)
+    if(column < 0)
     {
-      i--;
-      j = 4 + j;
+      block--;
+      column = 4 + column;
     } else
-    if(j >= 4)
+    if(column >= 4)
     {
-      i++;
-      j -= 4;
+      block++;
+      column -= 4;
     }
-    if(k < 0)
+    if(row < 0)
     {
-      i -= mapColumns;
-      k = 4 + k;
+      block -= mapColumns;
+      row = 4 + row;
     } else
-    if(k >= 4)
+    if(row >= 4)
     {
-      i += mapColumns;
-      k -= 4;
+      block += mapColumns;
+      row -= 4;
     }
-    if(i < 0)
+    if(block < 0)
       return (byte)outside;
-    if(i >= mapCellCount)
+    if(block >= mapCellCount)
       return (byte)outside;
-    int l = mapCellMap[i];
-    if(l < 0)
-      l += 256;
-    return (byte)(collisionBits[blockTiles[(l << 4) + j + (k << 2)]] & 0xf);
+    int blockId = mapCellMap[block];
+    if(blockId < 0)
+      blockId += 256;
+    return (byte)(collisionBits[blockTiles[(blockId << 4) + column + (row << 2)]] & 0xf);
   }
 
   public void drawSky()
   {
-    int i = levelParams[currentLevel * 7 + 3];
+    int skyHeight = levelParams[currentLevel * 7 + 3];
     bufferGraphics.setColor(6471934);
-    bufferGraphics.fillRect(0, 0, 132, i);
-    for(int j = 0; j < 132;)
+    bufferGraphics.fillRect(0, 0, 132, skyHeight);
+    for(int x = 0; x < 132;)
     {
-      drawFrame(j, i, 0xd0000, bufferGraphics, screenGraphics);
-      j += getFrameWidth(851968);
+      drawFrame(x, skyHeight, 0xd0000, bufferGraphics, screenGraphics);
+      x += getFrameWidth(851968);
     }
 
   }
 
-  public int getUnitWidth(int i)
+  public int getUnitWidth(int unit)
   {
-    int j;
-    if(24 <= unitType[i] && unitType[i] <= 29)
-      j = 0;
+    int width;
+    if(24 <= unitType[unit] && unitType[unit] <= 29)
+      width = 0;
     else
     {
-      int k = actorState[i] + levelData[currentLevel << 2];
-      if(objectGroups[i] == 0)
-        k = actorState[i] + 1179648;
-      j = getFrameWidth(k);
+      int frameId = actorState[unit] + levelData[currentLevel << 2];
+      if(objectGroups[unit] == 0)
+        frameId = actorState[unit] + 1179648;
+      width = getFrameWidth(frameId);
     }
-    return j;
+    return width;
   }
 
   // Resolves the active actor's movement against the map and blocking units.
@@ -1909,12 +1909,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
     if((tileBits & 2) == 0)
     {
-      int i;
+      int ahead;
       if(actorData[activeSide * 15 + 8] == 2)
-        i = moveSpeed << 2;
+        ahead = moveSpeed << 2;
       else
-        i = -(moveSpeed << 2);
-      toCellPos(actorData[activeSide * 15 + 0] + i, actorData[activeSide * 15 + 1], cellPos);
+        ahead = -(moveSpeed << 2);
+      toCellPos(actorData[activeSide * 15 + 0] + ahead, actorData[activeSide * 15 + 1], cellPos);
       tileBits = tile(cellPos[0], cellPos[1], cellPos[2]);
       if((tileBits & 1) == 0)
       {
@@ -1923,13 +1923,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       }
     }
     blockingDoor = -1;
-    for(int j = 0; j < activeCount; j++)
+    for(int n = 0; n < activeCount; n++)
     {
-      byte k = activeList[j];
-      if(unitType[k] == 10 && (unitFlags[k] & 1) == 0 && overlapsPlayer(k) != 0)
+      byte door = activeList[n];
+      if(unitType[door] == 10 && (unitFlags[door] & 1) == 0 && overlapsPlayer(door) != 0)
       {
         actorData[activeSide * 15 + 0] = actorData[activeSide * 15 + 2];
-        blockingDoor = k;
+        blockingDoor = door;
         return 0;
       }
     }
@@ -1938,19 +1938,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       snapPlayerY(false);
     if((tileBits & 2) != 0 && (tileBits & 1) == 0)
       snapPlayerX();
-    for(int l = 0; l < activeCount; l++)
+    for(int n = 0; n < activeCount; n++)
     {
-      byte i1 = activeList[l];
-      if(unitType[i1] == 10 && (unitFlags[i1] & 1) == 0)
+      byte door = activeList[n];
+      if(unitType[door] == 10 && (unitFlags[door] & 1) == 0)
       {
-        if(containsPoint(i1, actorData[activeSide * 15 + 0] + moveSpeed, actorData[activeSide * 15 + 1]) != 0)
+        if(containsPoint(door, actorData[activeSide * 15 + 0] + moveSpeed, actorData[activeSide * 15 + 1]) != 0)
         {
-          blockingDoor = i1;
+          blockingDoor = door;
           return 1;
         }
-        if(containsPoint(i1, actorData[activeSide * 15 + 0] - moveSpeed, actorData[activeSide * 15 + 1]) != 0)
+        if(containsPoint(door, actorData[activeSide * 15 + 0] - moveSpeed, actorData[activeSide * 15 + 1]) != 0)
         {
-          blockingDoor = i1;
+          blockingDoor = door;
           return 1;
         }
       }
@@ -1961,97 +1961,97 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
   public void snapPlayerX()
   {
-    int i = actorData[activeSide * 15 + 0] >> 4;
-    int j = i & 3;
-    int k = i >> 2;
+    int column = actorData[activeSide * 15 + 0] >> 4;
+    int j = column & 3;
+    int k = column >> 2;
     toCellPos(actorData[activeSide * 15 + 0] - 16, actorData[activeSide * 15 + 1], cellPos);
-    byte byte0 = tile(cellPos[0], cellPos[1], cellPos[2]);
-    int l = actorData[activeSide * 15 + 0];
-    if((byte0 & 2) == 0)
-      l += 16;
-    l = l & 0xfffffff0;
-    if(actorData[activeSide * 15 + 0] < l)
+    byte tileBits = tile(cellPos[0], cellPos[1], cellPos[2]);
+    int targetX = actorData[activeSide * 15 + 0];
+    if((tileBits & 2) == 0)
+      targetX += 16;
+    targetX = targetX & 0xfffffff0;
+    if(actorData[activeSide * 15 + 0] < targetX)
       actorData[activeSide * 15 + 0]++;
     else
-    if(actorData[activeSide * 15 + 0] > l)
+    if(actorData[activeSide * 15 + 0] > targetX)
       actorData[activeSide * 15 + 0]--;
   }
 
-  public void snapPlayerY(boolean flag)
+  public void snapPlayerY(boolean snap)
   {
-    int i = actorData[activeSide * 15 + 1];
-    int j = i >> 4;
-    int k = j & 3;
-    int l = j >> 2;
-    l = l << 6;
-    int j1 = (k << 4) + l + 4;
-    if(i != j1)
-      if(i < j1)
-        i++;
+    int y = actorData[activeSide * 15 + 1];
+    int row = y >> 4;
+    int rowInBlock = row & 3;
+    int blockY = row >> 2;
+    blockY = blockY << 6;
+    int targetY = (rowInBlock << 4) + blockY + 4;
+    if(y != targetY)
+      if(y < targetY)
+        y++;
       else
-        i--;
-    if(flag)
-      i = j1;
-    actorData[activeSide * 15 + 1] = i;
+        y--;
+    if(snap)
+      y = targetY;
+    actorData[activeSide * 15 + 1] = y;
   }
 
-  public void snapUnitY(int i)
+  public void snapUnitY(int unit)
   {
-    int j = unitY[i] >> 4;
-    int k = j & 3;
-    int l = j >> 2;
-    l = l << 6;
-    int i1 = (k << 4) + l + 4;
-    unitY[i] = (short)i1;
+    int row = unitY[unit] >> 4;
+    int rowInBlock = row & 3;
+    int blockY = row >> 2;
+    blockY = blockY << 6;
+    int targetY = (rowInBlock << 4) + blockY + 4;
+    unitY[unit] = (short)targetY;
   }
 
-  // Adds the visible units of group i to the active list.
-  public void addZoneUnits(int i)
+  // Adds the visible units of a zone to the active list.
+  public void addZoneUnits(int zone)
   {
-    int j = 0;
-    byte k = 0;
-    for(int l = 0; l < zoneTableLength; l++)
+    int first = 0;
+    byte count = 0;
+    for(int n = 0; n < zoneTableLength; n++)
     {
-      if((zoneTable[l] & 0x80) != 0 && i == (zoneTable[l] & 0x7f))
+      if((zoneTable[n] & 0x80) != 0 && zone == (zoneTable[n] & 0x7f))
       {
-        k = zoneTable[++l];
-        l++;
-        j = l;
+        count = zoneTable[++n];
+        n++;
+        first = n;
         break;
       }
     }
 
-    for(int i1 = j; i1 < j + k; i1++)
+    for(int n = first; n < first + count; n++)
     {
-      byte j1 = zoneTable[i1];
-      byte type = unitType[j1];
+      byte unit = zoneTable[n];
+      byte type = unitType[unit];
       if((type & 0x80) == 0)
       {
-        if((unitFlags[j1] & 1) == 0)
+        if((unitFlags[unit] & 1) == 0)
         {
           if(24 <= type && type <= 29 || type == 19 || type == 21)
-            activeList[activeCount++] = j1;
+            activeList[activeCount++] = unit;
           else
           {
-            int k3 = actorState[j1] + levelData[currentLevel << 2];
-            if(objectGroups[j1] == 0)
-              k3 = actorState[j1] + 1179648;
-            int left = unitX[j1] - getFrameAnchorX(k3);
-            if(left <= cameraX + layerPixelWidth && left + getFrameWidth(k3) >= cameraX)
+            int frameId = actorState[unit] + levelData[currentLevel << 2];
+            if(objectGroups[unit] == 0)
+              frameId = actorState[unit] + 1179648;
+            int left = unitX[unit] - getFrameAnchorX(frameId);
+            if(left <= cameraX + layerPixelWidth && left + getFrameWidth(frameId) >= cameraX)
             {
-              int top = unitY[j1] - getFrameAnchorY(k3);
-              if(top <= cameraY + layerPixelHeight && top + getFrameHeight(k3) >= cameraY)
-                activeList[activeCount++] = j1;
+              int top = unitY[unit] - getFrameAnchorY(frameId);
+              if(top <= cameraY + layerPixelHeight && top + getFrameHeight(frameId) >= cameraY)
+                activeList[activeCount++] = unit;
             }
           }
-          if(type == 20 && (unitFlags[j1] & 0x80) != 0)
-            unitFlags[j1] |= 1;
+          if(type == 20 && (unitFlags[unit] & 0x80) != 0)
+            unitFlags[unit] |= 1;
         } else
         if(type == 2 || type == 20)
-          activeList[activeCount++] = j1;
+          activeList[activeCount++] = unit;
       } else
-      if((unitFlags[j1] & 1) == 0 && ((type & 0x7f) == 11 || (type & 0x7f) == 6))
-        activeList[activeCount++] = j1;
+      if((unitFlags[unit] & 1) == 0 && ((type & 0x7f) == 11 || (type & 0x7f) == 6))
+        activeList[activeCount++] = unit;
     }
 
   }
@@ -2059,55 +2059,55 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   // Per-frame update of the units, the view and the player's input.
   public void updateGame()
   {
-    byte i = 0;
+    byte playerZone = 0;
     if(playState == 0 || playState == 9)
     {
-      int j = 0;
-      int k = 0;
+      int targetsLeft = 0;
+      int guardsLeft = 0;
       activeCount = 0;
-      for(byte byte0 = 0; byte0 < actorCount; byte0++)
+      for(byte unit = 0; unit < actorCount; unit++)
       {
-        byte type = unitType[byte0];
+        byte type = unitType[unit];
         if((type & 0x7f) == 3)
         {
           int hit;
           if((flags & 1) != 0)
-            hit = containsPoint(byte0, actorData[activeSide * 15 + 0], actorData[activeSide * 15 + 1]);
+            hit = containsPoint(unit, actorData[activeSide * 15 + 0], actorData[activeSide * 15 + 1]);
           else
-            hit = overlapsPlayer(byte0);
+            hit = overlapsPlayer(unit);
           if(hit != 0)
           {
-            i = byte0;
-            zoneUnit = i;
+            playerZone = unit;
+            zoneUnit = playerZone;
           }
         } else
         if(type != 2 && type != 5)
         {
           if(type == 17)
           {
-            if(actorDir[byte0] != -1)
-              j++;
+            if(actorDir[unit] != -1)
+              targetsLeft++;
           } else
-          if(24 <= type && type <= 29 && (unitFlags[byte0] & 1) == 0)
-            k++;
+          if(24 <= type && type <= 29 && (unitFlags[unit] & 1) == 0)
+            guardsLeft++;
         } else
         {
-          int l = actorState[byte0] + levelData[currentLevel << 2];
-          if(objectGroups[byte0] == 0)
-            l = actorState[byte0] + 1179648;
-          int left = unitX[byte0] - getFrameAnchorX(l);
-          if(left <= cameraX + layerPixelWidth && left + getFrameWidth(l) >= cameraX)
+          int frameId = actorState[unit] + levelData[currentLevel << 2];
+          if(objectGroups[unit] == 0)
+            frameId = actorState[unit] + 1179648;
+          int left = unitX[unit] - getFrameAnchorX(frameId);
+          if(left <= cameraX + layerPixelWidth && left + getFrameWidth(frameId) >= cameraX)
           {
-            int top = unitY[byte0] - getFrameAnchorY(l);
-            if(top <= cameraY + layerPixelHeight && top + getFrameHeight(l) >= cameraY)
-              activeList[activeCount++] = byte0;
+            int top = unitY[unit] - getFrameAnchorY(frameId);
+            if(top <= cameraY + layerPixelHeight && top + getFrameHeight(frameId) >= cameraY)
+              activeList[activeCount++] = unit;
           }
         }
       }
 
       if(stats[4] + stats[3] == levelParams[currentLevel * 7 + 0])
         flags |= 0x2000;
-      if(j == 0 && currentLevel == 1
+      if(targetsLeft == 0 && currentLevel == 1
               || stats[2] == 2 && currentLevel == 2
               || stats[5] == 3 && currentLevel == 4
               || stats[0] == 2 && currentLevel == 5
@@ -2119,13 +2119,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       }
       if(playState == 9)
         return;
-      short i1;
-      for(i1 = i; (unitFlags[i1] & 4) != 0; i1 = actorLink[i1]) {}
-      addZoneUnits(i1);
-      while((unitFlags[i1] & 8) != 0)
+      short zone;
+      for(zone = playerZone; (unitFlags[zone] & 4) != 0; zone = actorLink[zone]) {}
+      addZoneUnits(zone);
+      while((unitFlags[zone] & 8) != 0)
       {
-        i1 = actorMode[i1];
-        addZoneUnits(i1);
+        zone = actorMode[zone];
+        addZoneUnits(zone);
       }
 
       if((flags & 0x4000) != 0)
@@ -2144,20 +2144,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
           scrollX -= 8;
       if((flags & 1) == 0 && (flags & 0x200) == 0)
       {
-        int l1 = actorData[activeSide * 15 + 0] - actorData[(activeSide + 1 & 1) * 15 + 0];
-        int i2 = actorData[activeSide * 15 + 1] - actorData[(activeSide + 1 & 1) * 15 + 1];
+        int dx = actorData[activeSide * 15 + 0] - actorData[(activeSide + 1 & 1) * 15 + 0];
+        int dy = actorData[activeSide * 15 + 1] - actorData[(activeSide + 1 & 1) * 15 + 1];
         if(actorData[activeSide * 15 + 7] == 0)
         {
-          if(Math.abs(l1) < 36 && Math.abs(i2) < 16)
+          if(Math.abs(dx) < 36 && Math.abs(dy) < 16)
             updatePartner(0);
           else
             updatePartner(1);
         } else
         {
-          int j2 = 40;
+          int range = 40;
           if((animFlags & 0x60) != 0)
-            j2 = 16;
-          if(Math.abs(l1) < j2 && Math.abs(i2) < 32)
+            range = 16;
+          if(Math.abs(dx) < range && Math.abs(dy) < 32)
             updatePartner(0);
           else
             updatePartner(1);
@@ -2198,11 +2198,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         actorData[activeSide * 15 + 8] = savedFacing;
         snapPlayerY(true);
       }
-      for(byte byte1 = 0; byte1 < activeCount; byte1++)
+      for(byte n = 0; n < activeCount; n++)
       {
-        byte j4 = activeList[byte1];
-        if(24 <= unitType[j4] && unitType[j4] <= 29)
-          updateEnemy(j4);
+        byte unit = activeList[n];
+        if(24 <= unitType[unit] && unitType[unit] <= 29)
+          updateEnemy(unit);
       }
     }
   }
