@@ -255,7 +255,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 	public void run() {
 		setFullScreenMode(true);
-		Thread thread = Thread.currentThread();
 		// a state of 0 ends the main loop and the application
 		while (midlet.state != 0) {
 			if (!hidden) {
@@ -264,16 +263,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				painted = false;
 				repaint();
 				while (!painted) {
-					thread.yield();
+					Thread.yield();
 				}
 				try {
 					while ( (System.currentTimeMillis() - frameStart) < frameDelay)
-						thread.yield();
+						Thread.yield();
 				} catch (Exception ex) {
 				}
 
 			} else {
-				thread.yield();
+				Thread.yield();
 			}
 		}
 		midlet.destroyApp(false);
@@ -305,8 +304,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		if (currentTrack == -1) {
 			return 0;
 		}
-		int i = trackTable[ (int) currentTrack << 1] +
-				(trackTable[ ( (int) currentTrack << 1) + 1] << 8);
+		int i = trackTable[currentTrack << 1] +
+				(trackTable[ (currentTrack << 1) + 1] << 8);
 		return trackTable[i];
 	}
 
@@ -314,15 +313,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		if (currentTrack == -1) {
 			return true;
 		}
-		int i = trackTable[ (int) currentTrack << 1] +
-				(trackTable[ ( (int) currentTrack << 1) + 1] << 8);
-		int j = 0;
+		int i = trackTable[currentTrack << 1] +
+				(trackTable[ (currentTrack << 1) + 1] << 8);
 		byte chunkId = trackTable[i + 1 + clipsLoaded];
 		InputStream dinputstream;
 		try {
-			dinputstream = getClass().getResourceAsStream("S" + j);
-			dinputstream.skip(soundOffsets[ (int) chunkId << 1]);
-			loadPlayer( (int) chunkId, dinputstream, soundOffsets[ 1 + ( (int) chunkId << 1)]);
+			dinputstream = getClass().getResourceAsStream("S0");
+			dinputstream.skip(soundOffsets[chunkId << 1]);
+			loadPlayer(chunkId, dinputstream, soundOffsets[ 1 + (chunkId << 1)]);
 			closeStream(dinputstream);
 			clipsLoaded++;
 		} catch (Exception ex) {}
@@ -344,13 +342,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		int i = trackTable[track << 1] + (trackTable[ (track << 1) + 1] << 8);
 		try {
 			byte chunkId;
-			int j = 0;
 			for (int k = trackTable[i++]; k > 0; k--) {
 				chunkId = trackTable[i++];
 				InputStream dinputstream;
-				dinputstream = getClass().getResourceAsStream("S" + j);
-				dinputstream.skip(soundOffsets[ (int) chunkId << 1]);
-				loadPlayer( (int) chunkId, dinputstream, soundOffsets[ 1 + ( (int) chunkId << 1)]);
+				dinputstream = getClass().getResourceAsStream("S0");
+				dinputstream.skip(soundOffsets[chunkId << 1]);
+				loadPlayer(chunkId, dinputstream, soundOffsets[ 1 + (chunkId << 1)]);
 				closeStream(dinputstream);
 			}
 
@@ -366,9 +363,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		setVolume(0, 0);
 		setVolume(1, 0);
 		playingSound = -1;
-		playingSound = -1;
-		int i = trackTable[ (int) currentTrack << 1] +
-				(trackTable[ ( (int) currentTrack << 1) + 1] << 8);
+		int i = trackTable[currentTrack << 1] +
+				(trackTable[ (currentTrack << 1) + 1] << 8);
 		for (int j = trackTable[i++]; j != 0; j--) {
 			releasePlayer(trackTable[i++]);
 		}
@@ -425,13 +421,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			soundStreams[index].reset();
 			player = Manager.createPlayer(soundStreams[index], contentTypes[soundTypes[index]].toString());
 			player.realize();
-			while (player.getState() != player.REALIZED) {
-				Thread.currentThread().yield();
+			while (player.getState() != Player.REALIZED) {
+				Thread.yield();
 			}
 			player.setLoopCount(sync);
 			player.start();
-			while (player.getState() != player.STARTED) {
-				Thread.currentThread().yield();
+			while (player.getState() != Player.STARTED) {
+				Thread.yield();
 			}
 			playingSound = index;
 			VolumeControl vc = (VolumeControl) ( (Controllable) player).getControl("VolumeControl");
@@ -451,7 +447,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			return;
 		}
 		try {
-			if (player.getState() == player.STARTED) {
+			if (player.getState() == Player.STARTED) {
 				VolumeControl vc = (VolumeControl) ( (Controllable) player).getControl("VolumeControl");
 				if (flag == 0) {
 					vc.setMute(true);
@@ -546,7 +542,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public static void readShorts(InputStream stream, short[] dst, int offs, int count) {
 		try {
 			for (int i = 0; i < count; i++) {
-				dst[offs++] = (short) readShort(stream);
+				dst[offs++] = readShort(stream);
 			}
 		} catch (Exception e) {}
 	}
@@ -695,7 +691,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 					stringStart += word.length();
 				}
 			}
-			curLineWidth = font.stringWidth(word + line.toString()) + (0 * line.length());
+			curLineWidth = font.stringWidth(word + line.toString());
 			if ( (curLineWidth > width) || (lineStartOffset + line.length() >= strLen) ||
 					(toBreak != -1)) {
 				int lineWidth;
@@ -710,18 +706,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 					String lineToDraw = line.toString();
 					lineToDraw = lineToDraw.replace('§', ' ');
 					if (g != null) {
-						int shift = 0;
-						if ( (alignment & Graphics.HCENTER) != 0) {
-							shift = (0 * lineToDraw.length()) >> 1;
-						}
 						if ( (flags & 1) != 0) {
 							g.setColor(borderColor);
-							drawOutlinedString(lineToDraw, g, x - shift, y, alignment);
+							drawOutlinedString(lineToDraw, g, x, y, alignment);
 						}
 						g.setColor(color);
-						g.drawString(lineToDraw, x - shift, y, alignment);
+						g.drawString(lineToDraw, x, y, alignment);
 					}
-					lineWidth = font.stringWidth(lineToDraw) + (0 * lineToDraw.length());
+					lineWidth = font.stringWidth(lineToDraw);
 					if (lineWidth > maxTextWidth) {
 						maxTextWidth = lineWidth;
 					}
@@ -883,7 +875,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		if (hidden) {
 			return;
 		}
-		keyCode = keyMap[ (int) mapKey(keyCode)];
+		keyCode = keyMap[mapKey(keyCode)];
 		releaseKeyBits(keyCode);
 	}
 
@@ -900,7 +892,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 		lastKeyCode = keyCode;
 
-		keyCode = keyMap[ (int) mapKey(keyCode)];
+		keyCode = keyMap[mapKey(keyCode)];
 		pressKeyBits(keyCode);
 	}
 
@@ -1351,9 +1343,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             actorData[25] = 3;
             actorData[10] = 5;
             actorData[12] = levelParams[currentLevel * 7 + 4];
-            final byte[] counters = this.stats;
-            final byte zero = (this.stats[5] = 0);
-            counters[0] = (counters[2] = (counters[3] = (counters[4] = (counters[1] = zero))));
+            stats[0] = stats[1] = stats[2] = stats[3] = stats[4] = stats[5] = 0;
         }
         keyState = 0;
         keysPressed = 0;
@@ -1364,7 +1354,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
         checkpoint = checkpointIndex;
         viewEndTime = (enemyShotTime = (playerShotTime = (eventTime = -1L)));
-        flags = (animFlags = 0);
+        animFlags = 0;
         flags = levelParams[currentLevel * 7 + 2];
     }
 
@@ -1961,9 +1951,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
   public void snapPlayerX()
   {
-    int column = actorData[activeSide * 15 + 0] >> 4;
-    int j = column & 3;
-    int k = column >> 2;
     toCellPos(actorData[activeSide * 15 + 0] - 16, actorData[activeSide * 15 + 1], cellPos);
     byte tileBits = tile(cellPos[0], cellPos[1], cellPos[2]);
     int targetX = actorData[activeSide * 15 + 0];
@@ -2245,11 +2232,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				toCellPos(this.actorData[(activeSide + 1 & 1) * 15 + 0],
 						this.actorData[(activeSide + 1 & 1) * 15 + 1] + 32, this.cellPos);
 				if ((tile(cellPos[0], cellPos[1], cellPos[2]) & 2) != 0 && (this.actorData[(activeSide + 1 & 1) * 15 + 7] == 3 || this.actorData[(activeSide + 1 & 1) * 15 + 7] == 4)) {
-					drawPlayer(0 + this.activeSide);
-					drawPlayer(0 + (activeSide + 1) & 1);
+					drawPlayer(this.activeSide);
+					drawPlayer(activeSide + 1 & 1);
 				} else {
-					drawPlayer(0 + (activeSide + 1) & 1);
-					drawPlayer(0 + this.activeSide);
+					drawPlayer(activeSide + 1 & 1);
+					drawPlayer(this.activeSide);
 				}
 			}
 
@@ -2439,7 +2426,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 					if ((unitFlag & 64) != 0) {
 						isLocked = this.overlapsPlayer(unit);
 						if (isLocked != 0) {
-							targetUnit = (byte) unit;
+							targetUnit = unit;
 							this.flags |= 32;
 							break;
 						}
@@ -2546,7 +2533,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 												this.bufferGraphics.fillRect(0, 0, 132, 157);
 											}
 
-											this.enterLink((int) unit);
+											this.enterLink(unit);
 										}
 									}
 								}
@@ -3730,7 +3717,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public int addMenuItem(int idx, int textIdx, int baseMinWidth) {
         menuActions[idx] = textIdx;
         labels[idx] = new StringBuffer().append((Object) getText(textIdx));
-        int maxWidth = font.stringWidth(getText(textIdx).toString()) + 0 * getText(textIdx).length();
+        int maxWidth = font.stringWidth(getText(textIdx).toString());
         if (maxWidth > baseMinWidth) {
             return maxWidth;
         }
@@ -3898,7 +3885,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             playState = 0;
         } else if (action != 131075 && action != 131079) {
             if (action == 131080) {
-                flags = (byte) ((byte) (flags | 1) & ~0x40);
+                flags = (byte) ((flags | 1) & ~0x40);
                 playState = 0;
                 stats[0]++;
                 if (currentLevel == 0) {
@@ -3929,9 +3916,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         flags &= ~0x40;
                         if (unitType[link] == 16) {
                             this.flags |= 0x1002;
-                            short target = link;
-                            unitFlags[actorMode[target]] |= 1;
-                            short next = actorLink[target];
+                            unitFlags[actorMode[link]] |= 1;
+                            short next = actorLink[link];
                             unitFlags[next] &= ~1;
                             for (short chained = actorLink[next]; chained != -1; chained = actorLink[chained]) {
                                 unitFlags[chained] &= ~1;
@@ -3972,7 +3958,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     stats[1]++;
                 }
                 ammo[idx] = 1;
-                flags = (byte) ((byte) (flags & ~0x10) & ~8);
+                flags = (byte) (flags & ~0x10 & ~8);
                 this.flags |= 4;
                 messageId = 131083;
             } else {
@@ -4055,7 +4041,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public void showMessage(int txtid) {
         if ((flags & 4) != 0) {
             font = Font.getFont(0, 0, 0);
-            int width = font.stringWidth(getText(txtid).toString()) + 0 * getText(txtid).length();
+            int width = font.stringWidth(getText(txtid).toString());
             if (width < 66) {
                 width = 66;
             }
@@ -4582,9 +4568,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         int height = itemImages[item].getHeight();
         int halfHeight = height >> 1;
         if (menuPhase == 0) {
-            halfHeight = halfHeight * stateFrames / 1;
+            halfHeight = halfHeight * stateFrames;
         } else if (menuPhase == 2) {
-            halfHeight = halfHeight * (1 - stateFrames) / 1;
+            halfHeight = halfHeight * (1 - stateFrames);
         }
         int top = y + (height >> 1) - halfHeight;
         int openHeight = halfHeight << 1;
@@ -5293,7 +5279,6 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         menuKeys = new int[35];
         keyTable2 = new int[35];
         InputStream stream = getResource("D0");
-        skipBytes(stream, 0);
         readInts(stream, menuKeys, 0, 35);
         readInts(stream, keyTable2, 0, 35);
         closeStream(stream);

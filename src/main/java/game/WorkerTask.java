@@ -11,7 +11,6 @@ public class WorkerTask implements Runnable {
 
     public void run() {
         while (running) {
-            Thread.currentThread();
             Thread.yield();
         }
     }
