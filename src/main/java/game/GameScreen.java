@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.TiledLayer;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
@@ -773,40 +774,40 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 	public int mapKey(int key) {
 
-		if (key == 48) {
+		if (key == KEY_NUM0) {
 			return 0;
 		}
-		if (key == 49) {
+		if (key == KEY_NUM1) {
 			return 1;
 		}
-		if (key == 50) {
+		if (key == KEY_NUM2) {
 			return 2;
 		}
-		if (key == 51) {
+		if (key == KEY_NUM3) {
 			return 3;
 		}
-		if (key == 52) {
+		if (key == KEY_NUM4) {
 			return 4;
 		}
-		if (key == 53) {
+		if (key == KEY_NUM5) {
 			return 5;
 		}
-		if (key == 54) {
+		if (key == KEY_NUM6) {
 			return 6;
 		}
-		if (key == 55) {
+		if (key == KEY_NUM7) {
 			return 7;
 		}
-		if (key == 56) {
+		if (key == KEY_NUM8) {
 			return 8;
 		}
-		if (key == 57) {
+		if (key == KEY_NUM9) {
 			return 9;
 		}
-		if (key == 42) {
+		if (key == KEY_STAR) {
 			return 10;
 		}
-		if (key == 35) {
+		if (key == KEY_POUND) {
 			return 11;
 		}
 		if (key == 32768) {
@@ -3729,7 +3730,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         byte flags = unit != -1 ? unitFlags[unit] : 0;
         short state = unit != -1 ? actorMode[unit] : 0;
         if ((flags & 1) == 0 && unit != -1) {
-            font = Font.getFont(0, 0, 0);
+            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
             bufferGraphics.setFont(font);
             if ((this.flags & 0x10) != 0) {
                 this.flags &= ~0x10;
@@ -3805,7 +3806,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     bufferGraphics.drawRect(66 - (boxWidth >> 1) - 1, 38, boxWidth + 1, boxHeight + 1);
                     bufferGraphics.setColor(0);
                     bufferGraphics.fillRect(66 - (boxWidth >> 1), 39, boxWidth, boxHeight);
-                    drawWrappedText(labels[this.menuSelection], bufferGraphics, 66, 39 + textOffset - 1, 17, 0, 0, 0, 15, 132, 0, 16777215, 0, 0);
+                    drawWrappedText(labels[this.menuSelection], bufferGraphics, 66, 39 + textOffset - 1, Graphics.TOP | Graphics.HCENTER, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 15, 132, 0, 16777215, 0, 0);
                 }
                 drawFrame(66 - (boxWidth >> 1), 39, 851978, bufferGraphics, screenGraphics);
                 if (itemCount > 1) {
@@ -3833,7 +3834,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 if (previousSelection != this.menuSelection && this.menuSelection >= 0) {
                     bufferGraphics.setColor(0);
                     bufferGraphics.fillRect(66 - (boxWidth >> 1), 39, boxWidth, boxHeight);
-                    drawWrappedText(labels[this.menuSelection], bufferGraphics, 66, 39 + textOffset - 1, 17, 0, 0, 0, 15, 132, 0, 16777215, 0, 0);
+                    drawWrappedText(labels[this.menuSelection], bufferGraphics, 66, 39 + textOffset - 1, Graphics.TOP | Graphics.HCENTER, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 15, 132, 0, 16777215, 0, 0);
                 }
                 drawFrame(66 - (boxWidth >> 1) + this.menuSelection * 10, 39, 851981, bufferGraphics, screenGraphics);
             }
@@ -4040,7 +4041,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     public void showMessage(int txtid) {
         if ((flags & 4) != 0) {
-            font = Font.getFont(0, 0, 0);
+            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
             int width = font.stringWidth(getText(txtid).toString());
             if (width < 66) {
                 width = 66;
@@ -4049,7 +4050,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             bufferGraphics.drawRect(66 - (width >> 1) - 1, 38, width + 1, 16);
             bufferGraphics.setColor(0);
             bufferGraphics.fillRect(66 - (width >> 1), 39, width, 15);
-            drawWrappedText(getText(txtid), bufferGraphics, 66, 39, 17, 0, 0, 0, 15, 132, 0, 16777215, 0, 0);
+            drawWrappedText(getText(txtid), bufferGraphics, 66, 39, Graphics.TOP | Graphics.HCENTER, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 15, 132, 0, 16777215, 0, 0);
             flags &= ~4;
             setSoftKeys(getText(3), getText(4));
             messageStartTime = System.currentTimeMillis();
@@ -4293,9 +4294,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
         short[] data = slotFrames[slot];
         int base = frame * 6;
-        int transform = 0;
+        int transform = Sprite.TRANS_NONE;
         if ((data[base + 2] & 0x8000) != 0) {
-            transform = 2;
+            transform = Sprite.TRANS_MIRROR;
         }
         int originX = x - data[base + 4];
         int originY = y - data[base + 5];
@@ -4318,7 +4319,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             drawY = viewY;
         }
         if (width > 0 && height > 0) {
-            if (transform != 0) {
+            if (transform != Sprite.TRANS_NONE) {
                 graphics.drawRegion(slotImages[slot], data[base + 0] + ((data[base + 2] & 0x7fff) - drawX + originX) - width,
                         data[base + 1] + drawY - originY, width, height, transform, drawX, drawY, 0);
             } else {
@@ -4525,12 +4526,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     public void drawMenuItemText(int textId, Graphics graphics, int item, int y, int wrapWidth, int color) {
-        drawWrappedText(getText(textId), graphics, itemImages[item].getWidth() >> 1, y + 1, 17, 0, 0, 0, 15, wrapWidth, 0, color, 0, -1);
+        drawWrappedText(getText(textId), graphics, itemImages[item].getWidth() >> 1, y + 1, Graphics.TOP | Graphics.HCENTER, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 15, wrapWidth, 0, color, 0, -1);
     }
 
     // Renders a framed menu item image and returns its height
     public int createMenuItem(Graphics graphics, int textId, int index, int y, int style, int wrapWidth, int areaWidth) {
-        int height = drawWrappedText(getText(textId), null, 66, 0, 17, 0, 0, 0, 15, wrapWidth, 0, -1, 0, 0) + 1;
+        int height = drawWrappedText(getText(textId), null, 66, 0, Graphics.TOP | Graphics.HCENTER, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 15, wrapWidth, 0, -1, 0, 0) + 1;
         int textHeight = height;
         height += 4;
         int textY = height - textHeight >> 1;
@@ -4956,7 +4957,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 bufferGraphics.setColor(0);
                 bufferGraphics.fillRect(0, 0, 132, 176);
                 drawFrame(66, 78, 1507328, bufferGraphics, screenGraphics);
-                drawWrappedText(getText(65573), bufferGraphics, 66, 17, 65, 0, 0, 0, 15, 124, 0, -1, 1, 0);
+                drawWrappedText(getText(65573), bufferGraphics, 66, 17, Graphics.BASELINE | Graphics.HCENTER, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 15, 124, 0, -1, 1, 0);
             }
             if (System.currentTimeMillis() - messageStartTime >= 2000L) {
                 if (step == 0) {
@@ -5004,7 +5005,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 bufferGraphics.setColor(0);
                 bufferGraphics.fillRect(0, 0, 132, 157);
                 drawFrame(66, 2, 1376263, bufferGraphics, screenGraphics);
-                drawWrappedText(getText(65574), bufferGraphics, 66, 91, 65, 0, 0, 0, 15, 124, 0, -1, 1, 0);
+                drawWrappedText(getText(65574), bufferGraphics, 66, 91, Graphics.BASELINE | Graphics.HCENTER, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 15, 124, 0, -1, 1, 0);
             }
             if ((keysPressed & 0x10) != 0) {
                 nextScreen = 3;
@@ -5194,14 +5195,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 bufferGraphics.setClip(0, 157, 132, 176);
                 bufferGraphics.fillRect(0, 157, 132, 19);
                 bufferGraphics.setColor(0);
-                font = Font.getFont(0, 0, 8);
+                font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 bufferGraphics.setFont(font);
             }
             if (rightLabel != null) {
-                bufferGraphics.drawString(rightLabel.toString(), 130, 159, 24);
+                bufferGraphics.drawString(rightLabel.toString(), 130, 159, Graphics.TOP | Graphics.RIGHT);
             }
             if (leftLabel != null) {
-                bufferGraphics.drawString(leftLabel.toString(), 2, 159, 20);
+                bufferGraphics.drawString(leftLabel.toString(), 2, 159, Graphics.TOP | Graphics.LEFT);
             }
         }
         stateFrames++;
@@ -5603,8 +5604,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                             .append("@");
                                 m.append(getText(eventCode));
                             }
-                            drawWrappedText(m, bufferGraphics, 66, 17, 65, 0, 0,
-                                    0, 15, 124, 142, -1, 5,
+                            drawWrappedText(m, bufferGraphics, 66, 17, Graphics.BASELINE | Graphics.HCENTER, Font.FACE_SYSTEM, Font.STYLE_PLAIN,
+                                    Font.SIZE_MEDIUM, 15, 124, 142, -1, 5,
                                     0);
                         }
 
@@ -5719,7 +5720,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         drawFrame(66, 78, 23 << 16, bufferGraphics,
                                 screenGraphics);
                         drawWrappedText(getText(eventCode), bufferGraphics,
-                                66, 39, 65, 0, 0, 0, 15, 124, 0, -1,
+                                66, 39, Graphics.BASELINE | Graphics.HCENTER, Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 15, 124, 0, -1,
                                 1, 0);
                     }
                     if (loadIndex <= 35) {
