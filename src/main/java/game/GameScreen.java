@@ -118,9 +118,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	public int throwY;
 	public int[] actorData;
 	public byte[] stats;
-	public int activeSide = 0;
-	public int animFlags = 0;
-	public int cooldown = 0;
+	public int activePlayer = 0;
+	public int spottedFlags = 0;
+	public int takedownFlags = 0;
 	public int[] trail;
 	public int moveX;
 	public int moveY;
@@ -1236,7 +1236,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
     }
 
-    public void loadLevelData(final int screen) {
+    public void loadLevelData(final int level) {
         dirty = true;
         menuActions = new int[20];
         final InputStream objStream = getResource("D12");
@@ -1259,7 +1259,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         stats = new byte[12];
         trail = new int[96];
         cellPos = new int[5];
-        currentLevel = screen;
+        currentLevel = level;
         playState = (checkpoint = 0);
         eventCode = levelData[(currentLevel << 2) + 1] - 1;
         counter = 0;
@@ -1327,7 +1327,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     public void resetState(final int checkpointIndex, final boolean resetSoftKeys) {
-        activeSide = 0;
+        activePlayer = 0;
         if (checkpointIndex != 0) {
             alarmLevel = savedAlarmLevel;
             actorData[25] = actorData[26];
@@ -1355,7 +1355,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
         checkpoint = checkpointIndex;
         viewEndTime = (enemyShotTime = (playerShotTime = (eventTime = -1L)));
-        animFlags = 0;
+        spottedFlags = 0;
         flags = levelParams[currentLevel * 7 + 2];
     }
 
@@ -1452,7 +1452,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
         }
         resetState(checkpointIndex, true);
-        clampScroll(actorData[activeSide * 15 + 0], actorData[activeSide * 15 + 1]);
+        clampScroll(actorData[activePlayer * 15 + 0], actorData[activePlayer * 15 + 1]);
         closeStream(levelObjs);
     }
 
@@ -1462,7 +1462,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             if (id == checkpoint) {
                 actorData[0] = readShort(input) & ~0xf;
                 actorData[1] = readShort(input) & ~0xf;
-                activeSide = 0;
+                activePlayer = 0;
                 snapPlayerY(true);
                 actorData[15] = actorData[0];
                 actorData[16] = actorData[1];
@@ -1599,7 +1599,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         bufferGraphics.setColor(16711680);
         if ((type == 12 || type == 19 || type == 21)) {
             if (actorMode[index] == -1) {
-                bufferGraphics.drawLine(x + 7, y + 16, x + 7, actorData[activeSide * 15 + 1] - cameraY + 4);
+                bufferGraphics.drawLine(x + 7, y + 16, x + 7, actorData[activePlayer * 15 + 1] - cameraY + 4);
             }
         } else if (type == 16 && (flags & 0x200) != 0x0) {
             if ((flags & 0x400) == 0x0) {
@@ -1611,15 +1611,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 flags |= 0x1000;
             }
         } else if (type == 17) {
-            drawFrame(x + (getFrameWidth(frameId) >> 1), actorData[activeSide * 15 + 1] - cameraY - 47, 851994 + ((frameCounter >> 1) & 0x3), bufferGraphics, screenGraphics);
+            drawFrame(x + (getFrameWidth(frameId) >> 1), actorData[activePlayer * 15 + 1] - cameraY - 47, 851994 + ((frameCounter >> 1) & 0x3), bufferGraphics, screenGraphics);
         }
     }
 
   // Tests whether the unit overlaps the active character's body.
   public int overlapsPlayer(int unit)
   {
-    int playerX = actorData[activeSide * 15 + 0];
-    int playerY = actorData[activeSide * 15 + 1] - 18;
+    int playerX = actorData[activePlayer * 15 + 0];
+    int playerY = actorData[activePlayer * 15 + 1] - 18;
     if((unitType[unit] & 0x80) == 0 && (24 > unitType[unit] || unitType[unit] > 29))
     {
       int frameId = actorState[unit] + levelData[currentLevel << 2];
@@ -1874,42 +1874,42 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
   // Resolves the active actor's movement against the map and blocking units.
   public int checkMove()
   {
-    toCellPos(actorData[activeSide * 15 + 0], actorData[activeSide * 15 + 1], cellPos);
+    toCellPos(actorData[activePlayer * 15 + 0], actorData[activePlayer * 15 + 1], cellPos);
     byte tileBits = tile(cellPos[0], cellPos[1], cellPos[2]);
-    if((tileBits & 1) == 0 && actorData[activeSide * 15 + 2] != actorData[activeSide * 15 + 0])
+    if((tileBits & 1) == 0 && actorData[activePlayer * 15 + 2] != actorData[activePlayer * 15 + 0])
     {
-      actorData[activeSide * 15 + 0] = actorData[activeSide * 15 + 2];
+      actorData[activePlayer * 15 + 0] = actorData[activePlayer * 15 + 2];
       return 0;
     }
-    if((tileBits & 2) == 0 && actorData[activeSide * 15 + 3] != actorData[activeSide * 15 + 1])
+    if((tileBits & 2) == 0 && actorData[activePlayer * 15 + 3] != actorData[activePlayer * 15 + 1])
     {
-      actorData[activeSide * 15 + 1] = actorData[activeSide * 15 + 3];
+      actorData[activePlayer * 15 + 1] = actorData[activePlayer * 15 + 3];
       return 0;
     }
-    toCellPos(actorData[activeSide * 15 + 0], actorData[activeSide * 15 + 1] - 4, cellPos);
-    if((tile(cellPos[0], cellPos[1], cellPos[2]) & 2) == 0 && actorData[activeSide * 15 + 3] != actorData[activeSide * 15 + 1])
+    toCellPos(actorData[activePlayer * 15 + 0], actorData[activePlayer * 15 + 1] - 4, cellPos);
+    if((tile(cellPos[0], cellPos[1], cellPos[2]) & 2) == 0 && actorData[activePlayer * 15 + 3] != actorData[activePlayer * 15 + 1])
     {
-      actorData[activeSide * 15 + 1] = actorData[activeSide * 15 + 3];
+      actorData[activePlayer * 15 + 1] = actorData[activePlayer * 15 + 3];
       return 0;
     }
-    toCellPos(actorData[activeSide * 15 + 0], actorData[activeSide * 15 + 1] + 8, cellPos);
-    if((tile(cellPos[0], cellPos[1], cellPos[2]) & 2) == 0 && actorData[activeSide * 15 + 3] != actorData[activeSide * 15 + 1])
+    toCellPos(actorData[activePlayer * 15 + 0], actorData[activePlayer * 15 + 1] + 8, cellPos);
+    if((tile(cellPos[0], cellPos[1], cellPos[2]) & 2) == 0 && actorData[activePlayer * 15 + 3] != actorData[activePlayer * 15 + 1])
     {
-      actorData[activeSide * 15 + 1] = actorData[activeSide * 15 + 3];
+      actorData[activePlayer * 15 + 1] = actorData[activePlayer * 15 + 3];
       return 0;
     }
     if((tileBits & 2) == 0)
     {
       int ahead;
-      if(actorData[activeSide * 15 + 8] == 2)
+      if(actorData[activePlayer * 15 + 8] == 2)
         ahead = moveSpeed << 2;
       else
         ahead = -(moveSpeed << 2);
-      toCellPos(actorData[activeSide * 15 + 0] + ahead, actorData[activeSide * 15 + 1], cellPos);
+      toCellPos(actorData[activePlayer * 15 + 0] + ahead, actorData[activePlayer * 15 + 1], cellPos);
       tileBits = tile(cellPos[0], cellPos[1], cellPos[2]);
       if((tileBits & 1) == 0)
       {
-        actorData[activeSide * 15 + 0] = actorData[activeSide * 15 + 2];
+        actorData[activePlayer * 15 + 0] = actorData[activePlayer * 15 + 2];
         return 0;
       }
     }
@@ -1919,13 +1919,13 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       byte door = activeList[n];
       if(unitType[door] == 10 && (unitFlags[door] & 1) == 0 && overlapsPlayer(door) != 0)
       {
-        actorData[activeSide * 15 + 0] = actorData[activeSide * 15 + 2];
+        actorData[activePlayer * 15 + 0] = actorData[activePlayer * 15 + 2];
         blockingDoor = door;
         return 0;
       }
     }
 
-    if((tileBits & 1) != 0 && (tileBits & 2) == 0 && actorData[activeSide * 15 + 0] != actorData[activeSide * 15 + 2])
+    if((tileBits & 1) != 0 && (tileBits & 2) == 0 && actorData[activePlayer * 15 + 0] != actorData[activePlayer * 15 + 2])
       snapPlayerY(false);
     if((tileBits & 2) != 0 && (tileBits & 1) == 0)
       snapPlayerX();
@@ -1934,12 +1934,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
       byte door = activeList[n];
       if(unitType[door] == 10 && (unitFlags[door] & 1) == 0)
       {
-        if(containsPoint(door, actorData[activeSide * 15 + 0] + moveSpeed, actorData[activeSide * 15 + 1]) != 0)
+        if(containsPoint(door, actorData[activePlayer * 15 + 0] + moveSpeed, actorData[activePlayer * 15 + 1]) != 0)
         {
           blockingDoor = door;
           return 1;
         }
-        if(containsPoint(door, actorData[activeSide * 15 + 0] - moveSpeed, actorData[activeSide * 15 + 1]) != 0)
+        if(containsPoint(door, actorData[activePlayer * 15 + 0] - moveSpeed, actorData[activePlayer * 15 + 1]) != 0)
         {
           blockingDoor = door;
           return 1;
@@ -1952,22 +1952,22 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
   public void snapPlayerX()
   {
-    toCellPos(actorData[activeSide * 15 + 0] - 16, actorData[activeSide * 15 + 1], cellPos);
+    toCellPos(actorData[activePlayer * 15 + 0] - 16, actorData[activePlayer * 15 + 1], cellPos);
     byte tileBits = tile(cellPos[0], cellPos[1], cellPos[2]);
-    int targetX = actorData[activeSide * 15 + 0];
+    int targetX = actorData[activePlayer * 15 + 0];
     if((tileBits & 2) == 0)
       targetX += 16;
     targetX = targetX & 0xfffffff0;
-    if(actorData[activeSide * 15 + 0] < targetX)
-      actorData[activeSide * 15 + 0]++;
+    if(actorData[activePlayer * 15 + 0] < targetX)
+      actorData[activePlayer * 15 + 0]++;
     else
-    if(actorData[activeSide * 15 + 0] > targetX)
-      actorData[activeSide * 15 + 0]--;
+    if(actorData[activePlayer * 15 + 0] > targetX)
+      actorData[activePlayer * 15 + 0]--;
   }
 
   public void snapPlayerY(boolean snap)
   {
-    int y = actorData[activeSide * 15 + 1];
+    int y = actorData[activePlayer * 15 + 1];
     int row = y >> 4;
     int rowInBlock = row & 3;
     int blockY = row >> 2;
@@ -1980,7 +1980,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         y--;
     if(snap)
       y = targetY;
-    actorData[activeSide * 15 + 1] = y;
+    actorData[activePlayer * 15 + 1] = y;
   }
 
   public void snapUnitY(int unit)
@@ -2060,7 +2060,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         {
           int hit;
           if((flags & 1) != 0)
-            hit = containsPoint(unit, actorData[activeSide * 15 + 0], actorData[activeSide * 15 + 1]);
+            hit = containsPoint(unit, actorData[activePlayer * 15 + 0], actorData[activePlayer * 15 + 1]);
           else
             hit = overlapsPlayer(unit);
           if(hit != 0)
@@ -2132,9 +2132,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
           scrollX -= 8;
       if((flags & 1) == 0 && (flags & 0x200) == 0)
       {
-        int dx = actorData[activeSide * 15 + 0] - actorData[(activeSide + 1 & 1) * 15 + 0];
-        int dy = actorData[activeSide * 15 + 1] - actorData[(activeSide + 1 & 1) * 15 + 1];
-        if(actorData[activeSide * 15 + 7] == 0)
+        int dx = actorData[activePlayer * 15 + 0] - actorData[(activePlayer + 1 & 1) * 15 + 0];
+        int dy = actorData[activePlayer * 15 + 1] - actorData[(activePlayer + 1 & 1) * 15 + 1];
+        if(actorData[activePlayer * 15 + 7] == 0)
         {
           if(Math.abs(dx) < 36 && Math.abs(dy) < 16)
             updatePartner(0);
@@ -2143,7 +2143,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         } else
         {
           int range = 40;
-          if((animFlags & 0x60) != 0)
+          if((spottedFlags & 0x60) != 0)
             range = 16;
           if(Math.abs(dx) < range && Math.abs(dy) < 32)
             updatePartner(0);
@@ -2156,10 +2156,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         if((flags & 1) != 0)
         {
           flags &= -2;
-          actorData[activeSide * 15 + 0] = actorData[activeSide * 15 + 4];
-          actorData[activeSide * 15 + 1] = actorData[activeSide * 15 + 5];
-          actorData[activeSide * 15 + 8] = actorData[(activeSide + 1 & 1) * 15 + 8];
-          clampScroll(actorData[activeSide * 15 + 0], actorData[activeSide * 15 + 1]);
+          actorData[activePlayer * 15 + 0] = actorData[activePlayer * 15 + 4];
+          actorData[activePlayer * 15 + 1] = actorData[activePlayer * 15 + 5];
+          actorData[activePlayer * 15 + 8] = actorData[(activePlayer + 1 & 1) * 15 + 8];
+          clampScroll(actorData[activePlayer * 15 + 0], actorData[activePlayer * 15 + 1]);
           paintLayers();
         } else
         {
@@ -2171,19 +2171,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
           clampScroll(scrollX, scrollY);
         }
       } else
-      if((keysPressed & 0x1000) != 0 && (flags & 1) == 0 && (flags & 0x80) == 0 && (flags & 0x200) == 0 && actorData[activeSide * 15 + 7] == 0 && actorData[(activeSide + 1 & 1) * 15 + 7] == 0 && (cooldown & 1) == 0)
+      if((keysPressed & 0x1000) != 0 && (flags & 1) == 0 && (flags & 0x80) == 0 && (flags & 0x200) == 0 && actorData[activePlayer * 15 + 7] == 0 && actorData[(activePlayer + 1 & 1) * 15 + 7] == 0 && (takedownFlags & 1) == 0)
       {
         // Swap the two actors, keeping position, slot 14 and facing with the previously active one.
-        int savedX = actorData[activeSide * 15 + 0];
-        int savedSlot = actorData[activeSide * 15 + 14];
-        int savedFacing = actorData[activeSide * 15 + 8];
-        actorData[activeSide * 15 + 0] = actorData[(activeSide + 1 & 1) * 15 + 0];
-        actorData[activeSide * 15 + 14] = actorData[(activeSide + 1 & 1) * 15 + 14];
-        actorData[activeSide * 15 + 8] = actorData[(activeSide + 1 & 1) * 15 + 8];
-        activeSide = activeSide + 1 & 1;
-        actorData[activeSide * 15 + 0] = savedX;
-        actorData[activeSide * 15 + 14] = savedSlot;
-        actorData[activeSide * 15 + 8] = savedFacing;
+        int savedX = actorData[activePlayer * 15 + 0];
+        int savedSlot = actorData[activePlayer * 15 + 14];
+        int savedFacing = actorData[activePlayer * 15 + 8];
+        actorData[activePlayer * 15 + 0] = actorData[(activePlayer + 1 & 1) * 15 + 0];
+        actorData[activePlayer * 15 + 14] = actorData[(activePlayer + 1 & 1) * 15 + 14];
+        actorData[activePlayer * 15 + 8] = actorData[(activePlayer + 1 & 1) * 15 + 8];
+        activePlayer = activePlayer + 1 & 1;
+        actorData[activePlayer * 15 + 0] = savedX;
+        actorData[activePlayer * 15 + 14] = savedSlot;
+        actorData[activePlayer * 15 + 8] = savedFacing;
         snapPlayerY(true);
       }
       for(byte n = 0; n < activeCount; n++)
@@ -2230,14 +2230,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		if (playState != 9) {
 
 			if ((flags & 1) == 0 && (flags & 512) == 0) {
-				toCellPos(this.actorData[(activeSide + 1 & 1) * 15 + 0],
-						this.actorData[(activeSide + 1 & 1) * 15 + 1] + 32, this.cellPos);
-				if ((tile(cellPos[0], cellPos[1], cellPos[2]) & 2) != 0 && (this.actorData[(activeSide + 1 & 1) * 15 + 7] == 3 || this.actorData[(activeSide + 1 & 1) * 15 + 7] == 4)) {
-					drawPlayer(this.activeSide);
-					drawPlayer(activeSide + 1 & 1);
+				toCellPos(this.actorData[(activePlayer + 1 & 1) * 15 + 0],
+						this.actorData[(activePlayer + 1 & 1) * 15 + 1] + 32, this.cellPos);
+				if ((tile(cellPos[0], cellPos[1], cellPos[2]) & 2) != 0 && (this.actorData[(activePlayer + 1 & 1) * 15 + 7] == 3 || this.actorData[(activePlayer + 1 & 1) * 15 + 7] == 4)) {
+					drawPlayer(this.activePlayer);
+					drawPlayer(activePlayer + 1 & 1);
 				} else {
-					drawPlayer(activeSide + 1 & 1);
-					drawPlayer(this.activeSide);
+					drawPlayer(activePlayer + 1 & 1);
+					drawPlayer(this.activePlayer);
 				}
 			}
 
@@ -2256,7 +2256,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		if ((flags & (1024)) != 0 && (flags & (512 + 2)) != 0) {
 			byte dir = 1;
 			boolean advancing;
-			if (this.actorData[this.activeSide * 15 + 8] == 0) {
+			if (this.actorData[this.activePlayer * 15 + 8] == 0) {
 				if (36 < this.throwX - this.cameraX) {
 					advancing = true;
 				} else {
@@ -2293,9 +2293,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			}
 
 			if (effectFrame <= 917504) {
-				drawFrame(this.throwX - cameraX, this.actorData[this.activeSide * 15 + 1] - cameraY, effectFrame, this.bufferGraphics, this.screenGraphics);
+				drawFrame(this.throwX - cameraX, this.actorData[this.activePlayer * 15 + 1] - cameraY, effectFrame, this.bufferGraphics, this.screenGraphics);
 			} else {
-				drawFrame(this.throwX - cameraX, this.actorData[this.activeSide * 15 + 1] - cameraY, 917505 + (((frameCounter >> 1) % 2)), this.bufferGraphics, this.screenGraphics);
+				drawFrame(this.throwX - cameraX, this.actorData[this.activePlayer * 15 + 1] - cameraY, 917505 + (((frameCounter >> 1) % 2)), this.bufferGraphics, this.screenGraphics);
 			}
 		}
 
@@ -2326,7 +2326,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 			}
 
-			if (this.activeSide == 0 && this.actorData[12] > 0) {
+			if (this.activePlayer == 0 && this.actorData[12] > 0) {
 				drawFrame(4, 23, 851982, bufferGraphics, screenGraphics);
 				drawFrame(7, 26, this.actorData[27], bufferGraphics, screenGraphics);
 				int livesIndex = this.actorData[12] - 1;
@@ -2336,7 +2336,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			}
 
 			int barY = 27;
-			if (this.activeSide == 0) {
+			if (this.activePlayer == 0) {
 				barY = 8;
 			}
 
@@ -2369,7 +2369,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			if (isLocked != 0) {
 				if ((unitFlag & 64) != 0) {
 					this.flags |= 32;
-					if (activeSide == 0) {
+					if (activePlayer == 0) {
 						if ((24 <= unit && unit <= 29) || unit == 13 || unit == 18 || unit == 23 || unit == 22 || unit == 17) {
 							this.flags &= -33;
 						}
@@ -2378,10 +2378,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 						if (unit == 22) {
 
 							if (this.actorDir[actor] != this.actorData[23]) {
-								if (this.actorDir[actor] == 2 && this.actorData[this.activeSide * 15 + 0] > this.unitX[actor]) {
+								if (this.actorDir[actor] == 2 && this.actorData[this.activePlayer * 15 + 0] > this.unitX[actor]) {
 									this.flags &= -33;
 								}
-								if (this.actorDir[actor] == 0 && this.actorData[this.activeSide * 15 + 0] < this.unitX[actor]) {
+								if (this.actorDir[actor] == 0 && this.actorData[this.activePlayer * 15 + 0] < this.unitX[actor]) {
 									this.flags &= -33;
 								}
 							}
@@ -2399,17 +2399,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		int isLocked = 0;
 		byte targetUnit = -1;
 		int inputBlocked = 1;
-		int hadCooldown = 0;
+		int hadTakedown = 0;
 
 
 		this.viewRestored = false;
-		if ((this.cooldown & 1) != 0) {
-			hadCooldown = 1;
+		if ((this.takedownFlags & 1) != 0) {
+			hadTakedown = 1;
 		}
 		this.lastUiFlags = this.flags;
 
 		this.flags &= -33;
-		this.cooldown &= -2;
+		this.takedownFlags &= -2;
 
 		if ((this.flags & 512) == 0 && (this.flags & 1) == 0 && (this.flags & 128) == 0) {
 			inputBlocked = 0;
@@ -2417,7 +2417,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 		int actor;
 		byte unit;
-		if (this.activeSide == 1) {
+		if (this.activePlayer == 1) {
 			byte unitFlag;
 			for (actor = 0; actor < this.activeCount; ++actor) {
 				unit = this.activeList[actor];
@@ -2456,19 +2456,19 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 					}
 
 
-					if (this.activeSide == 0 && ((24 <= unitFlag1 && unitFlag1 <= 29 && unitState == 5 && (this.cooldown & 1) == 0) || unitFlag1 == 17)) {
-						this.activeSide = this.activeSide + 1 & 1;
+					if (this.activePlayer == 0 && ((24 <= unitFlag1 && unitFlag1 <= 29 && unitState == 5 && (this.takedownFlags & 1) == 0) || unitFlag1 == 17)) {
+						this.activePlayer = this.activePlayer + 1 & 1;
 						if (this.overlapsPlayer(unit) != 0) {
-							this.cooldown |= 1;
+							this.takedownFlags |= 1;
 							this.flags &= -33;
 							this.activeUnit = unit;
 						}
 
-						this.activeSide = this.activeSide + 1 & 1;
+						this.activePlayer = this.activePlayer + 1 & 1;
 					}
 				}
 
-				if ((this.keysPressed & 32) != 0 && (this.flags & 32) != 0 && (this.flags & 2048) == 0 && inputBlocked == 0 && (this.cooldown & 1) == 0 && hadCooldown == 0) {
+				if ((this.keysPressed & 32) != 0 && (this.flags & 32) != 0 && (this.flags & 2048) == 0 && inputBlocked == 0 && (this.takedownFlags & 1) == 0 && hadTakedown == 0) {
 					if (targetUnit != -1 && unit != targetUnit) {
 						continue;
 					}
@@ -2489,7 +2489,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 						if (unitFlag1 != 2 && unitFlag1 != 10 && unitFlag1 != 20 && (unitFlag1 != 5 || this.playState == 9)) {
 							if (unitFlag1 == 22) {
 								if (isLocked != 0) {
-									if (unitDir == 2 && this.actorData[this.activeSide * 15 + 0] > unitPosX - 7 || unitDir == 0 && this.actorData[this.activeSide * 15 + 0] < unitPosX + 7) {
+									if (unitDir == 2 && this.actorData[this.activePlayer * 15 + 0] > unitPosX - 7 || unitDir == 0 && this.actorData[this.activePlayer * 15 + 0] < unitPosX + 7) {
 										this.flags |= 2304;
 
 										this.eventCode = 196613;
@@ -2525,9 +2525,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 										shouldUpdate = 0;
 									}
 
-									if (shouldUpdate != 0 && (this.flags & 2048) == 0 && inputBlocked == 0 && (this.cooldown & 1) == 0) {
+									if (shouldUpdate != 0 && (this.flags & 2048) == 0 && inputBlocked == 0 && (this.takedownFlags & 1) == 0) {
 
-										if (hadCooldown == 0) {
+										if (hadTakedown == 0) {
 											if (unitFlag1 != 5 && this.alarmLevel < 100) {
 												this.bufferGraphics.setClip(0, 0, 132, 157);
 												this.bufferGraphics.setColor(0);
@@ -2545,9 +2545,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 					if (unitFlag1 == 12 || unitFlag1 == 19 || unitFlag1 == 21) {
 						if (inputBlocked == 0) {
-							this.activeSide = this.activeSide + 1 & 1;
+							this.activePlayer = this.activePlayer + 1 & 1;
 							int otherHit = this.overlapsPlayer(unit);
-							this.activeSide = this.activeSide + 1 & 1;
+							this.activePlayer = this.activePlayer + 1 & 1;
 							if ((isLocked != 0 || otherHit != 0) && unitMode == -1) {
 								this.alarmLevel = 100;
 							}
@@ -2625,14 +2625,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				this.flags &= -5635;
 				this.scrollX = this.savedScrollX;
 				this.scrollY = this.savedScrollY;
-				this.actorData[this.activeSide * 15 + 0] = this.actorData[this.activeSide * 15 + 4];
-				this.actorData[this.activeSide * 15 + 1] = this.actorData[this.activeSide * 15 + 5];
+				this.actorData[this.activePlayer * 15 + 0] = this.actorData[this.activePlayer * 15 + 4];
+				this.actorData[this.activePlayer * 15 + 1] = this.actorData[this.activePlayer * 15 + 5];
 				this.clampScroll(this.scrollX, this.scrollY);
 				this.paintLayers();
 				this.viewRestored = true;
 				this.viewEndTime = -1;
 
-				if ((this.flags & 32) != 0 && (this.cooldown & 1) == 0) {
+				if ((this.flags & 32) != 0 && (this.takedownFlags & 1) == 0) {
 					setSoftKeys(getText(131087), getText(0));
 				} else {
 					setSoftKeys(null, getText(0));
@@ -2740,7 +2740,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				this.unitX[unitIndex] += getFrameWidth(actorState + this.levelData[this.currentLevel << 2]) >> 1;
 			}
 
-			this.unitY[unitIndex] = (short) this.actorData[this.activeSide * 15 + 1];
+			this.unitY[unitIndex] = (short) this.actorData[this.activePlayer * 15 + 1];
 
 			actorHealth = 0;
 			actorState = 0;
@@ -2795,7 +2795,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 	}
 
-	public void beginMove(int unitIndex, int direction, int orbitUnit) {
+	public void beginRemoteView(int unitIndex, int direction, int orbitUnit) {
 		if ((this.flags & 2) != 0) {
 
 			this.flags |= 512;
@@ -2803,20 +2803,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			setSoftKeys(null, null);
 			this.savedScrollX = this.scrollX;
 			this.savedScrollY = this.scrollY;
-			this.actorData[this.activeSide * 15 + 4] = this.actorData[this.activeSide * 15 + 0];
-			this.actorData[this.activeSide * 15 + 5] = this.actorData[this.activeSide * 15 + 1];
-			this.activeSide = this.activeSide + 1 & 1;
+			this.actorData[this.activePlayer * 15 + 4] = this.actorData[this.activePlayer * 15 + 0];
+			this.actorData[this.activePlayer * 15 + 5] = this.actorData[this.activePlayer * 15 + 1];
+			this.activePlayer = this.activePlayer + 1 & 1;
 
 
-			this.actorData[this.activeSide * 15 + 4] = this.actorData[this.activeSide * 15 + 0];
-			this.actorData[this.activeSide * 15 + 5] = this.actorData[this.activeSide * 15 + 1];
+			this.actorData[this.activePlayer * 15 + 4] = this.actorData[this.activePlayer * 15 + 0];
+			this.actorData[this.activePlayer * 15 + 5] = this.actorData[this.activePlayer * 15 + 1];
 
 
-			this.activeSide = this.activeSide + 1 & 1;
+			this.activePlayer = this.activePlayer + 1 & 1;
 
 
-			int mapRefSecondX = this.actorData[this.activeSide * 15 + 0];
-			int mapRefSecondY = this.actorData[this.activeSide * 15 + 1];
+			int mapRefSecondX = this.actorData[this.activePlayer * 15 + 0];
+			int mapRefSecondY = this.actorData[this.activePlayer * 15 + 1];
 
 			this.scrollX = this.unitX[unitIndex];
 			short unitX = this.unitX[unitIndex];
@@ -2847,8 +2847,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 			this.clampScroll(this.scrollX, this.scrollY);
 			this.paintLayers();
-			this.actorData[this.activeSide * 15 + 0] = unitX;
-			this.actorData[this.activeSide * 15 + 1] = mapRefSecondY;
+			this.actorData[this.activePlayer * 15 + 0] = unitX;
+			this.actorData[this.activePlayer * 15 + 1] = mapRefSecondY;
 		}
 	}
 
@@ -2869,7 +2869,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				this.scrollX = this.maxScrollX - 48;
 			}
 
-			this.scrollY = this.actorData[this.activeSide * 15 + 1];
+			this.scrollY = this.actorData[this.activePlayer * 15 + 1];
 
 			this.markNearbyUnits(unitIndex, true);
 		}
@@ -2883,8 +2883,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             return;
         }
         if ((flags & 2) != 0) {
-            actorData[activeSide * 15 + 4] = actorData[activeSide * 15 + 0];
-            actorData[activeSide * 15 + 5] = actorData[activeSide * 15 + 1];
+            actorData[activePlayer * 15 + 4] = actorData[activePlayer * 15 + 0];
+            actorData[activePlayer * 15 + 5] = actorData[activePlayer * 15 + 1];
             flags |= 1;
             flags &= ~2;
         }
@@ -2893,7 +2893,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             for (int n = 0; n < activeCount; n++) {
                 byte ent = activeList[n];
                 if (24 <= unitType[ent] && unitType[ent] <= 29) {
-                    int distY = Math.abs(unitY[ent] - actorData[activeSide * 15 + 1]);
+                    int distY = Math.abs(unitY[ent] - actorData[activePlayer * 15 + 1]);
                     int relY = unitY[ent] - cameraY;
                     int relX = unitX[ent] - cameraX;
                     if (0 <= relY && relY < 176 && 0 <= relX && relX < 132 || distY <= 32) {
@@ -2943,12 +2943,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 stats[11] = stats[5];
             }
         }
-        actorData[activeSide * 15 + 0] = unitX[dest] + actorData[activeSide * 15 + 0] - unitX[index];
+        actorData[activePlayer * 15 + 0] = unitX[dest] + actorData[activePlayer * 15 + 0] - unitX[index];
         if (type == 2 && (unitFlags[index] & 0x20) != 0 && (flags & 1) != 0) {
-            actorData[activeSide * 15 + 0] += 32;
+            actorData[activePlayer * 15 + 0] += 32;
         }
         if (type != 9) {
-            actorData[activeSide * 15 + 1] = unitY[dest] + getFrameHeight(heightKey);
+            actorData[activePlayer * 15 + 1] = unitY[dest] + getFrameHeight(heightKey);
             snapPlayerY(true);
         }
         if (type == 5) {
@@ -2959,15 +2959,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             arrived = true;
             lookAhead = 0;
         } else if (type != 2 && type != 20) {
-            clampScroll(actorData[activeSide * 15 + 0], actorData[activeSide * 15 + 1]);
+            clampScroll(actorData[activePlayer * 15 + 0], actorData[activePlayer * 15 + 1]);
         } else {
             int count = 0;
-            int offset = lookAhead * facingSteps[actorData[activeSide * 15 + 8] * 3];
-            if (actorDir[dest] == actorData[activeSide * 15 + 8]) {
+            int offset = lookAhead * facingSteps[actorData[activePlayer * 15 + 8] * 3];
+            if (actorDir[dest] == actorData[activePlayer * 15 + 8]) {
                 arrived = true;
                 lookAhead = 0;
             }
-            clampScroll(actorData[activeSide * 15 + 0] + offset, actorData[activeSide * 15 + 1]);
+            clampScroll(actorData[activePlayer * 15 + 0] + offset, actorData[activePlayer * 15 + 1]);
             if ((flags & 1) == 0 && type != 5) {
                 unitFlags[dest] |= 1;
             }
@@ -2977,28 +2977,28 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         }
         if ((flags & 1) == 0) {
             // the partner follows right behind the active player
-            actorData[(activeSide + 1 & 1) * 15 + 0] = actorData[activeSide * 15 + 0];
-            actorData[(activeSide + 1 & 1) * 15 + 1] = actorData[activeSide * 15 + 1];
-            actorData[(activeSide + 1 & 1) * 15 + 8] = actorData[activeSide * 15 + 8] = actorDir[dest];
+            actorData[(activePlayer + 1 & 1) * 15 + 0] = actorData[activePlayer * 15 + 0];
+            actorData[(activePlayer + 1 & 1) * 15 + 1] = actorData[activePlayer * 15 + 1];
+            actorData[(activePlayer + 1 & 1) * 15 + 8] = actorData[activePlayer * 15 + 8] = actorDir[dest];
             int sign = 1;
-            if (actorData[activeSide * 15 + 8] == 0) {
+            if (actorData[activePlayer * 15 + 8] == 0) {
                 sign = -1;
             }
-            actorData[activeSide * 15 + 14] = 3;
-            actorData[(activeSide + 1 & 1) * 15 + 14] = 0;
+            actorData[activePlayer * 15 + 14] = 3;
+            actorData[(activePlayer + 1 & 1) * 15 + 14] = 0;
             for (int n = 0; n < 3; n++) {
-                trail[n * 3 + 0] = actorData[activeSide * 15 + 0] - (2 - n) * 4 * sign;
-                trail[n * 3 + 1] = actorData[activeSide * 15 + 1];
+                trail[n * 3 + 0] = actorData[activePlayer * 15 + 0] - (2 - n) * 4 * sign;
+                trail[n * 3 + 1] = actorData[activePlayer * 15 + 1];
                 trail[n * 3 + 2] = actorDir[dest];
             }
-            actorData[(activeSide + 1 & 1) * 15 + 0] = actorData[activeSide * 15 + 0] - 12 * sign;
+            actorData[(activePlayer + 1 & 1) * 15 + 0] = actorData[activePlayer * 15 + 0] - 12 * sign;
             return;
         }
     }
 
     /** Updates the inactive character, which walks along the active player's trail. */
     public void updatePartner(int following) {
-        int partner = activeSide + 1 & 1;
+        int partner = activePlayer + 1 & 1;
         int anim = actorData[partner * 15 + 7];
         int mode = actorData[partner * 15 + 9];
         int frame = actorData[partner * 15 + 6];
@@ -3036,12 +3036,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 frame = 0;
             }
             trailPos = trailPos + 1 & 0x1f;
-            if ((cooldown & 1) != 0) {
+            if ((takedownFlags & 1) != 0) {
                 flags &= ~0x20;
                 actorData[19] = 0;
             }
         } else {
-            if ((cooldown & 1) != 0 && actorData[9] == 0) {
+            if ((takedownFlags & 1) != 0 && actorData[9] == 0) {
                 flags &= ~0x20;
                 dir = 0;
                 if (x < unitX[activeUnit]) {
@@ -3073,7 +3073,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     activeUnit = -1;
                 }
             }
-            if ((cooldown & 1) == 0) {
+            if ((takedownFlags & 1) == 0) {
                 actorData[19] = 0;
             }
             if ((tile & 2) != 0 && (tile & 1) == 0) {
@@ -3095,17 +3095,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     /** Handles input, movement and attacks of the active player. */
     public void updatePlayer() {
-        toCellPos(this.actorData[activeSide * 15 + 0], this.actorData[activeSide * 15 + 1], cellPos);
+        toCellPos(this.actorData[activePlayer * 15 + 0], this.actorData[activePlayer * 15 + 1], cellPos);
         byte tile = tile(cellPos[0], cellPos[1], cellPos[2]);
         moveY = 0;
         moveX = 0;
         targetEnemy = -1;
-        int dir = this.actorData[activeSide * 15 + 8];
-        int anim = this.actorData[activeSide * 15 + 7];
-        int mode = this.actorData[activeSide * 15 + 9];
-        int frame = this.actorData[activeSide * 15 + 6];
-        int oldX = this.actorData[activeSide * 15 + 0];
-        int oldY = this.actorData[activeSide * 15 + 1];
+        int dir = this.actorData[activePlayer * 15 + 8];
+        int anim = this.actorData[activePlayer * 15 + 7];
+        int mode = this.actorData[activePlayer * 15 + 9];
+        int frame = this.actorData[activePlayer * 15 + 6];
+        int oldX = this.actorData[activePlayer * 15 + 0];
+        int oldY = this.actorData[activePlayer * 15 + 1];
         int prevAnim = anim;
         if ((flags & 0x800) != 0) {
             anim = 6;
@@ -3140,7 +3140,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     mode = 0;
                 } else {
                     if ((keysPressed & 0x800) != 0) {
-                        if (activeSide == 0) {
+                        if (activePlayer == 0) {
                             anim = 2;
                             mode = 3;
                         } else {
@@ -3150,7 +3150,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     } else if ((keyState & 0x10) != 0) {
                         anim = 0;
                         mode = 2;
-                        if (activeSide == 0) {
+                        if (activePlayer == 0) {
                             alarmLevel += 2;
                         }
                         if (alarmLevel > 100) {
@@ -3193,7 +3193,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                 }
                             }
                             int distY = Math.abs(unitY[targetEnemy] - oldY);
-                            if (onScreen == 0 || activeSide == 1 && nearest > 48 || distY > 16) {
+                            if (onScreen == 0 || activePlayer == 1 && nearest > 48 || distY > 16) {
                                 targetEnemy = -1;
                             }
                             if (targetEnemy != -1) {
@@ -3214,7 +3214,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                         stats[4]++;
                                         actorFrames[targetEnemy] = 0;
                                     }
-                                    if (activeSide == 1 && unitType[targetEnemy] != 29) {
+                                    if (activePlayer == 1 && unitType[targetEnemy] != 29) {
                                         actorMode[targetEnemy] = 0;
                                         actorState[targetEnemy] = 5;
                                         unitFlags[targetEnemy] |= 0x40;
@@ -3240,17 +3240,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 }
             }
         }
-        this.actorData[activeSide * 15 + 2] = oldX;
-        this.actorData[activeSide * 15 + 3] = oldY;
+        this.actorData[activePlayer * 15 + 2] = oldX;
+        this.actorData[activePlayer * 15 + 3] = oldY;
         moveSpeed = 4;
         if ((flags & 1) != 0) {
             moveSpeed = 8;
         }
-        if ((animFlags & 0x60) != 0) {
+        if ((spottedFlags & 0x60) != 0) {
             moveSpeed >>= 1;
         }
-        this.actorData[activeSide * 15 + 0] += moveX * moveSpeed;
-        this.actorData[activeSide * 15 + 1] += moveY * moveSpeed;
+        this.actorData[activePlayer * 15 + 0] += moveX * moveSpeed;
+        this.actorData[activePlayer * 15 + 1] += moveY * moveSpeed;
         int moved = checkMove();
         if (moved == 0 && (flags & 0x800) == 0) {
             anim = 0;
@@ -3263,14 +3263,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
             if (moved != 0 && (keyState & 0xf) != 0) {
                 // record the position for the partner to follow
-                trail[this.actorData[activeSide * 15 + 14] * 3 + 0] = this.actorData[activeSide * 15 + 0];
-                trail[this.actorData[activeSide * 15 + 14] * 3 + 1] = this.actorData[activeSide * 15 + 1];
-                trail[this.actorData[activeSide * 15 + 14] * 3 + 2] = dir;
-                this.actorData[activeSide * 15 + 14] = this.actorData[activeSide * 15 + 14] + 1 & 0x1f;
+                trail[this.actorData[activePlayer * 15 + 14] * 3 + 0] = this.actorData[activePlayer * 15 + 0];
+                trail[this.actorData[activePlayer * 15 + 14] * 3 + 1] = this.actorData[activePlayer * 15 + 1];
+                trail[this.actorData[activePlayer * 15 + 14] * 3 + 2] = dir;
+                this.actorData[activePlayer * 15 + 14] = this.actorData[activePlayer * 15 + 14] + 1 & 0x1f;
             }
-            if (this.actorData[activeSide * 15 + 0] == this.actorData[(activeSide + 1 & 1) * 15 + 0]
-                    && this.actorData[activeSide * 15 + 1] == this.actorData[(activeSide + 1 & 1) * 15 + 1]) {
-                this.actorData[(activeSide + 1 & 1) * 15 + 14] = this.actorData[activeSide * 15 + 14];
+            if (this.actorData[activePlayer * 15 + 0] == this.actorData[(activePlayer + 1 & 1) * 15 + 0]
+                    && this.actorData[activePlayer * 15 + 1] == this.actorData[(activePlayer + 1 & 1) * 15 + 1]) {
+                this.actorData[(activePlayer + 1 & 1) * 15 + 14] = this.actorData[activePlayer * 15 + 14];
             }
             if (mode == 3) {
                 if (frame != 1) {
@@ -3290,7 +3290,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     if ((flags & 2) != 0) {
                         if (activeUnit != -1) {
                             flags |= 0x400;
-                            beginMove(activeUnit, throwY, -1);
+                            beginRemoteView(activeUnit, throwY, -1);
                             unitFlags[activeUnit] |= 1;
                             dir = actorDir[activeUnit];
                         } else {
@@ -3303,10 +3303,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 frame = 0;
             }
         }
-        this.actorData[activeSide * 15 + 8] = dir;
-        this.actorData[activeSide * 15 + 7] = anim;
-        this.actorData[activeSide * 15 + 9] = mode;
-        this.actorData[activeSide * 15 + 6] = frame;
+        this.actorData[activePlayer * 15 + 8] = dir;
+        this.actorData[activePlayer * 15 + 7] = anim;
+        this.actorData[activePlayer * 15 + 9] = mode;
+        this.actorData[activePlayer * 15 + 6] = frame;
     }
 
     /** Updates the enemy entity {@code index}: patrol, detection and attack. */
@@ -3321,8 +3321,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         short y = unitY[index];
         short anim = actorMode[index];
         byte dir = actorDir[index];
-        int playerX = this.actorData[activeSide * 15 + 0];
-        animFlags &= ~0x60;
+        int playerX = this.actorData[activePlayer * 15 + 0];
+        spottedFlags &= ~0x60;
         if (state >= 8) {
             if (state == 8) {
                 if (type != 29) {
@@ -3365,7 +3365,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             int relY = y - cameraY;
             int relX = x - cameraX;
             if ((this.flags & 0x1000) != 0) {
-                int distY = Math.abs(y - this.actorData[activeSide * 15 + 1]);
+                int distY = Math.abs(y - this.actorData[activePlayer * 15 + 1]);
                 if (0 <= relY && relY < 176 && 0 <= relX && relX < 132 || distY <= 32) {
                     reaction = 2;
                 }
@@ -3382,7 +3382,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     reaction = 1;
                 }
                 if ((this.flags & 1) == 0 && (this.flags & 0x80) == 0 && (this.flags & 0x200) == 0 && (this.flags & 0x400) == 0 && reaction != 1
-                        && Math.abs(y - this.actorData[activeSide * 15 + 1]) <= 32) {
+                        && Math.abs(y - this.actorData[activePlayer * 15 + 1]) <= 32) {
                     short startX = x;
                     int screenX = x - cameraX;
                     if (6 <= screenX && screenX < 126) {
@@ -3406,10 +3406,10 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     }
                     if (alert >= 100) {
                         if (type != 29) {
-                            if (this.actorData[activeSide * 15 + 8] != dir) {
-                                animFlags |= 0x20;
+                            if (this.actorData[activePlayer * 15 + 8] != dir) {
+                                spottedFlags |= 0x20;
                             } else {
-                                animFlags |= 0x40;
+                                spottedFlags |= 0x40;
                             }
                         }
                         alert = 100;
@@ -3423,11 +3423,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             if (frame >= animFrames[(anim << 1) + 1] || prevAnim != anim) {
                                 frame = 0;
                                 if (frameCounter > enemyShotTime) {
-                                    this.actorData[activeSide * 15 + 10]--;
+                                    this.actorData[activePlayer * 15 + 10]--;
                                     playerShotTime = frameCounter + 6;
                                     enemyShotTime = frameCounter + 9;
                                 }
-                                if (this.actorData[activeSide * 15 + 10] < 1) {
+                                if (this.actorData[activePlayer * 15 + 10] < 1) {
                                     if (eventTime == -1L) {
                                         eventTime = frameCounter + 20;
                                     }
@@ -3614,7 +3614,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         if (actorData[player * 15 + 10] > 0 && pose != 4 && pose != 3) {
             drawFrame(offsetX - cameraX, offsetY - cameraY, 393216 + facing, bufferGraphics, screenGraphics);
         }
-        if (player == activeSide && (flags & 0x80) == 0 && (flags & 0x800) == 0) {
+        if (player == activePlayer && (flags & 0x80) == 0 && (flags & 0x800) == 0) {
             if ((flags & 0x20) != 0) {
                 if ((frameCounter & 3) != 0) {
                     drawFrame(offsetX - cameraX, offsetY - cameraY, 393240 + facing, bufferGraphics, screenGraphics);
@@ -3623,7 +3623,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 int cursor = cursorFrames[0] + frameCounter % cursorFrames[1] + facing * 6;
                 int tx = offsetX - cameraX;
                 int ty = offsetY - cameraY;
-                if (pose == 4 || actorData[activeSide * 15 + 7] == 3) {
+                if (pose == 4 || actorData[activePlayer * 15 + 7] == 3) {
                     tx = offsetX - 5 - cameraX;
                     ty = offsetY + 56 - 12 - 55 - cameraY;
                     cursor = cursorFrames[0] + frameCounter % cursorFrames[1] + 6;
@@ -3631,15 +3631,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 drawFrame(tx, ty, cursor, bufferGraphics, screenGraphics);
             }
         }
-        if ((cooldown & 1) != 0 && player == 1 && actorData[22] == 0) {
-            int otherX = actorData[(activeSide + 1 & 1) * 15 + 0];
-            int otherY = actorData[(activeSide + 1 & 1) * 15 + 1];
+        if ((takedownFlags & 1) != 0 && player == 1 && actorData[22] == 0) {
+            int otherX = actorData[(activePlayer + 1 & 1) * 15 + 0];
+            int otherY = actorData[(activePlayer + 1 & 1) * 15 + 1];
             bufferGraphics.setColor(65280);
             bufferGraphics.fillRect(otherX - cameraX - 12, otherY - cameraY - 47, 24, 6);
             bufferGraphics.setColor(16711680);
-            bufferGraphics.fillRect(otherX - cameraX - 12, otherY - cameraY - 47, actorData[(activeSide + 1 & 1) * 15 + 4], 6);
+            bufferGraphics.fillRect(otherX - cameraX - 12, otherY - cameraY - 47, actorData[(activePlayer + 1 & 1) * 15 + 4], 6);
         }
-        if ((player == activeSide && player == 1 || (cooldown & 1) != 0 && player == 1) && ((flags & 0x94) != 0 || playState == 6 || (cooldown & 1) != 0)
+        if ((player == activePlayer && player == 1 || (takedownFlags & 1) != 0 && player == 1) && ((flags & 0x94) != 0 || playState == 6 || (takedownFlags & 1) != 0)
                 && actorData[22] == 0) {
             int skipCloseUp = 0;
             if ((activeUnit != -1 && (flags & 0x14) != 0 || playState == 6) && unitType[activeUnit] == 9) {
@@ -3671,7 +3671,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         startOfSpriteD = layer4Frames[startOfSprite] + frameBase;
         drawFrame(offsetX - cameraX, offsetY - cameraY, startOfSpriteD, bufferGraphics, screenGraphics);
         int actionIdx;
-        if (pose != 0 && player == activeSide || actorData[player * 15 + 9] == 2) {
+        if (pose != 0 && player == activePlayer || actorData[player * 15 + 9] == 2) {
             actionIdx = 0 + (pose << 1) + player * 14;
         } else {
             actionIdx = 112 + (pose << 1) + player * 14;
@@ -3692,8 +3692,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 drawFrame(offsetX - cameraX, offsetY - cameraY, startOfSpriteD, bufferGraphics, screenGraphics);
             }
         }
-        if ((animFlags & 0x60) != 0 && player == activeSide && (flags & 0x800) == 0 && (frameCounter & 1) == 0) {
-            if ((animFlags & 0x40) == 0) {
+        if ((spottedFlags & 0x60) != 0 && player == activePlayer && (flags & 0x800) == 0 && (frameCounter & 1) == 0) {
+            if ((spottedFlags & 0x40) == 0) {
                 drawFrame(offsetX - cameraX, offsetY - cameraY + (frameCounter & 7), 393219 + facing, bufferGraphics, screenGraphics);
             } else {
                 int shiftX = -6;
@@ -3706,7 +3706,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             }
         }
         if (((flags ^ lastUiFlags) & 0x20) != 0) {
-            if ((flags & 0x20) != 0 && (cooldown & 1) == 0) {
+            if ((flags & 0x20) != 0 && (takedownFlags & 1) == 0) {
                 setSoftKeys(getText(131087), getText(0));
             } else if ((flags & 0x80) == 0) {
                 setSoftKeys(null, getText(0));
@@ -3743,7 +3743,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 if (type == 2 || type == 5 || type == 10) {
                     this.menuWidth = addMenuItem(++this.menuCount, 131073, this.menuWidth);
                 }
-                if (activeSide == 1) {
+                if (activePlayer == 1) {
                     if ((state & 1) == 0 && (flags & 0x40) != 0 && (type == 2 || type == 10)) {
                         this.menuWidth = addMenuItem(++this.menuCount, 131072, this.menuWidth);
                     }
@@ -3765,17 +3765,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     if (type == 4) {
                         this.menuWidth = addMenuItem(++this.menuCount, 131080, this.menuWidth);
                     } else if (type != 23 && type != 22) {
-                        if ((24 <= type && type <= 29 || type == 17) && activeSide == 1) {
+                        if ((24 <= type && type <= 29 || type == 17) && activePlayer == 1) {
                             this.menuWidth = addMenuItem(++this.menuCount, 131078, this.menuWidth);
                         }
                     } else {
                         this.menuWidth = addMenuItem(++this.menuCount, 131075, this.menuWidth);
                     }
                 } else {
-                    if (activeSide == 1 && (type == 2 || type == 10 && (flags & 0x80) == 0)) {
+                    if (activePlayer == 1 && (type == 2 || type == 10 && (flags & 0x80) == 0)) {
                         this.menuWidth = addMenuItem(++this.menuCount, 131076, this.menuWidth);
                     }
-                    if (activeSide == 0 && type != 5 && actorData[12] > 0) {
+                    if (activePlayer == 0 && type != 5 && actorData[12] > 0) {
                         this.menuWidth = addMenuItem(++this.menuCount, 131077, this.menuWidth);
                     }
                 }
@@ -3855,16 +3855,16 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
             this.flags |= 0x10;
             menuSelection = -1;
             playState = 0;
-            int savedX = this.actorData[activeSide * 15 + 0];
-            int savedExtra = this.actorData[activeSide * 15 + 14];
-            int savedFacing = this.actorData[activeSide * 15 + 8];
-            this.actorData[activeSide * 15 + 0] = this.actorData[(activeSide + 1 & 1) * 15 + 0];
-            this.actorData[activeSide * 15 + 14] = this.actorData[(activeSide + 1 & 1) * 15 + 14];
-            this.actorData[activeSide * 15 + 8] = this.actorData[(activeSide + 1 & 1) * 15 + 8];
-            activeSide = activeSide + 1 & 1;
-            this.actorData[activeSide * 15 + 0] = savedX;
-            this.actorData[activeSide * 15 + 14] = savedExtra;
-            this.actorData[activeSide * 15 + 8] = savedFacing;
+            int savedX = this.actorData[activePlayer * 15 + 0];
+            int savedExtra = this.actorData[activePlayer * 15 + 14];
+            int savedFacing = this.actorData[activePlayer * 15 + 8];
+            this.actorData[activePlayer * 15 + 0] = this.actorData[(activePlayer + 1 & 1) * 15 + 0];
+            this.actorData[activePlayer * 15 + 14] = this.actorData[(activePlayer + 1 & 1) * 15 + 14];
+            this.actorData[activePlayer * 15 + 8] = this.actorData[(activePlayer + 1 & 1) * 15 + 8];
+            activePlayer = activePlayer + 1 & 1;
+            this.actorData[activePlayer * 15 + 0] = savedX;
+            this.actorData[activePlayer * 15 + 14] = savedExtra;
+            this.actorData[activePlayer * 15 + 8] = savedFacing;
         } else if (action == 131072) {
             state |= 1;
             if (type == 2) {
@@ -3923,12 +3923,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             for (short chained = actorLink[next]; chained != -1; chained = actorLink[chained]) {
                                 unitFlags[chained] &= ~1;
                             }
-                            beginMove(link, side, idx);
+                            beginRemoteView(link, side, idx);
                         } else if (unitType[link] == 12 || unitType[link] == 19 || unitType[link] == 21 || unitType[link] == 20) {
                             effectUnit = link;
                             if (side > 0) {
                                 this.flags |= 2;
-                                beginMove(link, side, idx);
+                                beginRemoteView(link, side, idx);
                             } else {
                                 viewEndTime = frameCounter + 32;
                             }
@@ -3937,7 +3937,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                     } else if (type == 18) {
                         flags &= ~0x40;
                         this.flags |= 2;
-                        beginMove(link, side, idx);
+                        beginRemoteView(link, side, idx);
                         playState = 0;
                     }
                 }
@@ -3981,7 +3981,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 this.flags |= 4;
                 messageId = message;
                 playState = 0;
-                if (activeSide == 1) {
+                if (activePlayer == 1) {
                     savedSelection = 1;
                 }
                 messageId = message;
@@ -4005,26 +4005,26 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         unitFlags[link] |= 1;
                     }
                     if (action == 131077) {
-                        this.actorData[activeSide * 15 + 7] = 5;
-                        this.actorData[activeSide * 15 + 9] = 6;
+                        this.actorData[activePlayer * 15 + 7] = 5;
+                        this.actorData[activePlayer * 15 + 9] = 6;
                         activeUnit = link;
                         this.flags |= 2;
                         viewEndTime = -1L;
                         throwX = unitX[link] + 32;
-                        throwY = this.actorData[activeSide * 15 + 1] + unitY[link] - unitY[idx];
+                        throwY = this.actorData[activePlayer * 15 + 1] + unitY[link] - unitY[idx];
                         this.actorData[12]--;
                     }
                 } else if (type == 10) {
                     state |= 2;
                     flags &= ~0x40;
                     if (action == 131077) {
-                        this.actorData[activeSide * 15 + 7] = 5;
-                        this.actorData[activeSide * 15 + 9] = 6;
+                        this.actorData[activePlayer * 15 + 7] = 5;
+                        this.actorData[activePlayer * 15 + 9] = 6;
                         activeUnit = -1;
                         this.flags |= 2;
                         viewEndTime = -1L;
                         throwX = unitX[idx] + 6;
-                        throwY = this.actorData[activeSide * 15 + 1];
+                        throwY = this.actorData[activePlayer * 15 + 1];
                         this.actorData[12]--;
                     }
                 } else if (type == 5) {
@@ -4065,7 +4065,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     }
 
     public void scrollCamera() {
-        int direction = actorData[activeSide * 15 + 8] * 3;
+        int direction = actorData[activePlayer * 15 + 8] * 3;
         if (autoScroll) {
             lookAhead++;
             if (scrollX <= mapPixelWidth >> 1 && scrollX + 40 > mapPixelWidth >> 1) {
@@ -5418,8 +5418,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             new StringBuffer("D").append(levelRefs[scrollX++]), levelRefs[scrollX]) == 100)
                         loadIndex = 2;
                 } else if (loadIndex == 2) {
-                    scrollX = actorData[activeSide * 15 + 0];
-                    scrollY = actorData[activeSide * 15 + 1];
+                    scrollX = actorData[activePlayer * 15 + 0];
+                    scrollY = actorData[activePlayer * 15 + 1];
                     lookAhead = 0;
                     clampScroll(scrollX, scrollY);
                     loadIndex = 3;
@@ -5621,8 +5621,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                     playState = 0;
                                     setSoftKeys(null, getText(0));
                                     reloadLevel(checkpoint);
-                                    clampScroll(actorData[activeSide * 15 + 0],
-                                            actorData[activeSide * 15 + 1]);
+                                    clampScroll(actorData[activePlayer * 15 + 0],
+                                            actorData[activePlayer * 15 + 1]);
                                 } else {
                                     if (returnScreen == 18) {
                                         nextScreen = 18;
@@ -5641,8 +5641,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                                 || (flags & 0x0001) != 0 || (flags & 0x0080) != 0) {
                             bufferGraphics.setClip(0, 0, 132, 157);
                             if (!((flags & 0x0080) != 0) && !((flags & 0x0200) != 0)) {
-                                scrollX = actorData[activeSide * 15 + 0];
-                                scrollY = actorData[activeSide * 15 + 1];
+                                scrollX = actorData[activePlayer * 15 + 0];
+                                scrollY = actorData[activePlayer * 15 + 1];
                                 scrollCamera();
                             }
                             drawSky();
@@ -5683,9 +5683,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         }
                     } else {
                         if (playState == 9) {
-                            scrollX = actorData[activeSide * 15 + 0];
-                            scrollY = actorData[activeSide * 15 + 1];
-                            int idx = actorData[activeSide * 15 + 8] * 3;
+                            scrollX = actorData[activePlayer * 15 + 0];
+                            scrollY = actorData[activePlayer * 15 + 1];
+                            int idx = actorData[activePlayer * 15 + 8] * 3;
                             scrollX += lookAhead * facingSteps[idx];
                             if (!scrollView(scrollX, scrollY, 4, 4)) {
                                 playState = 0;
@@ -5700,8 +5700,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             drawBoard();
 
                         if ((flags & 0x4000) != 0) {
-                            scrollX = actorData[activeSide * 15 + 0];
-                            scrollY = actorData[activeSide * 15 + 1];
+                            scrollX = actorData[activePlayer * 15 + 0];
+                            scrollY = actorData[activePlayer * 15 + 1];
                             scrollCamera();
                             clampScroll(scrollX, scrollY);
                             drawViewportMask(effectUnit);

@@ -58,11 +58,11 @@ public class LevelTest {
     }
 
     private int x() {
-        return s().actorData[s().activeSide * 15];
+        return s().actorData[s().activePlayer * 15];
     }
 
     private int y() {
-        return s().actorData[s().activeSide * 15 + 1];
+        return s().actorData[s().activePlayer * 15 + 1];
     }
 
     private void walkTo(int key, int x) {
@@ -107,9 +107,9 @@ public class LevelTest {
 
     private void switchCharacters() {
         h.waitFor(() -> s().actorData[7] == 0 && s().actorData[22] == 0);
-        int side = s().activeSide;
+        int side = s().activePlayer;
         tap(ZERO);
-        h.waitFor(() -> s().activeSide != side);
+        h.waitFor(() -> s().activePlayer != side);
     }
 
     /** From the ground left of it, up the ladder to the upper floor. */
@@ -150,7 +150,7 @@ public class LevelTest {
         walkTo(RIGHT, 160);
         assertTrue("the partner follows", s().actorData[15] > 64 && s().actorData[15] < x());
         switchCharacters();
-        assertEquals(1, s().activeSide);
+        assertEquals(1, s().activePlayer);
         upTheLadder();
         assertEquals(208, x());
         h.press(DOWN);
@@ -286,7 +286,7 @@ public class LevelTest {
             }
             for (int use = 0; use < uses[level - 1].length; use++) {
                 int action = uses[level - 1][use];
-                if (action != 131080 && s().activeSide == 0)
+                if (action != 131080 && s().activePlayer == 0)
                     switchCharacters();
                 if (level == 4) { // sneak up on a sentry once it has just turned its back (or not moved yet)
                     int sentry = use + 1;
@@ -423,7 +423,7 @@ public class LevelTest {
         tap(FIRE);
         h.waitFor(() -> s().playState == 0);
         assertEquals(768, x());
-        assertEquals(0, s().activeSide);
+        assertEquals(0, s().activePlayer);
 
         switchCharacters();
         walkTo(RIGHT, 860);
