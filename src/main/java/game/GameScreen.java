@@ -317,12 +317,12 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		int i = trackTable[currentTrack << 1] +
 				(trackTable[ (currentTrack << 1) + 1] << 8);
 		byte chunkId = trackTable[i + 1 + clipsLoaded];
-		InputStream dinputstream;
+		InputStream in;
 		try {
-			dinputstream = getClass().getResourceAsStream("S0");
-			dinputstream.skip(soundOffsets[chunkId << 1]);
-			loadPlayer(chunkId, dinputstream, soundOffsets[ 1 + (chunkId << 1)]);
-			closeStream(dinputstream);
+			in = getClass().getResourceAsStream("S0");
+			in.skip(soundOffsets[chunkId << 1]);
+			loadPlayer(chunkId, in, soundOffsets[ 1 + (chunkId << 1)]);
+			closeStream(in);
 			clipsLoaded++;
 		} catch (Exception ex) {}
 		return clipsLoaded == getTrackLength();
@@ -345,11 +345,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			byte chunkId;
 			for (int k = trackTable[i++]; k > 0; k--) {
 				chunkId = trackTable[i++];
-				InputStream dinputstream;
-				dinputstream = getClass().getResourceAsStream("S0");
-				dinputstream.skip(soundOffsets[chunkId << 1]);
-				loadPlayer(chunkId, dinputstream, soundOffsets[ 1 + (chunkId << 1)]);
-				closeStream(dinputstream);
+				InputStream in;
+				in = getClass().getResourceAsStream("S0");
+				in.skip(soundOffsets[chunkId << 1]);
+				loadPlayer(chunkId, in, soundOffsets[ 1 + (chunkId << 1)]);
+				closeStream(in);
 			}
 
 		} catch (Exception ex) {}
@@ -2362,31 +2362,31 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 	}
 
-	public void updateTargetFlag(int actor, int isLocked) {
-		byte unit = unitType[actor];
-		byte unitFlag = unitFlags[actor];
+	public void updateTargetFlag(int unit, int touching) {
+		byte type = unitType[unit];
+		byte unitFlag = unitFlags[unit];
 		if ((unitFlag & 1) == 0) {
-			if (isLocked != 0) {
+			if (touching != 0) {
 				if ((unitFlag & 64) != 0) {
 					this.flags |= 32;
 					if (activePlayer == 0) {
-						if ((24 <= unit && unit <= 29) || unit == 13 || unit == 18 || unit == 23 || unit == 22 || unit == 17) {
+						if ((24 <= type && type <= 29) || type == 13 || type == 18 || type == 23 || type == 22 || type == 17) {
 							this.flags &= -33;
 						}
 					} else {
 
-						if (unit == 22) {
+						if (type == 22) {
 
-							if (this.actorDir[actor] != this.actorData[23]) {
-								if (this.actorDir[actor] == 2 && this.actorData[this.activePlayer * 15 + 0] > this.unitX[actor]) {
+							if (this.actorDir[unit] != this.actorData[23]) {
+								if (this.actorDir[unit] == 2 && this.actorData[this.activePlayer * 15 + 0] > this.unitX[unit]) {
 									this.flags &= -33;
 								}
-								if (this.actorDir[actor] == 0 && this.actorData[this.activePlayer * 15 + 0] < this.unitX[actor]) {
+								if (this.actorDir[unit] == 0 && this.actorData[this.activePlayer * 15 + 0] < this.unitX[unit]) {
 									this.flags &= -33;
 								}
 							}
 						}
-						if ((24 <= unit && unit < 29) && (this.ammo[actor] < 1 || this.actorState[actor] >= 8)) {
+						if ((24 <= type && type < 29) && (this.ammo[unit] < 1 || this.actorState[unit] >= 8)) {
 							this.flags &= -33;
 						}
 					}
@@ -2396,7 +2396,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 	}
 
 	public void updateUnits() {
-		int isLocked = 0;
+		int touching = 0;
 		byte targetUnit = -1;
 		int inputBlocked = 1;
 		int hadTakedown = 0;
@@ -2425,8 +2425,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				if (24 <= unitFlag && unitFlag < 29) {
 					unitFlag = this.unitFlags[unit];
 					if ((unitFlag & 64) != 0) {
-						isLocked = this.overlapsPlayer(unit);
-						if (isLocked != 0) {
+						touching = this.overlapsPlayer(unit);
+						if (touching != 0) {
 							targetUnit = unit;
 							this.flags |= 32;
 							break;
@@ -2438,25 +2438,25 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 		for (actor = 0; actor < this.activeCount; ++actor) {
 			unit = this.activeList[actor];
-			byte unitFlag1 = this.unitType[unit];
+			byte type = this.unitType[unit];
 			short unitPosX = this.unitX[unit];
 			byte unitDir = this.actorDir[unit];
 			byte unitState = this.actorState[unit];
 			byte unitFlagBits = this.unitFlags[unit];
 			short unitMode = this.actorMode[unit];
-			if ((unitFlag1 & 128) == 0) {
+			if ((type & 128) == 0) {
 				if (inputBlocked == 0) {
-					isLocked = this.overlapsPlayer(unit);
+					touching = this.overlapsPlayer(unit);
 
 					if (targetUnit == -1) {
-						updateTargetFlag(unit, isLocked);
+						updateTargetFlag(unit, touching);
 						if (this.blockingDoor != -1) {
 							this.updateTargetFlag(this.blockingDoor, 1);
 						}
 					}
 
 
-					if (this.activePlayer == 0 && ((24 <= unitFlag1 && unitFlag1 <= 29 && unitState == 5 && (this.takedownFlags & 1) == 0) || unitFlag1 == 17)) {
+					if (this.activePlayer == 0 && ((24 <= type && type <= 29 && unitState == 5 && (this.takedownFlags & 1) == 0) || type == 17)) {
 						this.activePlayer = this.activePlayer + 1 & 1;
 						if (this.overlapsPlayer(unit) != 0) {
 							this.takedownFlags |= 1;
@@ -2486,9 +2486,9 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 					this.heldKeys = 0;
 				} else {
 					if (inputBlocked == 0) {
-						if (unitFlag1 != 2 && unitFlag1 != 10 && unitFlag1 != 20 && (unitFlag1 != 5 || this.playState == 9)) {
-							if (unitFlag1 == 22) {
-								if (isLocked != 0) {
+						if (type != 2 && type != 10 && type != 20 && (type != 5 || this.playState == 9)) {
+							if (type == 22) {
+								if (touching != 0) {
 									if (unitDir == 2 && this.actorData[this.activePlayer * 15 + 0] > unitPosX - 7 || unitDir == 0 && this.actorData[this.activePlayer * 15 + 0] < unitPosX + 7) {
 										this.flags |= 2304;
 
@@ -2510,15 +2510,15 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 								}
 							}
 						} else {
-							if ((unitFlagBits & 1) == 0 || unitFlag1 == 5) {
+							if ((unitFlagBits & 1) == 0 || type == 5) {
 
 
-								if (unitFlag1 != 20) {
+								if (type != 20) {
 									this.updateUnitState(unit);
 								}
 							}
 
-							if (isLocked != 0 && unitFlag1 != 10) {
+							if (touching != 0 && type != 10) {
 								if ((this.keysPressed & 4) != 0 && (this.flags & 1) == 0) {
 									byte shouldUpdate = 1;
 									if ((unitFlagBits & 1) == 0) {
@@ -2528,7 +2528,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 									if (shouldUpdate != 0 && (this.flags & 2048) == 0 && inputBlocked == 0 && (this.takedownFlags & 1) == 0) {
 
 										if (hadTakedown == 0) {
-											if (unitFlag1 != 5 && this.alarmLevel < 100) {
+											if (type != 5 && this.alarmLevel < 100) {
 												this.bufferGraphics.setClip(0, 0, 132, 157);
 												this.bufferGraphics.setColor(0);
 												this.bufferGraphics.fillRect(0, 0, 132, 157);
@@ -2543,17 +2543,17 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 						}
 					}
 
-					if (unitFlag1 == 12 || unitFlag1 == 19 || unitFlag1 == 21) {
+					if (type == 12 || type == 19 || type == 21) {
 						if (inputBlocked == 0) {
 							this.activePlayer = this.activePlayer + 1 & 1;
 							int otherHit = this.overlapsPlayer(unit);
 							this.activePlayer = this.activePlayer + 1 & 1;
-							if ((isLocked != 0 || otherHit != 0) && unitMode == -1) {
+							if ((touching != 0 || otherHit != 0) && unitMode == -1) {
 								this.alarmLevel = 100;
 							}
 						}
 						// moving units walk back and forth between their bounds
-						if (unitFlag1 != 12 && unitMode == -1) {
+						if (type != 12 && unitMode == -1) {
 							int nextX = unitPosX + unitDir * 2;
 							if (unitDir > 0) {
 								if (nextX >= this.actorFrames[unit]) {
@@ -2567,8 +2567,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 					}
 				}
 			} else if (inputBlocked == 0) {
-				isLocked = this.overlapsPlayer(unit);
-				if ((unitFlag1 & 127) == 11 && unitState != -1 && isLocked != 0 && (this.flags & 641) == 0) {
+				touching = this.overlapsPlayer(unit);
+				if ((type & 127) == 11 && unitState != -1 && touching != 0 && (this.flags & 641) == 0) {
 					this.returnScreen = 0;
 					this.playState = 8;
 
@@ -2705,8 +2705,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		short actorMode = this.actorMode[unitIndex];
 		byte unitFlag = this.unitFlags[unitIndex];
 		byte actorState = this.actorState[unitIndex];
-		short spriteFlags = this.actorFrames[unitIndex];
-		short actorHealth = this.health[unitIndex];
+		short timer = this.actorFrames[unitIndex];
+		short baseState = this.health[unitIndex];
 		if ((actorMode & 2) != 0) {
 
 			actorMode = (short) (actorMode & -3);
@@ -2718,8 +2718,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				this.markNearbyUnits(unitIndex, true);
 			}
 
-			spriteFlags = 1;
-			actorHealth = (short) actorState;
+			timer = 1;
+			baseState = (short) actorState;
 			if (unitType == 5) {
 				++actorState;
 			} else {
@@ -2742,7 +2742,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 			this.unitY[unitIndex] = (short) this.actorData[this.activePlayer * 15 + 1];
 
-			actorHealth = 0;
+			baseState = 0;
 			actorState = 0;
 
 			if (unitType == 10) {
@@ -2753,26 +2753,26 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 		if ((actorMode & 8) != 0) {
 
-			++spriteFlags;
-			if (spriteFlags % 6 == 0) {
+			++timer;
+			if (timer % 6 == 0) {
 				actorState = (byte) (actorState + 1);
-				if (actorState == actorHealth + 2) {
+				if (actorState == baseState + 2) {
 					unitFlag = (byte) (unitFlag | 1);
 					unitFlag = (byte) (unitFlag & -5);
 				}
 			}
 
-			if (spriteFlags > 80) {
+			if (timer > 80) {
 
 				actorMode = (short) (actorMode & -9);
 				this.flags |= 256;
 				this.playState = 8;
 				this.eventCode = 196613;
 			}
-		} else if (spriteFlags > 0) {
-			++spriteFlags;
-			if (spriteFlags % 10 == 0) {
-				if (actorState < actorHealth + 4) {
+		} else if (timer > 0) {
+			++timer;
+			if (timer % 10 == 0) {
+				if (actorState < baseState + 4) {
 					if (unitType == 5) {
 						actorState = (byte) (actorState + 1);
 					} else {
@@ -2781,8 +2781,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 				}
 			}
 
-			if (spriteFlags > 20) {
-				actorState = (byte) actorHealth;
+			if (timer > 20) {
+				actorState = (byte) baseState;
 				unitFlag = (byte) (unitFlag | 1);
 			}
 		}
@@ -2790,8 +2790,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 		this.actorMode[unitIndex] = actorMode;
 		this.actorState[unitIndex] = actorState;
 		this.unitFlags[unitIndex] = unitFlag;
-		this.actorFrames[unitIndex] = spriteFlags;
-		this.health[unitIndex] = actorHealth;
+		this.actorFrames[unitIndex] = timer;
+		this.health[unitIndex] = baseState;
 
 	}
 
@@ -3542,32 +3542,32 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
     public void drawEnemy(int unit, int type) {
         int offsetX = unitX[unit] - cameraX;
         int posY = unitY[unit] - cameraY;
-        byte anim = actorState[unit];
-        short actionIdx = actorMode[unit];
+        byte state = actorState[unit];
+        short anim = actorMode[unit];
         int frameIdx;
         byte side;
         byte frame;
         int stride;
-        if (anim >= 5) {
-            frameIdx = 112 + (actionIdx << 1) + (type - 2) * 6;
+        if (state >= 5) {
+            frameIdx = 112 + (anim << 1) + (type - 2) * 6;
             side = actorDir[unit];
             frame = actorCounter[unit];
             stride = 4;
-            if (unitType[unit] == 29 && anim == 8) {
+            if (unitType[unit] == 29 && state == 8) {
                 if (frame < 1) {
                     drawFrame(offsetX, posY, 1048576 + frame, bufferGraphics, screenGraphics);
                 }
                 return;
             }
             drawFrame(offsetX, posY, enemyFrames[type - 2] + side, bufferGraphics, screenGraphics);
-            if (anim == 8) {
+            if (state == 8) {
                 drawFrame(offsetX, posY - 47, 851990 + (frameCounter >> 1 & 3), bufferGraphics, screenGraphics);
-            } else if (anim == 5 && actionIdx == 0) {
+            } else if (state == 5 && anim == 0) {
                 drawFrame(offsetX, posY - 47, 851994 + (frameCounter >> 1 & 3), bufferGraphics, screenGraphics);
             }
         } else {
             frame = actorCounter[unit];
-            frameIdx = (actionIdx << 1) + type * 14;
+            frameIdx = (anim << 1) + type * 14;
             side = actorDir[unit];
             stride = 9;
             drawFrame(offsetX, posY - 53, 851972 + side * 2, bufferGraphics, screenGraphics);
@@ -3584,14 +3584,14 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
         drawFrame(offsetX, posY, layer2Frames[frameIdx] + frame + side * stride, bufferGraphics, screenGraphics);
         drawFrame(offsetX, posY, layer4Frames[frameIdx] + frame + side * stride, bufferGraphics, screenGraphics);
         int actionFrameIdx;
-        if (anim >= 5) {
-            actionFrameIdx = 224 + (actionIdx << 1) + (type - 2) * 6;
+        if (state >= 5) {
+            actionFrameIdx = 224 + (anim << 1) + (type - 2) * 6;
         } else {
-            actionFrameIdx = 0 + (actionIdx << 1) + type * 14;
+            actionFrameIdx = 0 + (anim << 1) + type * 14;
         }
         drawFrame(offsetX, posY, layer5Frames[actionFrameIdx] + frame + side * stride, bufferGraphics, screenGraphics);
-        if (anim < 5) {
-            if (anim == 2 && (frameCounter & 1) == 0) {
+        if (state < 5) {
+            if (state == 2 && (frameCounter & 1) == 0) {
                 drawFrame(offsetX, posY, flashFrames[type << 1] + (frameCounter & 1) + side, bufferGraphics, screenGraphics);
             }
             if (actorData[9] == 2) {
@@ -3602,8 +3602,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
     public void drawPlayer(int player) {
         int pose = actorData[player * 15 + 7];
-        int anim = actorData[player * 15 + 6];
-        int startOfSprite = (pose << 1) + player * 14;
+        int frame = actorData[player * 15 + 6];
+        int tableIndex = (pose << 1) + player * 14;
         int facing = actorData[player * 15 + 8];
         int offsetX = actorData[player * 15 + 0];
         int offsetY = actorData[player * 15 + 1];
@@ -3661,23 +3661,23 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 return;
             }
         }
-        int frameBase = anim + facing * 24;
-        int startOfSpriteD = animFrames[startOfSprite] + frameBase;
-        drawFrame(offsetX - cameraX, offsetY - cameraY, startOfSpriteD, bufferGraphics, screenGraphics);
-        startOfSpriteD = layer2Frames[startOfSprite] + frameBase;
-        drawFrame(offsetX - cameraX, offsetY - cameraY, startOfSpriteD, bufferGraphics, screenGraphics);
-        startOfSpriteD = layer3Frames[startOfSprite] + frameBase;
-        drawFrame(offsetX - cameraX, offsetY - cameraY, startOfSpriteD, bufferGraphics, screenGraphics);
-        startOfSpriteD = layer4Frames[startOfSprite] + frameBase;
-        drawFrame(offsetX - cameraX, offsetY - cameraY, startOfSpriteD, bufferGraphics, screenGraphics);
+        int frameBase = frame + facing * 24;
+        int frameId = animFrames[tableIndex] + frameBase;
+        drawFrame(offsetX - cameraX, offsetY - cameraY, frameId, bufferGraphics, screenGraphics);
+        frameId = layer2Frames[tableIndex] + frameBase;
+        drawFrame(offsetX - cameraX, offsetY - cameraY, frameId, bufferGraphics, screenGraphics);
+        frameId = layer3Frames[tableIndex] + frameBase;
+        drawFrame(offsetX - cameraX, offsetY - cameraY, frameId, bufferGraphics, screenGraphics);
+        frameId = layer4Frames[tableIndex] + frameBase;
+        drawFrame(offsetX - cameraX, offsetY - cameraY, frameId, bufferGraphics, screenGraphics);
         int actionIdx;
         if (pose != 0 && player == activePlayer || actorData[player * 15 + 9] == 2) {
             actionIdx = 0 + (pose << 1) + player * 14;
         } else {
             actionIdx = 112 + (pose << 1) + player * 14;
         }
-        startOfSpriteD = layer5Frames[actionIdx] + frameBase;
-        drawFrame(offsetX - cameraX, offsetY - cameraY, startOfSpriteD, bufferGraphics, screenGraphics);
+        frameId = layer5Frames[actionIdx] + frameBase;
+        drawFrame(offsetX - cameraX, offsetY - cameraY, frameId, bufferGraphics, screenGraphics);
         if (actorData[player * 15 + 9] == 2) {
             int multiplier = 1;
             int flag = 0;
@@ -3688,8 +3688,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                 flag = 1;
             }
             if (flag == 1) {
-                startOfSpriteD = flashFrames[player << 1] + (frameCounter & 1) + facing * multiplier;
-                drawFrame(offsetX - cameraX, offsetY - cameraY, startOfSpriteD, bufferGraphics, screenGraphics);
+                frameId = flashFrames[player << 1] + (frameCounter & 1) + facing * multiplier;
+                drawFrame(offsetX - cameraX, offsetY - cameraY, frameId, bufferGraphics, screenGraphics);
             }
         }
         if ((spottedFlags & 0x60) != 0 && player == activePlayer && (flags & 0x800) == 0 && (frameCounter & 1) == 0) {
