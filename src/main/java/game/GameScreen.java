@@ -2795,7 +2795,7 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 	}
 
-	public void beginRemoteView(int unitIndex, int direction, int orbitUnit) {
+	public void beginRemoteView(int unitIndex, int direction, int fromUnit) {
 		if ((this.flags & 2) != 0) {
 
 			this.flags |= 512;
@@ -2815,30 +2815,29 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 			this.activePlayer = this.activePlayer + 1 & 1;
 
 
-			int mapRefSecondX = this.actorData[this.activePlayer * 15 + 0];
-			int mapRefSecondY = this.actorData[this.activePlayer * 15 + 1];
+			int targetY = this.actorData[this.activePlayer * 15 + 1];
 
 			this.scrollX = this.unitX[unitIndex];
-			short unitX = this.unitX[unitIndex];
+			short targetX = this.unitX[unitIndex];
 
 			if (direction == 4) {
 
 				this.scrollY += 128;
-				mapRefSecondY += 128;
+				targetY += 128;
 			} else if (direction == 3) {
 
 				this.scrollY -= 128;
-				mapRefSecondY -= 128;
+				targetY -= 128;
 			} else if (direction == 1) {
-				if (orbitUnit != -1) {
-					this.scrollY = mapRefSecondY + this.unitY[unitIndex] - this.unitY[orbitUnit];
-					mapRefSecondY = mapRefSecondY + this.unitY[unitIndex] - this.unitY[orbitUnit];
+				if (fromUnit != -1) {
+					this.scrollY = targetY + this.unitY[unitIndex] - this.unitY[fromUnit];
+					targetY = targetY + this.unitY[unitIndex] - this.unitY[fromUnit];
 				} else {
-					this.scrollY = mapRefSecondY;
+					this.scrollY = targetY;
 				}
 			} else {
 				this.scrollY = direction;
-				mapRefSecondY = direction;
+				targetY = direction;
 			}
 
 			if ((this.flags & 1024) == 0) {
@@ -2847,8 +2846,8 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
 
 			this.clampScroll(this.scrollX, this.scrollY);
 			this.paintLayers();
-			this.actorData[this.activePlayer * 15 + 0] = unitX;
-			this.actorData[this.activePlayer * 15 + 1] = mapRefSecondY;
+			this.actorData[this.activePlayer * 15 + 0] = targetX;
+			this.actorData[this.activePlayer * 15 + 1] = targetY;
 		}
 	}
 
