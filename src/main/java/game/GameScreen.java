@@ -5639,20 +5639,20 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                         if ((keysPressed & 0x80) == 0 && !hiddenOnce
                                 || (flags & 0x0001) != 0 || (flags & 0x0080) != 0) {
                             bufferGraphics.setClip(0, 0, 132, 157);
-                            if (!((flags & 0x0080) != 0) && !((flags & 0x0200) != 0)) {
+                            if ((flags & 0x0080) == 0 && (flags & 0x0200) == 0) {
                                 scrollX = actorData[activePlayer * 15 + 0];
                                 scrollY = actorData[activePlayer * 15 + 1];
                                 scrollCamera();
                             }
                             drawSky();
                             
-                            if (!((flags & 0x0200) != 0)) {
+                            if ((flags & 0x0200) == 0) {
                                 scrollView(scrollX, scrollY, 16, 16);
                             }
                             
                             paintLayers();
                             updateGame();
-                            if (!((flags & 0x8000) != 0) && !viewRestored) {
+                            if ((flags & 0x8000) == 0 && !viewRestored) {
                                 drawBoard();
                             }
                            
@@ -5691,11 +5691,11 @@ public class GameScreen extends GameCanvas implements Runnable, PlayerListener {
                             }
                         }
 
-                        if (!((flags & 0x8000) != 0))
+                        if ((flags & 0x8000) == 0)
                             paintLayers();
                         updateGame();
 
-                        if (!((flags & 0x8000) != 0))
+                        if ((flags & 0x8000) == 0)
                             drawBoard();
 
                         if ((flags & 0x4000) != 0) {
